@@ -1,0 +1,203 @@
+package com.pellevel;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.util.Iterator;
+import java.util.Vector;
+import java.util.logging.Logger;
+
+public class JNILoader {
+    /**
+     * Builds the platform suffix for the library name. For example, amd64 on Linux gives
+     * "-linux-x64.so" and amd64 on Windows gives "-x64.dll".
+     */
+    private static String getLibExtension() {
+        String arch = java.lang.System.getProperty("os.arch");
+        arch = arch.toLowerCase();
+        if (arch.equals("amd64") || arch.equals("x86_64")){
+            arch ="x64";
+        } else if (arch.equals("i386") || arch.equals("i586") || arch.equals("i686")) {
+            arch = "x86";
+        }
+        
+        String os = System.getProperty("os.name");
+        // HP-UX is matched whole because its first three letters would give "hp-". Any other
+        // os.name must have at least three characters.
+        if (os.equals("HP-UX")) {
+            os = "hpux";
+        } else {
+            os = os.substring(0, 3).toLowerCase();
+        }
+        
+        String ext;
+        if (os.equals("win")) {
+        	ext = "-" + arch + ".dll";
+        } else {
+            ext = "-" + os + "-" + arch + ".so";
+        }
+        
+        return ext;
+    }
+
+    /**
+     * Loads the native library for this platform from the classes directory if there is one, or
+     * else from a copy in the temp directory named with the process ID. Throws IOException when
+     * the library resource cannot be found.
+     */
+    public static void loadLib(Class<?> cls, String libPath) throws IOException {
+        String resourcePath = libPath + getLibExtension();
+        String location =  cls.getProtectionDomain().getCodeSource().getLocation().toString();
+        
+        // running from a classes directory
+        if (location.startsWith("file:") && !location.endsWith("jar")) {
+            if (!location.endsWith("/"))
+                location += "/";
+
+            String path = location.substring(5) + resourcePath;
+            path = path.replace('/', File.separatorChar);
+            System.load(path);
+            return;
+        }
+        
+        int idx = resourcePath.lastIndexOf('/');
+        final String fileName = resourcePath.substring(idx + 1);
+        // Adding the process ID gives each JVM its own copy. For example, "lib/opapi-x64.dll" in
+        // process 1234 becomes "opapi-x64-1234.dll".
+        String digest = "-" + getProcessID(cls, resourcePath);
+        // The name is split at the first dot, so any dots before the extension move behind the
+        // process ID.
+        int cp = fileName.indexOf('.');
+        String fileNameTemp = fileName.substring(0, cp);
+        String tmpName = fileNameTemp + digest + fileName.substring(cp);
+
+        InputStream in = null;
+        BufferedInputStream bis = null;
+        FileOutputStream out = null;
+
+        String tmpDir = System.getProperty("java.io.tmpdir");
+        final String tmpFile = tmpDir + File.separatorChar + tmpName;
+        final File tmp = new File(tmpFile);
+
+        // An existing temp file with this name is loaded as it is, without being copied again.
+        if (!tmp.exists()) {
+            // jar shell
+            if (location.toLowerCase().endsWith("jar")) {
+                if (!location.startsWith("jar:"))
+                    location = "jar:" + location;
+                String path = location + "!/" + resourcePath;
+
+                URL url = null;
+                try {
+                    url = new URL(path);
+                    in = url.openStream();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    in = null;
+                }
+            }
+
+            // The class-loader lookup is used when the jar URL fails or the code is not in a jar.
+            if (in == null) {
+                in = cls.getResourceAsStream("/" + resourcePath);
+            }
+
+            if (in == null) {
+                throw new IOException("can't found " + resourcePath);
+            }
+
+  
+            Logger.getAnonymousLogger().info("copy to " + tmpFile);
+            bis = new BufferedInputStream(in);
+            out = new FileOutputStream(tmp);
+
+            // Copies in 4096-byte chunks until read returns 0 or -1.
+            byte[] buffer = new byte[1024 << 2];
+            int bytes;
+            while ((bytes = bis.read(buffer)) > 0) {
+                out.write(buffer, 0, bytes);
+            }
+            out.flush();    
+
+            if (in != null) {
+                in.close();
+            }
+
+            if (out != null) {
+                out.close();
+            }
+        }
+       
+        System.load(tmpFile);
+        // The hook unloads the library so the file is no longer held when deleteOnExit removes it.
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            @Override
+            public void run() {
+                freeDll(tmp);
+            }
+        });
+        tmp.deleteOnExit();
+    }
+    
+     
+    /**
+     * Finds the entry in the class loader's private nativeLibraries whose name equals tmp's path
+     * exactly. It finalizes that entry to unload it and drops it from the list. Any reflection
+     * failure is printed and ignored.
+     */
+    private static void freeDll(File tmp) {
+    	try{
+	        ClassLoader classLoader = JNILoader.class.getClassLoader();
+	        Field field = ClassLoader.class.getDeclaredField("nativeLibraries");
+	        field.setAccessible(true);
+	        Vector<?> libs = (Vector<?>) field.get(classLoader);
+	
+	        
+	        Iterator<?> it = libs.iterator();
+	        while(it.hasNext()){
+	            Object o=it.next();  
+	            Field[] fs=o.getClass().getDeclaredFields();
+	            boolean hasInit = false;
+	            for(int k=0;k<fs.length;k++){
+                     if(fs[k].getName().equals("name")){
+                          fs[k].setAccessible(true);
+                          
+                          String dllPath = fs[k].get(o).toString(); 
+                          
+                          if(dllPath.equals(tmp.getPath())){
+                        	   hasInit = true;
+		                       break;
+		                  }
+                     }
+	            }
+	            
+	            if(hasInit){
+	                Method finalize= o.getClass().getDeclaredMethod("finalize");
+	                finalize.setAccessible(true);
+	                finalize.invoke(o);
+	                it.remove();
+	                libs.remove(o);
+	            }
+	        }
+	        
+    	}catch(Exception e){
+		   	e.printStackTrace();
+	    }
+    }
+    
+    /**
+     * RuntimeMXBean names look like "pid@host". For example, "1234@host" gives "1234".
+     */
+    private static String getProcessID(Class<?> cls, String filename) {
+
+    	String processName = ManagementFactory.getRuntimeMXBean().getName();
+    	String processID = processName.substring(0, processName.indexOf('@'));
+    	return processID;
+    }
+}
