@@ -29,7 +29,7 @@ public class OPCommand {
 	 * The array is indexed by command code minus one. For example, CMD_ACK (1) gives ALARM_UNACK
 	 * 32, CMD_PADLOCK (3) gives PADLOCK 8192, and CMD_CONTROL (6) gives 0.
 	 */
-	static int[] cmdMask = {32, 64, 8192, 256, 256, 0};
+	public static int[] cmdMask = {32, 64, 8192, 256, 256, 0};
 	
 	private OPConnectManage  opcm = null;
 	

@@ -138,9 +138,23 @@ public class OPStatement implements PreparedStatement {
 		throw new UnrealizedException("OPStatement.execute3");
 	}
 
+	/**
+	 * Runs the template once per parameter row filed by addBatch, each as executeUpdate, and
+	 * empties the batch. The parameters being set stay as they are.
+	 */
 	@Override
 	public int[] executeBatch() throws SQLException {
-		throw new UnrealizedException("OPStatement.executeBatch");
+		if (paramList == null)
+			return new int[0];
+		int[] counts = new int[paramList.size()];
+		Object[] current = paramArray;
+		for (int i = 0; i < counts.length; i++) {
+			paramArray = paramList.get(i);
+			counts[i] = executeUpdate(replaceSqlString());
+		}
+		paramArray = current;
+		paramList = null;
+		return counts;
 	}
 
 	@Override
@@ -176,6 +190,7 @@ public class OPStatement implements PreparedStatement {
 					resp.destroy();
 				// A missing response or table yields null rather than an empty result set, so
 				// callers must check for null.
+				opcm.freeConnect(connect);
 				return null;
 			}
 			// On success the manager, the borrowed connection and the response all go to
@@ -203,6 +218,7 @@ public class OPStatement implements PreparedStatement {
 			if (resp == null || resp.getTable() == null) {
 				if (resp != null)
 					resp.destroy();
+				opcm.freeConnect(connect);
 				throw new SQLException("语法有误 ,SQL:" + sql_new);
 			}
 			// The count reads rows from resp's table, so it has to run before the response is

@@ -396,7 +396,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 			}
 
 			if (dyn.getTime() == 0 && version.getValue() <= versionSupportTM.getValue())
-				dyn.putValue("TM", time);
+				dyn.putValue("TM", time.getTime());
 			byte[] bytes = dyn.getBytes();
 			out.write(bytes);
 		}

@@ -667,6 +667,25 @@ public interface IOPConnect {
 			throws IOException;
 
 	/**
+	 * 获取位号的统计数据
+	 * 
+	 * @param pointIds
+	 *            位号Id
+	 * @param startTime
+	 *            起始时间
+	 * @param endTime
+	 *            结束时间
+	 * @param interval
+	 *            统计间隔
+	 * @param fillMode
+	 *            填充模式
+	 * @return 统计数据
+	 */
+	public Map<String, OPStatData[]> getPointStats(int[] pointIds,
+			Date startTime, Date endTime, int interval, int order, int fillMode)
+			throws IOException;
+
+	/**
 	 * 更新位号历史数据
 	 * 
 	 * @param pointName

@@ -28,6 +28,11 @@ interface IOPProtocol {
 	 * 判断秒数据在表的字段格式
 	 */
 	public boolean isSupportTMFieldMs();
+
+	/**
+	 * 时间字段是否为毫秒(double秒)格式
+	 */
+	public boolean isMillisecond();
 	
 	/**
 	 * 获取远程服务器时间

@@ -11,8 +11,8 @@ import com.pellevel.net.scheme.OPDataBaseMetaData;
 import com.pellevel.net.security.OPSecurityProtocol;
 import com.pellevel.net.utils.UUtils;
 import com.pellevel.net.utils.ValidateUtils;
-import com.pellevel.security.AuthorityProxy;
-import com.pellevel.security.AuthorizedInfo;
+import com.pellevel.jdbc.security.AuthorityProxy;
+import com.pellevel.jdbc.security.AuthorizedInfo;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -163,7 +163,7 @@ public class OPConnect implements IOPConnect {
 	            info.setPassword(this.password);
 	            // With ACL on, login has to complete over the wrapped streams before any protocol
 	            // traffic. A negative result means the login was rejected.
-	            int rv = AuthorityProxy.checkLogin(in, out, info);
+	            int rv = AuthorityProxy.login(in, out, info);
 	            // A rejected login closes everything but throws nothing. The constructor sees the
 	            // closed socket and skips protocol setup, so opProtocol and metaData stay null on
 	            // that instance.

@@ -11,8 +11,8 @@ import com.pellevel.net.scheme.OPDataBaseMetaData;
 import com.pellevel.net.security.OPSecurityProtocol;
 import com.pellevel.net.utils.UUtils;
 import com.pellevel.net.utils.ValidateUtils;
-import com.pellevel.security.AuthorityProxy;
-import com.pellevel.security.AuthorizedInfo;
+import com.pellevel.jdbc.security.AuthorityProxy;
+import com.pellevel.jdbc.security.AuthorizedInfo;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -143,7 +143,7 @@ class OPPooledConnect implements IOPConnect {
 				// A negative result means the login was refused. The streams are closed and
 				// UsersException is thrown, so the caller never gets a connection with half-built
 				// state.
-				int rv = AuthorityProxy.checkLogin(in, out, info);
+				int rv = AuthorityProxy.login(in, out, info);
 				if (rv < 0) {
 					in.close();
 					out.close();

@@ -28,7 +28,7 @@ public class OPPooledConnects implements IOPPooledConnects {
 	/**
 	 * The pool is created and initialized here, before any getConnect call.
 	 */
-	OPPooledConnects(String ip, int port, String user, String password) {
+	public OPPooledConnects(String ip, int port, String user, String password) {
 		this.ip = ip;
 		this.port = port;
 		this.user = user;
@@ -69,7 +69,7 @@ public class OPPooledConnects implements IOPPooledConnects {
 			conn = (OPPooledConnect) this.createConnect(socket);
 			try {
 				conn.getServerTime();
-			} catch (IOException e1) {
+			} catch (Exception e1) {
 				return null;
 			}
 			return conn;

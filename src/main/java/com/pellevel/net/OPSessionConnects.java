@@ -29,7 +29,7 @@ public class OPSessionConnects extends OPPooledConnects {
 
 	long serverTime = 0;
 
-	OPSessionConnects(String ip, int port, String user, String password) {
+	public OPSessionConnects(String ip, int port, String user, String password) {
 		super(ip, port, user, password);
 		this.requestPointDynamicThread.start();
 	}

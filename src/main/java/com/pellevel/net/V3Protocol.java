@@ -309,7 +309,7 @@ public class V3Protocol extends AbstractV3Protocol {
 	public OPNode getNodeByNodeName(OPPrimeKey pk) throws IOException {
 		Map<String, OPStaticInfo> staticInfo = this
 				.getPointStaticInfos(new String[] { pk.name });
-		if (staticInfo == null || staticInfo.size() == 0)
+		if (staticInfo == null || staticInfo.get(pk.name) == null)
 			return null;
 		OPStaticInfo info = staticInfo.get(pk.name);
 		return new OPNode(info);

@@ -1,7 +1,7 @@
 package com.pellevel.jdbc.net;
 
 import com.pellevel.OPException;
-import com.pellevel.opio.dto.OPConst;
+import com.pellevel.jdbc.OPCommand;
 import com.pellevel.opio.dto.OPRequest;
 import com.pellevel.opio.dto.OPResponse;
 import com.pellevel.opio.dto.OPService;
@@ -108,7 +108,7 @@ public class BaseOPConnect {
 	public OPResponse executeCommand(int cmdType, String[] names, Double value) throws OPException{
 		// cmdType is 1-based, so cmdType 1 reads cmdMask[0]. Zero, or a value past the array
 		// length, throws ArrayIndexOutOfBoundsException.
-		int mask = OPConst.cmdMask[cmdType-1];
+		int mask = OPCommand.cmdMask[cmdType-1];
 		OPRequest request = new OPRequest(service);
 		request.setAction("Update");
 		// command type 6 is sent as a control command, all others as mmi
@@ -158,7 +158,7 @@ public class BaseOPConnect {
 	 * Same as the name-based overload, but rows are keyed by numeric ID instead of point name.
 	 */
 	public OPResponse executeCommand(int cmdType, int[] ids, Double value) throws OPException{
-		int mask = OPConst.cmdMask[cmdType-1];
+		int mask = OPCommand.cmdMask[cmdType-1];
 		OPRequest request = new OPRequest(service);
 		request.setAction("Update");
 		// command type 6 is sent as a control command, all others as mmi

@@ -1,5 +1,8 @@
 package com.pellevel.net.lightning;
 
+import com.pellevel.net.common.OPInputStream;
+import com.pellevel.net.common.OPOutputStream;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -107,9 +110,9 @@ public class OPConnect extends OPConstantV3 {
 	public void close() throws IOException {
 		synchronized (lock) {
 			this.isBusy = true;
-			socket.close();
-			in.close();
 			out.close();
+			in.close();
+			socket.close();
 			socket = null;
 			in = null;
 			out = null;

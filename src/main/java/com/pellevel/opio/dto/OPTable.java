@@ -151,9 +151,8 @@ public class OPTable {
 		int type = opService.column_type(tableHandle,col);
 			switch (type) {
 			case 8:v =  new Date(new Double(opService.column_double(tableHandle, col) * 1000).longValue());break;
-			default:break;
+			default:v =opService.column_value(tableHandle, col).getObject();break;
 		}
-		v =opService.column_value(tableHandle, col).getObject();
 		return v;
 	}
 

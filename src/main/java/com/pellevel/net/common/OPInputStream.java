@@ -1,4 +1,4 @@
-package com.pellevel.jdbc.security;
+package com.pellevel.net.common;
 
 import java.io.EOFException;
 import java.io.IOException;
