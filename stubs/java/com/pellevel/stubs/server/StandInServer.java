@@ -44,6 +44,7 @@ public class StandInServer {
 	private final String user;
 	private final String password;
 	private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
+	private Thread acceptor;
 
 	private StandInServer(int port, String user, String password) throws IOException {
 		this.serverSocket = new ServerSocket(port);
@@ -61,6 +62,7 @@ public class StandInServer {
 		}, "stand-in server " + server.getPort());
 		t.setDaemon(true);
 		t.start();
+		server.acceptor = t;
 		return server;
 	}
 
@@ -80,9 +82,17 @@ public class StandInServer {
 		return store;
 	}
 
-	/** Stops listening and closes every connection. */
+	/**
+	 * Stops listening and closes every connection. It waits for the accepting thread to leave
+	 * accept(): until then the listening socket still takes connections.
+	 */
 	public void close() throws IOException {
 		serverSocket.close();
+		try {
+			acceptor.join(5000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		for (Socket s : sockets)
 			s.close();
 	}
