@@ -26,8 +26,9 @@ class OPSessionConnect extends OPPooledConnect {
 	/**
 	 * Each name joins the polled names with a renewed lifetime. A name that was already polled is
 	 * answered from the cache once the polling thread has filled it; the others are read from the
-	 * server (the cache may still hold a value from before a name dropped out). The polling thread's own reads, made while it holds the cache to refill it, go to
-	 * the server without renewing any lifetime.
+	 * server (the cache may still hold a value from before a name dropped out). The polling
+	 * thread's own reads, made while it holds the cache to refill it, go to the server without
+	 * renewing any lifetime.
 	 */
 	public Map<String, OPDynamicData> getPointDynamicDatas(String[] pointNames)
 			throws IOException {
