@@ -12,6 +12,7 @@ import com.pellevel.opio.dto.OPCallback;
 import com.pellevel.opio.dto.OPFilter;
 import com.pellevel.opio.dto.OPService;
 import com.pellevel.opio.dto.OPValue;
+import com.pellevel.stubs.server.StandInServer;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -27,7 +28,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -565,13 +566,7 @@ public class OPApi {
 			byte[] u = (user == null ? "guest" : user).getBytes(StandardCharsets.UTF_8);
 			System.arraycopy(u, 0, answer, 44, Math.min(16, u.length));
 			if (password != null && password.length() > 0) {
-				MessageDigest md = MessageDigest.getInstance("SHA-1");
-				byte[] stage1 = md.digest(password.getBytes(StandardCharsets.UTF_8));
-				byte[] stage2 = md.digest(stage1);
-				md.update(greeting, 64, 20);
-				byte[] scrambled = md.digest(stage2);
-				for (int i = 0; i < scrambled.length; i++)
-					scrambled[i] ^= stage1[i];
+				byte[] scrambled = StandInServer.scramble(password, Arrays.copyOfRange(greeting, 64, 84));
 				answer[60] = (byte) (scrambled.length >> 8);
 				answer[61] = (byte) scrambled.length;
 				System.arraycopy(scrambled, 0, answer, 62, scrambled.length);
@@ -584,8 +579,6 @@ public class OPApi {
 			return status == 0 ? OPService.ERROR_OK : OPService.ERROR_ACCESS;
 		} catch (IOException e) {
 			return OPService.ERROR_NET_IO;
-		} catch (NoSuchAlgorithmException e) {
-			return OPService.ERROR_ERROR;
 		}
 	}
 

@@ -83,7 +83,7 @@ public class NativeSession implements Store.Listener {
 	private final DataInputStream in;
 	private final DataOutputStream out;
 	/** Columns of the subscription (indices into COLUMNS), null when there is none. */
-	private int[] subscribed;
+	private List<Integer> subscribed;
 	/** Subscribed point ids, null for all. */
 	private Set<Integer> ids;
 
@@ -179,7 +179,12 @@ public class NativeSession implements Store.Listener {
 						? ((ColumnReference) rc.getExpression()).getColumnName() : rc.getName()));
 			}
 		}
-		Table t = new Table("Select");
+		return table("Select", columns, rows);
+	}
+
+	/** A table of the given columns (indices into COLUMNS) of the rows. */
+	private static Table table(String name, List<Integer> columns, List<Row> rows) {
+		Table t = new Table(name);
 		for (int c : columns)
 			t.addColumn(COLUMNS[c], TYPES[c], 0);
 		for (Row row : rows) {
@@ -433,9 +438,7 @@ public class NativeSession implements Store.Listener {
 						set.add(store.get(name).id);
 			}
 			synchronized (out) {
-				subscribed = new int[columns.size()];
-				for (int i = 0; i < subscribed.length; i++)
-					subscribed[i] = columns.get(i);
+				subscribed = columns;
 				ids = set;
 			}
 			store.addListener(this);
@@ -496,18 +499,12 @@ public class NativeSession implements Store.Listener {
 
 	/** An EVENT with the subscribed columns of the points. */
 	private void event(List<Store.Item> points) throws IOException {
+		List<Row> rows = new ArrayList<Row>();
+		for (Store.Item p : points)
+			rows.add(new Row(p, null));
 		synchronized (out) {
-			Table t = new Table("Realtime");
-			for (int c : subscribed)
-				t.addColumn(COLUMNS[c], TYPES[c], 0);
-			for (Store.Item p : points) {
-				Object[] values = new Row(p, null).values;
-				Object[] r = t.append();
-				for (int i = 0; i < subscribed.length; i++)
-					r[i] = values[subscribed[i]];
-			}
 			out.writeInt(Request.EVENT);
-			t.writeResponse(out);
+			table("Realtime", subscribed, rows).writeResponse(out);
 			out.flush();
 		}
 	}

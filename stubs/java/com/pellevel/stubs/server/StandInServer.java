@@ -198,8 +198,8 @@ public class StandInServer {
 		return ok;
 	}
 
-	/** SHA1(seed + SHA1(SHA1(pwd))) XOR SHA1(pwd). */
-	private static byte[] scramble(String password, byte[] seed) {
+	/** SHA1(seed + SHA1(SHA1(pwd))) XOR SHA1(pwd); the stand-in native library's login uses it too. */
+	public static byte[] scramble(String password, byte[] seed) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
 			// the platform charset, as the client scrambles with it

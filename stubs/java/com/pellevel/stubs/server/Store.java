@@ -2,6 +2,7 @@
 // real-time values, history, alarm events).
 package com.pellevel.stubs.server;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -238,8 +239,7 @@ public class Store {
 		byte[] b = new byte[STATIC_LENGTH];
 		if (fixed != null)
 			System.arraycopy(fixed, 0, b, 0, Math.min(fixed.length, STATIC_LENGTH));
-		putInt(b, 0, item.id);
-		putInt(b, 4, item.parent);
+		ByteBuffer.wrap(b).putInt(0, item.id).putInt(4, item.parent);
 		byte[] pn = item.name.getBytes(StandardCharsets.UTF_8);
 		for (int i = 0; i < 32; i++)
 			b[8 + i] = i < pn.length ? pn[i] : 0;
@@ -247,13 +247,6 @@ public class Store {
 		item.vars = new String[VAR_COUNT];
 		for (int i = 0; i < VAR_COUNT; i++)
 			item.vars[i] = vars != null && i < vars.length && vars[i] != null ? vars[i] : "";
-	}
-
-	private static void putInt(byte[] b, int off, int v) {
-		b[off] = (byte) (v >> 24);
-		b[off + 1] = (byte) (v >> 16);
-		b[off + 2] = (byte) (v >> 8);
-		b[off + 3] = (byte) v;
 	}
 
 	/**

@@ -2,6 +2,8 @@
 // com.pellevel.net and of net.lightning), every answer computed from the Store.
 package com.pellevel.stubs.server;
 
+import com.pellevel.net.utils.OPProtocolUtils;
+import com.pellevel.net.utils.ReaderUtils;
 import com.pellevel.stubs.server.HistoryQuery.Stat;
 import com.pellevel.stubs.server.Store.AlarmEvent;
 import com.pellevel.stubs.server.Store.Item;
@@ -12,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -29,10 +32,11 @@ public class V3Session {
 			SERVERS = 0x40000000, DBS = 0x42000000;
 	/** Comm protocol version 0.3.2.0: batch history, server list, error code after -1. */
 	static final byte[] VERSION = { 0, 3, 2, 0 };
+	/** The charset the server announces for its strings. */
+	static final String CHARSET = "UTF-8";
 	/** Value sizes and field type codes (OPObjectUtils) of the point types AX, DX, I2, I4, R8. */
 	static final int[] SIZE = { 4, 1, 2, 4, 8 };
 	static final int[] FIELD_TYPE = { 4, 0, 1, 2, 5 };
-	static final String[] TYPE_NAME = { "AX", "DX", "I2", "I4", "R8" };
 
 	private final Store store;
 	private final DataInputStream in;
@@ -225,7 +229,7 @@ public class V3Session {
 	private void writeScheme() throws IOException {
 		r.write(VERSION);
 		r.write(new byte[] { 0, 1, 0, 0 });
-		r.writeUTF("UTF-8");
+		r.writeUTF(CHARSET);
 		r.writeInt(store.getCreated());
 		int[] templates = { Store.DB, Store.NODE, Store.SYSTEM, 32, 33, 34, 35, 36 };
 		String[] names = { "DB", "NODE", "SYSTEM", "AX", "DX", "I2", "I4", "R8" };
@@ -233,7 +237,7 @@ public class V3Session {
 		for (int t = 0; t < templates.length; t++) {
 			boolean point = templates[t] >= Store.AX;
 			r.writeInt(templates[t]);
-			cString(r, names[t]);
+			OPProtocolUtils.writeCString(r, names[t], CHARSET);
 			r.writeInt(point ? 11 : 8);
 			field("ID", 2, true, 0, 4, false);
 			field("ND", 2, true, 4, 4, false);
@@ -254,13 +258,13 @@ public class V3Session {
 
 	private void field(String name, int type, boolean isStatic, int offset, int length, boolean isVar)
 			throws IOException {
-		cString(r, name);
+		OPProtocolUtils.writeCString(r, name, CHARSET);
 		r.writeByte(type);
 		r.writeByte(isStatic ? 1 : 0);
 		r.writeInt(offset);
 		r.writeInt(length);
 		r.writeByte(isVar ? 1 : 0);
-		cString(r, "");
+		OPProtocolUtils.writeCString(r, "", CHARSET);
 	}
 
 	/** Insert (130), update (120) or modify (150) of one static record. */
@@ -270,9 +274,9 @@ public class V3Session {
 		in.readFully(fixed);
 		String[] vars = new String[Store.VAR_COUNT];
 		for (int i = 0; i < vars.length; i++)
-			vars[i] = readCString();
-		int id = getInt(fixed, 0);
-		int nd = getInt(fixed, 4);
+			vars[i] = ReaderUtils.readUTF(in, CHARSET);
+		int id = ByteBuffer.wrap(fixed).getInt(0);
+		int nd = ByteBuffer.wrap(fixed).getInt(4);
 		int len = 0;
 		while (len < 32 && fixed[8 + len] != 0)
 			len++;
@@ -311,7 +315,7 @@ public class V3Session {
 		for (Item child : children) {
 			if (obj == CHILD_ID) {
 				r.writeInt(child.id);
-				cString(r, child.name);
+				OPProtocolUtils.writeCString(r, child.name, CHARSET);
 			} else
 				writeStatic(child);
 		}
@@ -402,7 +406,7 @@ public class V3Session {
 
 	/** Reads a prime key (by name a C string, by id an int) and finds its item, or null. */
 	private Item key(boolean byName) throws IOException {
-		return byName ? store.get(readCString()) : store.get(in.readInt());
+		return byName ? store.get(ReaderUtils.readUTF(in, CHARSET)) : store.get(in.readInt());
 	}
 
 	private void error(int code) throws IOException {
@@ -414,7 +418,7 @@ public class V3Session {
 		r.writeByte(item.template);
 		r.write(item.fixed);
 		for (String var : item.vars)
-			cString(r, var);
+			OPProtocolUtils.writeCString(r, var, CHARSET);
 	}
 
 	/** A dynamic or history record: TM int, AS short, AV sized by the point type. */
@@ -454,22 +458,5 @@ public class V3Session {
 		default:
 			throw new Refused(Store.BAD_ARGUMENT);
 		}
-	}
-
-	private String readCString() throws IOException {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		int c;
-		while ((c = in.readUnsignedByte()) != 0)
-			b.write(c);
-		return new String(b.toByteArray(), StandardCharsets.UTF_8);
-	}
-
-	static void cString(DataOutputStream o, String s) throws IOException {
-		o.write(s.getBytes(StandardCharsets.UTF_8));
-		o.writeByte(0);
-	}
-
-	private static int getInt(byte[] b, int off) {
-		return (b[off] & 0xFF) << 24 | (b[off + 1] & 0xFF) << 16 | (b[off + 2] & 0xFF) << 8 | b[off + 3] & 0xFF;
 	}
 }

@@ -1,5 +1,7 @@
 package com.pellevel.net.scheme;
 
+import com.pellevel.net.utils.OPObjectUtils;
+
 import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -77,6 +79,6 @@ public class OPSchemeNodeTemplate implements Serializable {
 	 */
 	public boolean isSupportTMFieldMs() {
 		OPSchemeField tm = fieldMap.get("TM");
-		return tm != null && tm.getType() == 5;
+		return tm != null && tm.getType() == OPObjectUtils.TYPE_DOUBLE;
 	}
 }

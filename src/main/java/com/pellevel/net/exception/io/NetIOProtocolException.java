@@ -1,6 +1,7 @@
 package com.pellevel.net.exception.io;
 
 import com.pellevel.net.OPNetConst;
+import com.pellevel.net.log.OPLogger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,7 +47,7 @@ public class NetIOProtocolException extends IOException {
 					errors.loadFromXML(in);
 				}
 			} catch (IOException e) {
-				System.err.println(e);
+				OPLogger.error(e);
 			}
 		}
 		return errors.getProperty(String.valueOf(errorCode), "unknown error");
