@@ -96,21 +96,22 @@ public class OPSubscribe implements OPCallback {
 	 * parsed.
 	 */
 	OPSubscribe(SQLConnection  sqlConnection,String sql,SubscribeResultSet subscribeResultSet) throws StandardException, OPException{
-		
-		OPConnectImpl connect = (OPConnectImpl) sqlConnection.getOPConnectManage().getConnect();
 
 		long request;
 		long table;
-		
-		this.subscribeResultSet = subscribeResultSet;
-		this.sql = sql;
-		this.connect = connect;
 		
 		SQLPraseUtils sqlPrase = new SQLPraseUtils();
 		SQLPraseResult result = sqlPrase.sqlPrase(sql);
 		if(result == null){
 			throw new OPException("无法解析该sql");
 		}	
+		
+		OPConnectManage manage = sqlConnection.getOPConnectManage();
+		OPConnectImpl connect = (OPConnectImpl) manage.getConnect();
+		
+		this.subscribeResultSet = subscribeResultSet;
+		this.sql = sql;
+		this.connect = connect;
 		
 		List<String> fieldList = result.getFieldList();
 		List<String> tableNameList = result.getTableNameList();
@@ -143,6 +144,9 @@ public class OPSubscribe implements OPCallback {
 		service.set_table(request, table);
 
 		ah = connect.openAsync(request,this);
+		
+		// As above: back to the pool right after openAsync, still referenced for onEvent.
+		manage.freeConnect(connect);
 	}
 	/**
 	 * Stops updates for the given ids. A null or empty list passes null ids. Returns true only

@@ -67,4 +67,19 @@ public class OPSubscribeTest extends JdbcTestBase {
 		assertEquals(p3 + "=1.0", event());
 		sub.close();
 	}
+
+	/** Job 16: SQL subscriptions, working or refused, give their pooled connection back. */
+	@Test(timeout = 30000)
+	public void selectSubscriptionsFreeTheirConnection() throws Exception {
+		OPStatement st = (OPStatement) conn.createStatement();
+		for (int i = 0; i < 9; i++) {
+			try {
+				st.subscribe(i % 2 == 0 ? "select ID, AV from Realtime where id = " + p1
+						: "select * from Realtime where AV > 1", listener).close();
+			} catch (SQLException refused) {
+				assertTrue(i % 2 == 1);
+			}
+		}
+		assertEquals(0, realtime("AV", p2), 0);
+	}
 }

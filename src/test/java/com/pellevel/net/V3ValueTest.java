@@ -162,6 +162,10 @@ public class V3ValueTest extends V3TestBase {
 		assertEquals(3, sum.getMax(), 0);
 		assertEquals(T + 20000, sum.getMaxTime());
 		assertEquals(2, sum.getCavg(), 0);
+		// from 5 s: 2, 3 and 4 held 10, 10 and 5 s: time-weighted avg 2.8, arithmetic cavg 3
+		sum = (OPSumStatData) conn.getPointStats(new int[] { id }, at(5), at(35), 15, 30).get(id + "")[0];
+		assertEquals(2.8, sum.getAvg(), 1e-9);
+		assertEquals(3, sum.getCavg(), 1e-9);
 		// fill mode: the value held at the start of the interval counts
 		assertEquals(2, conn.getPointStat("W3.UNIT.S_AX", at(5), at(35), 10, 30, 0)[0].getValue(), 0);
 		assertEquals(1, conn.getPointStat("W3.UNIT.S_AX", at(5), at(35), 10, 30, 1)[0].getValue(), 0);

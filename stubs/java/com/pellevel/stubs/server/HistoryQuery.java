@@ -52,7 +52,7 @@ public class HistoryQuery {
 		return list;
 	}
 
-	/** One statistics record of an interval (OPSumStatData's fields). */
+	/** One statistics record of an interval (OPSumStatData's fields: avg time-weighted, cavg arithmetic). */
 	public static class Stat {
 		public int time;
 		public short status;
@@ -69,9 +69,9 @@ public class HistoryQuery {
 			case MIN:
 				return min;
 			case TIME_AVG:
-				return cavg;
-			case AVG:
 				return avg;
+			case AVG:
+				return cavg;
 			default:
 				return variance;
 			}
@@ -117,11 +117,11 @@ public class HistoryQuery {
 					st.minTime = s.tm;
 				}
 			}
-			st.avg = total / in.size();
+			st.cavg = total / in.size();
 			for (Sample s : in)
-				st.variance += (s.av - st.avg) * (s.av - st.avg) / in.size();
+				st.variance += (s.av - st.cavg) * (s.av - st.cavg) / in.size();
 			int span = b - in.get(0).tm;
-			st.cavg = span > 0 ? st.sum / span : st.avg;
+			st.avg = span > 0 ? st.sum / span : st.cavg;
 		}
 		return list;
 	}

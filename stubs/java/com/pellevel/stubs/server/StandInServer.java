@@ -44,12 +44,15 @@ public class StandInServer {
 	private final String user;
 	private final String password;
 	private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
+	/** The greeting's seed source, made and seeded at start: its first draw can be slow. */
+	private final SecureRandom random = new SecureRandom();
 	private Thread acceptor;
 
 	private StandInServer(int port, String user, String password) throws IOException {
 		this.serverSocket = new ServerSocket(port);
 		this.user = user;
 		this.password = password == null ? "" : password;
+		random.nextInt();
 	}
 
 	/** Starts a server on port (0: a free port); user null: no login. */
@@ -172,7 +175,6 @@ public class StandInServer {
 	 */
 	private boolean login(Socket socket, DataInputStream in, DataOutputStream out) throws IOException {
 		byte[] greeting = new byte[100];
-		SecureRandom random = new SecureRandom();
 		for (int i = 0; i < 20; i++)
 			greeting[64 + i] = (byte) ('a' + random.nextInt(26));
 		out.write(greeting);

@@ -75,8 +75,8 @@ public class OPConnect extends OPConstantV3 {
 			Socket socket = new Socket();
 			InetAddress inetaddr = InetAddress.getByName(this.IP);
 			socket.connect(new InetSocketAddress(inetaddr, this.PORT),
-					this.TIMEOUT);
-			// Reads time out after TIMEOUT * 1000 milliseconds, so 5 gives 5000 ms.
+					this.TIMEOUT * 1000);
+			// Connects and reads time out after TIMEOUT * 1000 milliseconds, so 5 gives 5000 ms.
 			socket.setSoTimeout(this.TIMEOUT * 1000);
 			OPInputStream op_in = new OPInputStream(socket.getInputStream());
 			OPOutputStream op_out = new OPOutputStream(socket.getOutputStream());
@@ -468,10 +468,11 @@ public class OPConnect extends OPConstantV3 {
 		for (int i = lastIndex; i > 0; i--) {
 			ArchiveData first_value = datas.get(i);
 			ArchiveData next_value = datas.get(i - 1);
-			// temp is the last grid point of the previous pair. The grid continues at temp +
-			// interval, so pairs do not restart the spacing.
+			// temp is the last grid point so far. The grid continues at temp + interval, so pairs
+			// do not restart the spacing; a pair that ends before that point is skipped.
 			if(temp != null){
 				long temp_tm = temp.getTM().getTime();
+				if (temp_tm + interval > next_value.getTM().getTime()) continue;
 				remainder = interval - (first_value.getTM().getTime() - temp_tm);
 				first_value = calcDynamicData(id, remainder, first_value, next_value);
 				newData.add(first_value);
@@ -497,7 +498,8 @@ public class OPConnect extends OPConstantV3 {
 			}
 			remainder = (time % interval);
 			if (remainder > 0) {
-				temp = last;
+				// With no grid point in the pair, its first point (on the grid) stays the anchor.
+				temp = last != null ? last : first_value;
 			}else{
 				temp = null;
 			}
@@ -538,6 +540,7 @@ public class OPConnect extends OPConstantV3 {
 			ArchiveData next_value = datas.get(i - 1);
 			if(temp != null){
 				long temp_tm = temp.getTM().getTime();
+				if (temp_tm + interval > next_value.getTM().getTime()) continue;
 				remainder = interval - (first_value.getTM().getTime() - temp_tm);
 				first_value = new ArchiveData(id,new Date(first_value.getTM().getTime()+remainder),first_value.getDS(),first_value.getAV());
 				newData.add(first_value);
@@ -559,7 +562,8 @@ public class OPConnect extends OPConstantV3 {
 			}
 			remainder = (time % interval);
 			if (remainder > 0) {
-				temp = last;
+				// With no grid point in the pair, its first point (on the grid) stays the anchor.
+				temp = last != null ? last : first_value;
 			}else{
 				temp = null;
 			}

@@ -138,6 +138,17 @@ public class LightningTest {
 		assertEquals("[1.0, 1.0, 1.0]", values(read.get(dx)));
 		assertEquals(t0 + 2000, read.get(ax).get(1).getTM().getTime());
 		assertEquals(t0 + 4000, read.get(dx).get(2).getTM().getTime());
+		// irregular samples: a pair shorter than the way to the next grid point is skipped
+		long t1 = t0 - 60 * 1000L;
+		archive.clear();
+		archive.put(ax, Arrays.asList(new ArchiveData(ax, new Date(t1), (short) 0, 10),
+				new ArchiveData(ax, new Date(t1 + 5000), (short) 0, 20),
+				new ArchiveData(ax, new Date(t1 + 6000), (short) 0, 22),
+				new ArchiveData(ax, new Date(t1 + 12000), (short) 0, 10)));
+		conn.writeArchive(archive);
+		read = conn.loadHisDatas(Arrays.asList(ax), new Date(t1), new Date(t1 + 12000), OPConnect.HIS_TYPE_SPAN, 4, true);
+		assertEquals("[10.0, 18.0, 18.0, 10.0]", values(read.get(ax)));
+		assertEquals(t1 + 8000, read.get(ax).get(2).getTM().getTime());
 		conn.close();
 	}
 
