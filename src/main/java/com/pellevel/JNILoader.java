@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.Vector;
@@ -48,19 +49,20 @@ public class JNILoader {
 
     /**
      * Loads the native library for this platform from the classes directory if there is one, or
-     * else from a copy in the temp directory named with the process ID. Throws IOException when
-     * the library resource cannot be found.
+     * else from a new copy in the temp directory named with the process ID. Throws IOException
+     * when the library resource cannot be found.
      */
     public static void loadLib(Class<?> cls, String libPath) throws IOException {
         String resourcePath = libPath + getLibExtension();
         String location =  cls.getProtectionDomain().getCodeSource().getLocation().toString();
         
         // running from a classes directory
-        if (location.startsWith("file:") && !location.endsWith("jar")) {
+        if (location.startsWith("file:") && !location.toLowerCase().endsWith("jar")) {
             if (!location.endsWith("/"))
                 location += "/";
 
-            String path = location.substring(5) + resourcePath;
+            // The URL's escapes (a space is %20) are decoded, and a Windows drive keeps no leading slash.
+            String path = new File(URI.create(location)).getPath() + File.separatorChar + resourcePath;
             path = path.replace('/', File.separatorChar);
             System.load(path);
             return;
@@ -68,53 +70,54 @@ public class JNILoader {
         
         int idx = resourcePath.lastIndexOf('/');
         final String fileName = resourcePath.substring(idx + 1);
-        // Adding the process ID gives each JVM its own copy. For example, "lib/opapi-x64.dll" in
-        // process 1234 becomes "opapi-x64-1234.dll".
+        // The process ID and a unique part give each load its own new copy. For example,
+        // "lib/opapi-x64.dll" in process 1234 becomes "opapi-x64-1234-<unique>.dll".
         String digest = "-" + getProcessID(cls, resourcePath);
         // The name is split at the first dot, so any dots before the extension move behind the
         // process ID.
         int cp = fileName.indexOf('.');
         String fileNameTemp = fileName.substring(0, cp);
-        String tmpName = fileNameTemp + digest + fileName.substring(cp);
+        String tmpName = fileNameTemp + digest + "-";
 
         InputStream in = null;
         BufferedInputStream bis = null;
         FileOutputStream out = null;
 
         String tmpDir = System.getProperty("java.io.tmpdir");
-        final String tmpFile = tmpDir + File.separatorChar + tmpName;
-        final File tmp = new File(tmpFile);
+        // The file is created new, so no file that was there before is loaded.
+        final File tmp = File.createTempFile(tmpName, fileName.substring(cp), new File(tmpDir));
+        final String tmpFile = tmp.getPath();
+        tmp.deleteOnExit();
 
-        // An existing temp file with this name is loaded as it is, without being copied again.
-        if (!tmp.exists()) {
-            // jar shell
-            if (location.toLowerCase().endsWith("jar")) {
-                if (!location.startsWith("jar:"))
-                    location = "jar:" + location;
-                String path = location + "!/" + resourcePath;
+        // jar shell
+        if (location.toLowerCase().endsWith("jar")) {
+            if (!location.startsWith("jar:"))
+                location = "jar:" + location;
+            String path = location + "!/" + resourcePath;
 
-                URL url = null;
-                try {
-                    url = new URL(path);
-                    in = url.openStream();
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                    in = null;
-                }
+            URL url = null;
+            try {
+                url = new URL(path);
+                in = url.openStream();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                in = null;
             }
+        }
 
-            // The class-loader lookup is used when the jar URL fails or the code is not in a jar.
-            if (in == null) {
-                in = cls.getResourceAsStream("/" + resourcePath);
-            }
+        // The class-loader lookup is used when the jar URL fails or the code is not in a jar.
+        if (in == null) {
+            in = cls.getResourceAsStream("/" + resourcePath);
+        }
 
-            if (in == null) {
-                throw new IOException("can't found " + resourcePath);
-            }
+        if (in == null) {
+            throw new IOException("can't found " + resourcePath);
+        }
 
   
-            Logger.getAnonymousLogger().info("copy to " + tmpFile);
-            bis = new BufferedInputStream(in);
+        Logger.getAnonymousLogger().info("copy to " + tmpFile);
+        bis = new BufferedInputStream(in);
+        try {
             out = new FileOutputStream(tmp);
 
             // Copies in 4096-byte chunks until read returns 0 or -1.
@@ -124,7 +127,7 @@ public class JNILoader {
                 out.write(buffer, 0, bytes);
             }
             out.flush();    
-
+        } finally {
             if (in != null) {
                 in.close();
             }
@@ -142,14 +145,13 @@ public class JNILoader {
                 freeDll(tmp);
             }
         });
-        tmp.deleteOnExit();
     }
     
      
     /**
-     * Finds the entry in the class loader's private nativeLibraries whose name equals tmp's path
-     * exactly. It finalizes that entry to unload it and drops it from the list. Any reflection
-     * failure is printed and ignored.
+     * Finds the entry in the class loader's private nativeLibraries whose name equals tmp's
+     * canonical path, the name the class loader records. It finalizes that entry to unload it
+     * and drops it from the list. Any reflection failure is printed and ignored.
      */
     private static void freeDll(File tmp) {
     	try{
@@ -170,7 +172,7 @@ public class JNILoader {
                           
                           String dllPath = fs[k].get(o).toString(); 
                           
-                          if(dllPath.equals(tmp.getPath())){
+                          if(dllPath.equals(tmp.getCanonicalPath())){
                         	   hasInit = true;
 		                       break;
 		                  }
@@ -182,7 +184,6 @@ public class JNILoader {
 	                finalize.setAccessible(true);
 	                finalize.invoke(o);
 	                it.remove();
-	                libs.remove(o);
 	            }
 	        }
 	        

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -71,13 +72,13 @@ public class JNILoader {
         // 获取类所在位置
         String location = owner.getProtectionDomain().getCodeSource().getLocation().toString();
         // Classes come from a plain directory, so the library is loaded in place without copying.
-        // substring(5) drops "file:", e.g. "file:/opt/app/classes/" plus "lib/foo-lin-x64.so".
-        if (location.startsWith("file:") && !location.endsWith("jar")) {
+        // The URL's escapes are decoded, e.g. "file:/opt/my%20app/classes/" gives "/opt/my app/classes".
+        if (location.startsWith("file:") && !location.toLowerCase().endsWith("jar")) {
             // 类加载器直接访问的文件目录
             if (!location.endsWith("/")) {
                 location += "/";
             }
-            String path = location.substring(5) + resourcePath;
+            String path = new File(URI.create(location)).getPath() + File.separatorChar + resourcePath;
             path = path.replace('/', File.separatorChar);
 
             System.load(path);
@@ -125,18 +126,24 @@ public class JNILoader {
                 fileName.substring(dotIndex));
         final String tmpFile = tmp.getPath();
         String tmpName = tmp.getName();
+        // 退出时删除临时文件
+        // Registered before the copy, so a copy that fails to copy or to load is deleted too.
+        tmp.deleteOnExit();
 
         // 拷贝到临时文件
         System.out.println("copy " + tmpName);
         buffered = new BufferedInputStream(input);
-        output = new FileOutputStream(tmp);
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = buffered.read(buffer)) > 0) {
-            output.write(buffer, 0, count);
+        try {
+            output = new FileOutputStream(tmp);
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = buffered.read(buffer)) > 0) {
+                output.write(buffer, 0, count);
+            }
+        } finally {
+            if (input != null) input.close();
+            if (output != null) output.close();
         }
-        if (input != null) input.close();
-        if (output != null) output.close();
 
         // 加载临时文件
         System.load(tmpFile);
@@ -150,9 +157,6 @@ public class JNILoader {
                 JNILoader.freeDll(tmp);
             }
         });
-
-        // 退出时删除临时文件
-        tmp.deleteOnExit();
     }
 
     /**
@@ -162,7 +166,7 @@ public class JNILoader {
         // Any reflection failure is only printed, and the library stays loaded.
         try {
             // System.load in loadLib records the library under JNILoader's loader, so that is the
-            // list searched.
+            // list searched, and under its canonical path.
             ClassLoader classLoader = JNILoader.class.getClassLoader();
 
             Field field = ClassLoader.class.getDeclaredField("nativeLibraries");
@@ -180,7 +184,7 @@ public class JNILoader {
                         fields[i].setAccessible(true);
                         String dllPath = fields[i].get(lib).toString();
 
-                        if (dllPath.equals(tmp.getPath())) {
+                        if (dllPath.equals(tmp.getCanonicalPath())) {
                             found = true;
                             break;
                         }
@@ -193,7 +197,6 @@ public class JNILoader {
                     finalizer.invoke(lib);
 
                     it.remove();
-                    libs.remove(lib);
                 }
             }
         } catch (Exception e) {

@@ -41,6 +41,15 @@ public class JNILoaderTest {
 		return new File(cls.getProtectionDomain().getCodeSource().getLocation().toURI());
 	}
 
+	private Class<?> probeInFolder(File lib, String name) throws Exception {
+		File dir = folder.newFolder(name, "lib").getParentFile();
+		Files.copy(lib.toPath(), new File(dir, "lib/" + lib.getName()).toPath());
+		String cls = Probe.class.getName().replace('.', '/') + ".class";
+		new File(dir, cls).getParentFile().mkdirs();
+		Files.copy(new File(location(Probe.class), cls).toPath(), new File(dir, cls).toPath());
+		return new URLClassLoader(new URL[] { dir.toURI().toURL() }, null).loadClass(Probe.class.getName());
+	}
+
 	private Class<?> probeInJar(File lib) throws Exception {
 		File jar = folder.newFile("probe.jar");
 		String cls = Probe.class.getName().replace('.', '/') + ".class";
@@ -59,11 +68,17 @@ public class JNILoaderTest {
 		String pid = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
 		String copy = lib.getName().substring(0, lib.getName().indexOf('.')) + "-" + pid;
 		Class<?> probe = probeInJar(lib);
+		// a copy left by an earlier process with the same ID is not loaded
+		File stale = new File(System.getProperty("java.io.tmpdir"), copy + ".so");
+		stale.createNewFile();
+		stale.deleteOnExit();
 
 		com.pellevel.JNILoader.loadLib(OPServiceJNI.class, "lib/opapi4j");
 		assertTrue(mapped(lib.getPath()));
 		com.pellevel.JNILoader.loadLib(probe, "lib/opapi4j");
-		assertTrue(mapped(copy + ".so"));
+		assertTrue(mapped(copy + "-"));
+		com.pellevel.JNILoader.loadLib(probeInFolder(lib, "my classes"), "lib/opapi4j");
+		assertTrue(mapped("my classes/lib/" + lib.getName()));
 
 		// this copy loads nothing on Arm
 		String arch = System.getProperty("os.arch");
@@ -71,5 +86,7 @@ public class JNILoaderTest {
 		com.pellevel.security.JNILoader.loadLib(OPServiceJNI.class, "lib/opapi4j");
 		com.pellevel.security.JNILoader.loadLib(probe, "lib/opapi4j");
 		assertTrue(mapped(copy + "_"));
+		com.pellevel.security.JNILoader.loadLib(probeInFolder(lib, "other classes"), "lib/opapi4j");
+		assertTrue(mapped("other classes/lib/" + lib.getName()));
 	}
 }
