@@ -35,7 +35,8 @@ public class OPConnect extends OPConstantV3 {
 
 	private boolean isConnected = false;
 	/**
-	 * Starts true, so any request made before connect() is rejected with "OPConnect Busy!!".
+	 * Starts true, and close() sets it again, so any request made before connect() or after close()
+	 * is rejected with "OPConnect Busy!!".
 	 */
 	private boolean isBusy = true;
 
@@ -84,7 +85,13 @@ public class OPConnect extends OPConstantV3 {
 			out = new DataOutputStream(op_out);
 			// The login handshake always runs over the uncompressed streams, before any LZ4
 			// wrapping.
-			String rv = login(in, out, USER_NAME, PASSWORD);
+			String rv;
+			try {
+				rv = login(in, out, USER_NAME, PASSWORD);
+			} catch (IOException e) {
+				socket.close();
+				throw e;
+			}
 			System.out.println("login: " + rv);
 			// From here on, every request and response uses LZ4 frames over the same socket
 			// streams.
@@ -110,13 +117,14 @@ public class OPConnect extends OPConstantV3 {
 	public void close() throws IOException {
 		synchronized (lock) {
 			this.isBusy = true;
+			if (!this.isConnected) return;
 			out.close();
 			in.close();
 			socket.close();
 			socket = null;
 			in = null;
 			out = null;
-			this.isBusy = false;
+			this.isConnected = false;
 		}
 	}
 
@@ -371,7 +379,7 @@ public class OPConnect extends OPConstantV3 {
 					}
 
 					if (localReduction) {
-						for (Integer id : idList) {
+						for (Integer id : data_cache.keySet()) {
 							List<ArchiveData> datas = data_cache.get(id);
 							if (datas != null && datas.size()>0) {
 								ArchiveData data = datas.get(0);
@@ -386,7 +394,7 @@ public class OPConnect extends OPConstantV3 {
 						}
 					} else {
 						// Rows arrive newest first and are reversed to oldest first.
-						for (Integer id : idList) {
+						for (Integer id : data_cache.keySet()) {
 							data_cache.put(id,reverseList(data_cache.get(id)));
 						}
 					}
@@ -582,14 +590,14 @@ public class OPConnect extends OPConstantV3 {
 	private ArchiveData calcDynamicData(int id, long remainder,
 			DynamicData first_value, DynamicData next_value) {
 		// Interpolates in whole seconds. For samples 10 s apart valued 10 and 20, an offset of
-		// 2500 ms gives 12 at +2500 ms.
+		// 2500 ms gives 12 at +2500 ms. Samples within one second give first_value's value.
 		long row_tm = first_value.getTM().getTime() + remainder;
 		double first_av = first_value.getAV();
 		double next_av = next_value.getAV();
 		long first_time = first_value.getTM().getTime();
 		long next_time = next_value.getTM().getTime();
 		long time = (next_time - first_time) / 1000;
-		double difference = (first_av - next_av) / (double) time;
+		double difference = time == 0 ? 0 : (first_av - next_av) / (double) time;
 		long step = remainder / 1000;
 		double row_value = first_av - (difference * step);
 		short row_ds = first_value.getDS();
@@ -624,7 +632,7 @@ public class OPConnect extends OPConstantV3 {
 					out.writeInt(MAGIC_NUMBER);
 					out.writeInt(REQUEST_SELECT);
 					out.writeInt(OPR_OBJECT_DYNAMIC | OPR_BY_ID);
-					out.writeShort(getDataBaseID(id));
+					out.writeShort(id);
 					out.writeShort(0);
 					out.writeInt(idList.size());
 					for (int i = 0; i < idList.size(); i++) {
@@ -690,6 +698,7 @@ public class OPConnect extends OPConstantV3 {
 			}
 			try {
 				this.isBusy = true;
+				int errors = 0;
 				try {
 					out.writeInt(MAGIC_NUMBER);
 					out.writeInt(COMMAND_MODIFY);
@@ -719,10 +728,9 @@ public class OPConnect extends OPConstantV3 {
 						throw new IOException("ERROR: " + error);
 					}
 					int count = in.readInt();
-					// Per-record reply codes are read and discarded, so the method returns 0
-					// whenever no exception is thrown.
+					// Each nonzero per-record reply code counts as one error.
 					for(int k=0;k<count;k++){
-						in.readInt();
+						if (in.readInt() != 0) errors++;
 					}
 					if(in.readInt()!=MAGIC_NUMBER){
 						throw new IOException("read head error");
@@ -730,7 +738,7 @@ public class OPConnect extends OPConstantV3 {
 				} catch (IOException ioe) {
 					throw new IOException(ioe);
 				}
-				return 0;
+				return errors;
 			} finally {
 				this.isBusy = false;
 			}

@@ -74,14 +74,20 @@ public class LightningTest {
 		wrong.closeAll();
 	}
 
-	/** Jobs 11 and 12: with and without zip, values written are read back; a wrong password is refused. */
+	/**
+	 * Jobs 11 and 12: with and without zip, one connection closed and connected again, values
+	 * written are read back and unknown points count as errors; a wrong password is refused.
+	 */
 	@Test
 	public void connectWriteAndLoadDynamic() throws Exception {
+		OPConnect conn = new OPConnect("127.0.0.1", server.getPort(), 60, "admin", "secret");
+		conn.close();
 		for (boolean zip : new boolean[] { true, false }) {
-			OPConnect conn = connect("secret", zip);
+			conn.connect(zip);
 			double av = zip ? 12.5 : 7.25;
 			assertEquals(0, conn.writeDynamic(Arrays.asList(new DynamicData(ax, (short) 0, av),
 					new DynamicData(dx, (short) 0, 1))));
+			assertEquals(1, conn.writeDynamic(Arrays.asList(new DynamicData(0x7fffff, (short) 0, 1))));
 			Map<Integer, DynamicData> read = conn.loadDynamic(Arrays.asList(ax, dx, 0x7fffff));
 			assertEquals(av, read.get(ax).getAV(), 0);
 			assertEquals(1, read.get(dx).getAV(), 0);
