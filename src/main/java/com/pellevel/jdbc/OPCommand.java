@@ -158,16 +158,19 @@ public class OPCommand {
 
 	/**
 	 * Returns null when there is no manager or the pooled connection is inactive. The connection
-	 * goes back to the pool after the command runs, or immediately if it is inactive.
+	 * goes back to the pool after the command runs or fails, or immediately if it is inactive.
 	 */
 	private ResultSet setCommand(int type, String[] pointNames, Double value) throws OPException {
 		ResultSet rs = null;
 		if(opcm !=null){
 			OPConnect conn  = opcm.getConnect();
-			if(conn.isActive()){
-				rs =  new OPResultSet(conn.executeCommand(type, pointNames, value));
+			try {
+				if(conn.isActive()){
+					rs =  new OPResultSet(conn.executeCommand(type, pointNames, value));
+				}
+			} finally {
+				opcm.freeConnect(conn);
 			}
-			opcm.freeConnect(conn);
 			return rs;
 		}
 		return rs;
@@ -177,10 +180,13 @@ public class OPCommand {
 		ResultSet rs = null;
 		if(opcm !=null){
 			OPConnect conn  = opcm.getConnect();
-			if(conn.isActive()){
-				rs =   new OPResultSet(conn.executeCommand(type, ids, value));
+			try {
+				if(conn.isActive()){
+					rs =   new OPResultSet(conn.executeCommand(type, ids, value));
+				}
+			} finally {
+				opcm.freeConnect(conn);
 			}
-			opcm.freeConnect(conn);
 			return rs;
 		}
 		return rs;

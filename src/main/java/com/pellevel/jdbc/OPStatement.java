@@ -10,6 +10,7 @@ import com.pellevel.opio.dto.OPColumn;
 import com.pellevel.opio.dto.OPResponse;
 import com.pellevel.opio.dto.OPTable;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -67,11 +68,10 @@ public class OPStatement implements PreparedStatement {
 	}
 
 	/**
-	 * Matched against the whole string, case-sensitive and without DOTALL: only lower-case
-	 * "select" counts, leading whitespace is allowed, and a line break anywhere after "select"
-	 * makes the match fail, which sends the text down the update path.
+	 * Matched against the whole string, ignoring case and across line breaks: leading whitespace
+	 * is allowed, then "select" in any case starts a query.
 	 */
-	private final Pattern SQL_TYPE_SELECT = Pattern.compile("\\s*select.*");// 判断正常查询
+	private final Pattern SQL_TYPE_SELECT = Pattern.compile("\\s*select.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);// 判断正常查询
 
 	@Override
 	public void addBatch(String sql) throws SQLException {
@@ -107,14 +107,14 @@ public class OPStatement implements PreparedStatement {
 	}
 
 	/**
-	 * Non-select text returns true only when at least one row reported ec 0. resultSet is assigned
-	 * only on the select path, so after an update getResultSet still returns the previous query's
-	 * set.
+	 * Non-select text returns true only when at least one row reported ec 0. An update clears
+	 * resultSet, so getResultSet then returns null.
 	 */
 	@Override
 	public boolean execute(String sql) throws SQLException {
 		String sql_new = SQLConvert.removeComment(sql);
 		if (!SQL_TYPE_SELECT.matcher(sql_new).matches()) {
+			resultSet = null;
 			return executeUpdate(sql_new) > 0;
 		}
 		resultSet = executeQuery(sql_new);
@@ -197,6 +197,7 @@ public class OPStatement implements PreparedStatement {
 			// OPResultSet, so the connection is not handed back here.
 			return new OPResultSet(sql_new, opcm, connect, resp);
 		} catch (OPException e) {
+			opcm.freeConnect(connect);
 			// Only the message of the OPException is carried into the SQLException.
 			throw new OPSQLException(e.getMessage());
 		}
@@ -228,6 +229,7 @@ public class OPStatement implements PreparedStatement {
 			resp.destroy();
 			return rowCount;
 		} catch (OPException e) {
+			opcm.freeConnect(connect);
 			throw new OPSQLException(e.getMessage());
 		}
 	}
@@ -421,7 +423,8 @@ public class OPStatement implements PreparedStatement {
 
 	/**
 	 * Placeholders are filled left to right from paramArray. A null slot becomes the bare word
-	 * NULL, and anything else becomes String.valueOf in single quotes, numbers included. For "a=?
+	 * NULL, a byte array its bytes as text in the platform default charset, and anything else
+	 * String.valueOf, each in single quotes, numbers included. For "a=?
 	 * and b=?" with {5, null} the result is "a='5' and b=NULL". Each search only looks at the
 	 * unconsumed tail of the template, so a ? inside an inserted value is never matched again.
 	 */
@@ -443,7 +446,8 @@ public class OPStatement implements PreparedStatement {
 				int index = sql.indexOf("?");
 				// single quotes inside a value are doubled so the value stays one literal
 				replacedSql += sql.substring(0, index)
-						+ (para == null ? "NULL" : "'" + String.valueOf(para).replace("'", "''") + "'");
+						+ (para == null ? "NULL" : "'" + (para instanceof byte[] ? new String((byte[]) para)
+							: String.valueOf(para)).replace("'", "''") + "'");
 				sql.delete(0, index + 1);
 			}
 			replacedSql += sql;
@@ -846,16 +850,16 @@ public class OPStatement implements PreparedStatement {
 		if (sql == null)
 			throw new SQLException("sql语句未初始化");
 		if (paramArray != null && paramArray.length > parameterIndex) {
-			// The whole stream is read into a String, 4096 bytes at a time, with each chunk
-			// decoded in the platform default charset. The total byte count must equal length, or
-			// SQLException is thrown. The stream is not closed here.
-			StringBuffer out = new StringBuffer();
+			// The whole stream is read 4096 bytes at a time, then decoded at once in the platform
+			// default charset. The total byte count must equal length, or SQLException is thrown.
+			// The stream is not closed here.
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] b = new byte[4096];
 			int readLength = 0;
 			try {
 				for (int n; (n = x.read(b)) != -1;) {
 					readLength += n;
-					out.append(new String(b, 0, n));
+					out.write(b, 0, n);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -3,9 +3,11 @@ package com.pellevel.jdbc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -44,9 +46,16 @@ public class SQLConnectionTest extends JdbcTestBase {
 
 		assertEquals(1, st.executeUpdate("UPDATE Realtime SET AV = 4 WHERE ID BETWEEN " + p1 + " AND " + p1));
 		assertEquals(4, realtime("AV", p1), 0);
-		assertTrue(st.execute("select * from Realtime"));
+		assertTrue(st.execute("SELECT *\nFROM Realtime"));
 		assertTrue(st.getResultSet().next());
 		st.getResultSet().close();
+		// an update leaves no result set behind
+		st.execute("UPDATE Realtime SET AV = 5 WHERE ID = " + p1);
+		assertNull(st.getResultSet());
+		// bytes go in as their text
+		ps = conn.prepareStatement("UPDATE Realtime SET AV = 6 WHERE GN = ?");
+		ps.setBytes(1, "W3.N.P2".getBytes());
+		assertEquals(1, ps.executeUpdate());
 	}
 
 	@Test
@@ -63,6 +72,7 @@ public class SQLConnectionTest extends JdbcTestBase {
 		ResultSet rs = st.executeQuery("select TM, AV from Archive where ID = " + p1 + " and TM > 1000 and TM <= 1002");
 		assertTrue(rs.next());
 		assertEquals(1001000, rs.getTimestamp("TM").getTime());
+		assertEquals(new Date(1001000), rs.getObject("TM"));
 		assertTrue(rs.next());
 		assertEquals(2, rs.getDouble(2), 0);
 		assertFalse(rs.next());
@@ -74,7 +84,7 @@ public class SQLConnectionTest extends JdbcTestBase {
 		rs.close();
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void badStatementsRaiseSQLException() throws Exception {
 		Statement st = conn.createStatement();
 		for (String sql : new String[] { "INSERT INTO Nowhere (ID) VALUES (1)", "UPDATE Realtime SET", "select * from Realtime" }) {
@@ -83,6 +93,15 @@ public class SQLConnectionTest extends JdbcTestBase {
 				fail(sql);
 			} catch (SQLException e) {
 				// refused
+			}
+		}
+		// more failures than the pool holds connections, each with the server's reason
+		for (int i = 0; i < 18; i++) {
+			try {
+				st.execute(i % 2 == 0 ? "select * from Nowhere" : "UPDATE Nowhere SET AV = 1");
+				fail();
+			} catch (SQLException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("nowhere"));
 			}
 		}
 		// the connections went back to the pool: more statements than it holds still run

@@ -99,9 +99,11 @@ public class BaseOPConnect {
 		OPRequest request = new OPRequest(service);
 		request.setAction("ExecSQL");
 		request.setOption("SQL", sql);
-		OPResponse resp = stream.execute(request);
-		request.destroy();
-		return resp;
+		try {
+			return stream.execute(request);
+		} finally {
+			request.destroy();
+		}
 	}
 
 
@@ -150,9 +152,11 @@ public class BaseOPConnect {
 			}
 		}
 		
-		OPResponse resp = stream.execute(request, table);	
-		request.destroy();
-		return resp;
+		try {
+			return stream.execute(request, table);
+		} finally {
+			request.destroy();
+		}
 	}
 	/**
 	 * Same as the name-based overload, but rows are keyed by numeric ID instead of point name.
@@ -193,9 +197,11 @@ public class BaseOPConnect {
 			}
 		}
 		
-		OPResponse resp = stream.execute(request, table);	
-		request.destroy();
-		return resp;
+		try {
+			return stream.execute(request, table);
+		} finally {
+			request.destroy();
+		}
 	}
 
 	protected void close(OPRequest request, OPResponse response) {

@@ -67,8 +67,11 @@ public class SQLPraseUtils {
 				fieldList.add(resultColum.getName());
 			}
 		}
-		// Only the first FROM entry is read; any further tables or joins are ignored.
-		String tableName = sn.getFromList().get(0).getTableName().toString();
+		// Only the first FROM entry is read, and it must name a table; any further entries are
+		// ignored.
+		String tableName = sn.getFromList().size() == 0
+				|| sn.getFromList().get(0).getTableName() == null ? null
+				: sn.getFromList().get(0).getTableName().toString();
 		if (tableName == null) {
 			throw new OPException("sql语法有误!");
 		}
@@ -113,9 +116,9 @@ public class SQLPraseUtils {
 			} else if (sn.getWhereClause() instanceof BinaryRelationalOperatorNode) {
 				BinaryRelationalOperatorNode where = (BinaryRelationalOperatorNode) sn
 						.getWhereClause();
-				// Only "id <operator> constant" is accepted. The operator itself is not checked,
-				// so id > 5 yields the same single id 5 as id = 5.
-				if ((where.getLeftOperand() instanceof ColumnReference)
+				// Only "id = constant" is accepted; any other operator, such as id > 5, is rejected.
+				if (where.getOperatorType() == BinaryRelationalOperatorNode.EQUALS_RELOP
+						&& (where.getLeftOperand() instanceof ColumnReference)
 						&& ((ColumnReference) where.getLeftOperand())
 								.getColumnName().toLowerCase().equals("id")
 						&& (where.getRightOperand() instanceof NumericConstantNode || where

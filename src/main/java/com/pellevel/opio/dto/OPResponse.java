@@ -10,7 +10,7 @@ public class OPResponse {
 	private long responseHandle;
 	private OPTable opTable;
 
-	public OPResponse(OPService service, OPStream stream) {
+	public OPResponse(OPService service, OPStream stream) throws OPException {
 		super();
 		this.service=service;
 		this.stream = stream;
@@ -39,16 +39,16 @@ public class OPResponse {
 	}
 
 	/**
-	 * A failed read is only printed: responseHandle then stays 0 and getTable returns null.
+	 * A failed read is thrown on to the caller.
 	 */
-	public void init() {
+	public void init() throws OPException {
 		try {
 			this.responseHandle=service.get_response(stream.getStreamHandle());
 			opTable = new OPTable(service);
 			opTable.setTableHandle(service.get_table(this.responseHandle));
 			opTable.setStream(stream);
 		} catch (OPException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -48,7 +48,7 @@ public class OPStream {
 	/**
 	 * Each call builds a new OPResponse, which reads the next response from this stream.
 	 */
-	public OPResponse getResponse(){
+	public OPResponse getResponse() throws OPException{
 		return new OPResponse(opService,this);
 	}
 }

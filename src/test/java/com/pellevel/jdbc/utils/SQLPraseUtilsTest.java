@@ -31,7 +31,7 @@ public class SQLPraseUtilsTest {
 	@Test
 	public void otherStatementsAndShapes() throws Exception {
 		assertNull(utils.sqlPrase("delete from Realtime where id = 1"));
-		for (String where : new String[] { "AV > 1", "id = 1 and id = 2", "gn in ('a')" }) {
+		for (String where : new String[] { "AV > 1", "id > 1", "id = 1 and id = 2", "gn in ('a')" }) {
 			try {
 				utils.sqlPrase("select * from Realtime where " + where);
 				fail(where);
