@@ -27,7 +27,7 @@ import java.util.Set;
 abstract class AbstractV3Protocol implements IOPProtocol {
 	private boolean isMs = false;
 	// 是否支持批量读写历史
-	private static boolean isBatch = false;
+	private boolean isBatch = false;
 	// 最大添加历史记录大小
 	private static  int maxModifyHistorySize = 99990;
 	protected DataOutputStream out;
@@ -131,6 +131,9 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 		this.in = in;
 		this.out = out;
 		this.metaData = metaData;
+		// the flags of the server whose metadata is given, as loadDataBaseMetaData sets them
+		isMs = metaData.getDynamic(32).isSupportTMFieldMs();
+		isBatch = checkBatch();
 	}
 
 	/**
@@ -876,7 +879,8 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 		return null;
 	}
 	private Double calcPageSize(int rowSize) {
-		Double runCount = 1.0;
+		// an empty array has no page: nothing of it is sent
+		Double runCount = rowSize > 0 ? 1.0 : 0.0;
 		if(rowSize>maxModifyHistorySize){
 			runCount = Math.ceil(Double.valueOf(rowSize)/Double.valueOf(maxModifyHistorySize));
 		}

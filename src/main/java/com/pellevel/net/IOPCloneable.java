@@ -15,7 +15,7 @@ public interface IOPCloneable {
 			boolean isSupportTMFieldMs) throws IOException;
 
 	/**
-	 * @return a new blank record of the same class
+	 * @return a copy of the record, of the same class (a blank record gives a blank copy)
 	 */
 	public IOPCloneable clone();
 

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class OPConnect implements IOPConnect {
 
@@ -40,7 +41,7 @@ public class OPConnect implements IOPConnect {
 	 * Shared by every connection: maps the host-plus-port key to whether that server uses ACL
 	 * login.
 	 */
-	private static final Map<String, Boolean> urlACLMap = new HashMap<String, Boolean>();
+	private static final Map<String, Boolean> urlACLMap = new ConcurrentHashMap<String, Boolean>();
 
 	private String host;
 
@@ -108,8 +109,8 @@ public class OPConnect implements IOPConnect {
 		this.timeout = timeout;
 		this.user = user;
 		this.password = password;
-		// Host and port joined with no separator, used as the ACL cache key.
-		this.key = host + port;
+		// Host and port joined with a colon, used as the ACL cache key.
+		this.key = host + ":" + port;
 		// Construction holds the same lock as the request methods, and isBusy reads true until
 		// connect and metadata loading have finished.
 		synchronized (lock) {
@@ -164,14 +165,14 @@ public class OPConnect implements IOPConnect {
 	            // With ACL on, login has to complete over the wrapped streams before any protocol
 	            // traffic. A negative result means the login was rejected.
 	            int rv = AuthorityProxy.login(in, out, info);
-	            // A rejected login closes everything but throws nothing. The constructor sees the
-	            // closed socket and skips protocol setup, so opProtocol and metaData stay null on
-	            // that instance.
+	            // A rejected login closes everything and throws UsersException, so the constructor
+	            // gives no connection.
 	            if (rv < 0) {
 	            	in.close();
 	            	out.close();
 	            	socket.close();
 	            	sc.close();
+	            	throw new UsersException("User:" + user + " can't connect the host.");
 	            }
 	        }
 	        else {
@@ -231,8 +232,8 @@ public class OPConnect implements IOPConnect {
      * @throws IOException
      */
 	private void initACL(SocketChannel sc, int loginTimeout) throws IOException {
-		// ACL detection runs only once per key (host followed by port, e.g. "dbhost" and 8200 give
-		// "dbhost8200"). The first connection probes the server; later connections to the same key
+		// ACL detection runs only once per key (host, a colon and port, e.g. "dbhost" and 8200 give
+		// "dbhost:8200"). The first connection probes the server; later connections to the same key
 		// reuse the cached flag and skip the wait.
 		Boolean value = urlACLMap.get(key);
 		if (value == null) {
@@ -880,7 +881,7 @@ public class OPConnect implements IOPConnect {
 	 * @return Map<String, OPHisData[]>
 	 * @exception IOException
 	 */
-	public synchronized Map<String, OPHisData[]> getPointHistorys(
+	public Map<String, OPHisData[]> getPointHistorys(
 			String[] pointNames, Date from, Date to, int hisTypes, int interval)
 			throws IOException {
 		if (pointNames == null || pointNames.length == 0) {
@@ -906,8 +907,10 @@ public class OPConnect implements IOPConnect {
 					"hisTypes value must <= 2"));
 			return null;
 		}
-		return opProtocol.getPointHistorys(OPPrimeKey
+		synchronized (lock) {
+			return opProtocol.getPointHistorys(OPPrimeKey
 				.createOPPrimeKeys(pointNames), from, to, hisTypes, interval);
+		}
 	}
 	
 	/**
@@ -920,7 +923,7 @@ public class OPConnect implements IOPConnect {
 	 * @return Map<String, Map<Long,OPHisData>>
 	 * @exception IOException
 	 */
-	public synchronized Map<String, Map<Long,OPHisData>> getPointHistorys2(
+	public Map<String, Map<Long,OPHisData>> getPointHistorys2(
 			String[] pointNames, Date from, Date to, int hisTypes, int interval)
 			throws IOException {
 		if (pointNames == null || pointNames.length == 0) {
@@ -944,8 +947,10 @@ public class OPConnect implements IOPConnect {
 					"hisTypes value must <= 2"));
 			return null;
 		}
-		return opProtocol.getPointHistorys2(OPPrimeKey
+		synchronized (lock) {
+			return opProtocol.getPointHistorys2(OPPrimeKey
 				.createOPPrimeKeys(pointNames), from, to, hisTypes, interval);
+		}
 	}
 
 	/**
@@ -958,7 +963,7 @@ public class OPConnect implements IOPConnect {
 	 * @return Map<String, OPHisData[]>
 	 * @exception IOException
 	 */
-	public synchronized Map<String, OPHisData[]> getPointHistorys(
+	public Map<String, OPHisData[]> getPointHistorys(
 			String[] pointNames, Date[] from, Date[] to, int hisTypes,
 			int interval) throws IOException {
 		if (pointNames == null || pointNames.length == 0) {
@@ -984,8 +989,10 @@ public class OPConnect implements IOPConnect {
 					"hisTypes value must <= 2"));
 			return null;
 		}
-		return opProtocol.getPointHistorys(OPPrimeKey
+		synchronized (lock) {
+			return opProtocol.getPointHistorys(OPPrimeKey
 				.createOPPrimeKeys(pointNames), from, to, hisTypes, interval);
+		}
 	}
 
 	/**
@@ -1309,7 +1316,7 @@ public class OPConnect implements IOPConnect {
 	 * @return Map<String, OPStatData[]>
 	 * @exception IOException
 	 */
-	public synchronized Map<String, OPStatData[]> getPointStats(String[] pointNames,
+	public Map<String, OPStatData[]> getPointStats(String[] pointNames,
 			Date from, Date to, int hisTypes, int interval) throws IOException {
 		if (pointNames == null || pointNames.length == 0) {
 			OPLogger.error(new NetIllegalArgumentException("pointNames",
@@ -1334,8 +1341,10 @@ public class OPConnect implements IOPConnect {
 					"hisTypes value must > 2"));
 			return null;
 		}
-		return opProtocol.getPointStats(OPPrimeKey
+		synchronized (lock) {
+			return opProtocol.getPointStats(OPPrimeKey
 				.createOPPrimeKeys(pointNames), from, to, hisTypes, interval);
+		}
 	}
 
 	/**
@@ -1447,8 +1456,10 @@ public class OPConnect implements IOPConnect {
 					"hisTypes value must > 2"));
 			return null;
 		}
-		return opProtocol.getPointStats(OPPrimeKey
+		synchronized (lock) {
+			return opProtocol.getPointStats(OPPrimeKey
 				.createOPPrimeKeys(pointNames), from, to, hisType, interval, model);
+		}
 	}
 	
 	/**
@@ -1863,10 +1874,12 @@ public class OPConnect implements IOPConnect {
 	 * @return
 	 * @throws IOException
 	 */
-	public synchronized List<AlarmData> requestAlrmRecord(int nodeID, Date beginTime, Date endTime,
+	public List<AlarmData> requestAlrmRecord(int nodeID, Date beginTime, Date endTime,
 			boolean real) throws IOException {
-		return opProtocol.requestAlrmRecord(new OPPrimeKey(nodeID), beginTime,
+		synchronized (lock) {
+			return opProtocol.requestAlrmRecord(new OPPrimeKey(nodeID), beginTime,
 				endTime, real);
+		}
 	}
 
 	/**
@@ -1879,10 +1892,12 @@ public class OPConnect implements IOPConnect {
 	 * @return
 	 * @throws IOException
 	 */
-	public synchronized List<AlarmData> requestAlrmRecord(String nodeName, Date beginTime,
+	public List<AlarmData> requestAlrmRecord(String nodeName, Date beginTime,
 			Date endTime, boolean real) throws IOException {
-		return opProtocol.requestAlrmRecord(new OPPrimeKey(nodeName), beginTime,
+		synchronized (lock) {
+			return opProtocol.requestAlrmRecord(new OPPrimeKey(nodeName), beginTime,
 				endTime, real);
+		}
 	}
 
 	/**

@@ -25,7 +25,12 @@ public class OPHisData extends DynamicData implements IOPCloneable {
 
 	@Override
 	public OPHisData clone() {
-		return new OPHisData();
+		OPHisData copy = new OPHisData();
+		copy.templateID = templateID;
+		copy.charsetName = charsetName;
+		copy.fieldTemp = fieldTemp;
+		copy.bytes = bytes == null ? null : bytes.clone();
+		return copy;
 	}
 
 	public long getKey() {

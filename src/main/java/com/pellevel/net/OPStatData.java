@@ -49,7 +49,11 @@ public class OPStatData implements Serializable ,IOPCloneable{
 	}
 	@Override
 	public OPStatData clone() {
-		return new OPStatData();
+		OPStatData copy = new OPStatData();
+		copy.time = time;
+		copy.status = status;
+		copy.value = value;
+		return copy;
 	}
 
 	public long getKey() {

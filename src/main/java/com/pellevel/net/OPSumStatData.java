@@ -190,7 +190,8 @@ public class OPSumStatData extends OPStatData {
 	 * 拷贝对象
 	 */
 	public OPSumStatData clone() {
-		OPSumStatData copy = new OPSumStatData();
+		OPSumStatData copy = new OPSumStatData(time, status, sum, max, maxTime, min, minTime, avg, cavg);
+		copy.variance = variance;
 		return copy;
 	}
 

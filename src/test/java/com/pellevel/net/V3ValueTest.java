@@ -123,6 +123,11 @@ public class V3ValueTest extends V3TestBase {
 
 		OPHisData[] changed = history("AX", 9);
 		assertEquals(0, conn.updatePointHistory("W3.UNIT.H_AX", changed));
+		// a point with no data sends nothing; the others are written
+		Map<String, OPHisData[]> withEmpty = new HashMap<String, OPHisData[]>();
+		withEmpty.put("W3.UNIT.H_AX", changed);
+		withEmpty.put("W3.UNIT.H_DX", new OPHisData[0]);
+		assertArrayEquals(new int[] { 0 }, conn.updatePointHistorys(withEmpty));
 		assertEquals(9, conn.getPointHistory("W3.UNIT.H_AX", at(0), at(0), 0, 1)[0].getAV(), 0);
 		assertEquals(0, conn.deletePointHistorys(new OPHisDeleteDelegate("W3.UNIT.H_AX", at(0), at(15))));
 		assertEquals(2, conn.getPointHistory("W3.UNIT.H_AX", at(0), at(30), 0, 1).length);
@@ -166,10 +171,38 @@ public class V3ValueTest extends V3TestBase {
 		sum = (OPSumStatData) conn.getPointStats(new int[] { id }, at(5), at(35), 15, 30).get(id + "")[0];
 		assertEquals(2.8, sum.getAvg(), 1e-9);
 		assertEquals(3, sum.getCavg(), 1e-9);
+		OPSumStatData copy = sum.clone();
+		assertEquals(sum.getTime(), copy.getTime());
+		assertEquals(2.8, copy.getAvg(), 1e-9);
 		// fill mode: the value held at the start of the interval counts
 		assertEquals(2, conn.getPointStat("W3.UNIT.S_AX", at(5), at(35), 10, 30, 0)[0].getValue(), 0);
 		assertEquals(1, conn.getPointStat("W3.UNIT.S_AX", at(5), at(35), 10, 30, 1)[0].getValue(), 0);
 		assertEquals(1, conn.getPointStat(id, at(5), at(35), 10, 30, 1)[0].getValue(), 0);
+	}
+
+	/** Jobs 5 and 6: history and statistics queries share a connection with other requests. */
+	@Test
+	public void queriesFromTwoThreads() throws Exception {
+		final OPConnect shared = new OPConnect("127.0.0.1", server.getPort(), "user", "pw");
+		final Throwable[] failed = new Throwable[1];
+		Thread queries = new Thread() {
+			public void run() {
+				try {
+					for (int i = 0; i < 200; i++) {
+						shared.getPointHistorys(new String[] { "W3.UNIT.NONE" }, at(0), at(10), 0, 1);
+						shared.getPointStats(new String[] { "W3.UNIT.NONE" }, at(0), at(10), 9, 10, 0);
+					}
+				} catch (Throwable e) {
+					failed[0] = e;
+				}
+			}
+		};
+		queries.start();
+		for (int i = 0; i < 400; i++)
+			shared.getServerTime();
+		queries.join();
+		shared.close();
+		assertNull(failed[0]);
 	}
 
 	/** Job 7: alarm flags written, real-time and historical alarm records by database and node. */

@@ -38,7 +38,7 @@ public abstract class Block implements IBlock {
 		OPSchemeField field = this.fieldTemp.get(fieldName);
 
 		if (field == null) {
-			OPLogger.error(new NoFieldException((String)getFieldValue(PN), fieldName));
+			OPLogger.error(new NoFieldException(PN.equals(fieldName) ? "" : (String)getFieldValue(PN), fieldName));
 			return  null;
 		}
 		Object value;

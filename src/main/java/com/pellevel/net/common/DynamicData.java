@@ -103,11 +103,11 @@ public abstract class DynamicData extends Block {
 
 	/**
 	 * Without millisecond support, TM holds whole seconds and is scaled to milliseconds, so 12
-	 * becomes 12000.
+	 * becomes 12000. With it, TM holds seconds with a fraction, so 1.5 becomes 1500.
 	 */
 	public long getTime() {
 		if(fieldTemp.isSupportTMFieldMs())
-			return ((Number) getValue(TM)).longValue();
+			return Math.round(((Number) getValue(TM)).doubleValue() * 1000);
 		return ((Number) getValue(TM)).longValue() * 1000L;
 	}
 

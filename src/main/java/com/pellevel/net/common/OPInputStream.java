@@ -54,8 +54,8 @@ public class OPInputStream extends InputStream {
 		int rc;
 		int len = 4;
 		int off = 0;
-		// read may return fewer than 4 bytes, so this loops. Running out mid-header throws
-		// EOFException rather than ending the stream.
+		// read may return fewer than 4 bytes, so this loops. Running out throws EOFException;
+		// fill takes it as the end of the stream only after a block with the end flag.
 		while (len > 0) {
 			rc = in.read(b, off, len);
 			if (rc < 0) {
@@ -74,9 +74,17 @@ public class OPInputStream extends InputStream {
 	}
 
 	private final int fill() throws IOException {
-		// block header: high byte is the eof flag, low 24 bits the block size
-		if (size == 0) {
-			int len = readInt();
+		// block header: high byte is the eof flag, low 24 bits the block size; an empty block
+		// carries no data, so the next header is read
+		while (size == 0) {
+			int len;
+			try {
+				len = readInt();
+			} catch (EOFException e) {
+				if (eof != 0)
+					return -1;
+				throw e;
+			}
 			// For example, 0x01000010 gives eof 1 and a 16-byte block. A block is at most 16777215
 			// bytes.
 			eof = (len >>> 24) & 0xFF;

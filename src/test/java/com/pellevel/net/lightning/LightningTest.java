@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.pellevel.net.IOPConnect;
 import com.pellevel.net.OPPooledConnects;
+import com.pellevel.net.exception.io.UsersException;
 import com.pellevel.stubs.server.StandInServer;
 
 import org.junit.AfterClass;
@@ -56,14 +57,16 @@ public class LightningTest {
 
 	/**
 	 * Job 8: the V3 client logs in, alone and pooled; with a wrong password the connection ends
-	 * closed and the pool hands out nothing.
+	 * closed with UsersException and the pool hands out nothing.
 	 */
 	@Test
 	public void v3LoginAndRefusal() throws Exception {
 		assertEquals("W3.LINE.FLOW", "W3.LINE." + v3.getPointStaticInfo(ax).getPN());
-		com.pellevel.net.OPConnect refused = new com.pellevel.net.OPConnect("127.0.0.1", server.getPort(),
-				"admin", "wrong");
-		assertNull(refused.getDataBaseMetaData());
+		try {
+			new com.pellevel.net.OPConnect("127.0.0.1", server.getPort(), "admin", "wrong");
+			fail("refused login gave a connection");
+		} catch (UsersException expected) {
+		}
 		OPPooledConnects pool = new OPPooledConnects("127.0.0.1", server.getPort(), "admin", "secret");
 		IOPConnect pooled = pool.getConnect();
 		assertEquals("FLOW", pooled.getPointStaticInfo(ax).getPN());
