@@ -70,6 +70,7 @@ public class OPPooledConnects implements IOPPooledConnects {
 			try {
 				conn.getServerTime();
 			} catch (Exception e1) {
+				closeConnect(conn);
 				return null;
 			}
 			return conn;
@@ -110,6 +111,10 @@ public class OPPooledConnects implements IOPPooledConnects {
 
 		} catch (Exception e) {
 			OPLogger.error(e);
+			// Until a setup has loaded the metadata the ACL probe is not kept: a socket that the
+			// server has already closed reads like a login greeting.
+			if (metaData == null)
+				hasACL = null;
 			closeConnect(connect);
 			return null;
 		}

@@ -31,6 +31,7 @@ public class OPSessionConnects extends OPPooledConnects {
 
 	public OPSessionConnects(String ip, int port, String user, String password) {
 		super(ip, port, user, password);
+		this.requestPointDynamicThread.setDaemon(true);
 		this.requestPointDynamicThread.start();
 	}
 
@@ -54,7 +55,7 @@ public class OPSessionConnects extends OPPooledConnects {
 		public void run() {
 
 			this.initConnect();
-			while (true) {
+			while (!Thread.currentThread().isInterrupted()) {
 				long start = System.currentTimeMillis();
 				HashSet<String> points = requestPointNames;
 				if (points.size() <= 0) {
@@ -144,7 +145,8 @@ public class OPSessionConnects extends OPPooledConnects {
 			}
 
 		} catch (InterruptedException e) {
-			OPLogger.error(e);
+			// closeAll interrupts the thread; the flag ends its loop.
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -154,6 +156,18 @@ public class OPSessionConnects extends OPPooledConnects {
 	private void refreshServerTime(long delta) {
 		if (serverTime != 0)
 			serverTime = serverTime + delta;
+	}
+
+	/**
+	 * Also stops the polling thread and empties its cache, so that connections taken after this
+	 * read from the server.
+	 */
+	public void closeAll() {
+		this.requestPointDynamicThread.interrupt();
+		super.closeAll();
+		synchronized (responsePointDynamicDatas) {
+			responsePointDynamicDatas.clear();
+		}
 	}
 
 }

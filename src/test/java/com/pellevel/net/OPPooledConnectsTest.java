@@ -110,15 +110,33 @@ public class OPPooledConnectsTest {
 		assertEquals("sockets:0,active:0,min:2,max:10", pool.getUsage());
 	}
 
-	/** A reused socket whose server is gone fails its probe; the pool drops it and answers null. */
+	/**
+	 * A reused socket whose server is gone fails its probe; the pool drops it and the fresh sockets
+	 * it tries next (a third one too), and answers null.
+	 */
 	@Test
 	public void deadServerGivesNull() throws Exception {
 		StandInServer gone = StandInServer.start(0, null, null);
 		OPPooledConnects pool = new OPPooledConnects("127.0.0.1", gone.getPort(), "user", "pw");
 		pool.freeConnect(pool.getConnect());
+		pool.setMinConn(3);
+		pool.socketPool.initialize();
 		gone.close();
 		assertNull(pool.getConnect());
-		assertEquals("sockets:0,active:0,min:2,max:10", pool.getUsage());
+		assertEquals("sockets:0,active:0,min:3,max:10", pool.getUsage());
+	}
+
+	/** A server restarted before the pool's first use: its closed sockets don't pass for a greeting. */
+	@Test(timeout = 10000)
+	public void serverRestartedBeforeFirstUse() throws Exception {
+		StandInServer first = StandInServer.start(0, null, null);
+		OPPooledConnects pool = new OPPooledConnects("127.0.0.1", first.getPort(), "user", "pw");
+		first.close();
+		StandInServer again = StandInServer.start(first.getPort(), null, null);
+		assertNull(pool.getConnect());
+		assertTrue(pool.getConnect().getServerTime() > 0);
+		pool.closeAll();
+		again.close();
 	}
 
 	/**
@@ -141,6 +159,9 @@ public class OPPooledConnectsTest {
 		assertFalse(pool.requestPointNames.contains("W3.SESS2.B"));
 		assertTrue(pool.responsePointDynamicDatas.containsKey("W3.SESS.A"));
 		pool.closeAll();
+		// The polling thread stops with the pool: no later round opens a socket again.
+		Thread.sleep(1500);
+		assertEquals("sockets:0,active:0,min:2,max:10", pool.getUsage());
 	}
 
 	/**
