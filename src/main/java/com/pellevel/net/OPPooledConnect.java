@@ -91,10 +91,10 @@ class OPPooledConnect implements IOPConnect {
 					connects.hasACL = hasACL(socketIO.getChannel());
 				}
 				this.setStream(connects, socketIO, true);
+				// Reset so that a socket that is not connected leaves this connection without a
+				// protocol instead of keeping a stale one.
+				opProtocol = null;
 				if (socketIO.isConnected()) {
-					// Reset so that a socket that is not connected leaves this connection without
-					// a protocol instead of keeping a stale one.
-					opProtocol = null;
 					// Only the first connected socket in the pool downloads the metadata; it is
 					// then stored on the pool for every later connection.
 					if (connects.metaData == null) {
@@ -169,16 +169,19 @@ class OPPooledConnect implements IOPConnect {
 		// mode.
 		sc.configureBlocking(false);
 		Selector sel = Selector.open();
-		sc.register(sel, SelectionKey.OP_READ);
-		// The wait lasts at most 100 ms. A server that stays silent for that long is treated as
-		// having no ACL.
-		int rv = sel.select(100);
-		hasACL = rv > 0;
-		// Closing the selector deregisters the channel. That must happen before blocking mode is
-		// restored, because a channel that is still registered cannot be switched back to
-		// blocking.
-		sel.close();
-		sc.configureBlocking(true);
+		try {
+			sc.register(sel, SelectionKey.OP_READ);
+			// The wait lasts at most 100 ms. A server that stays silent for that long is treated as
+			// having no ACL.
+			int rv = sel.select(100);
+			hasACL = rv > 0;
+		} finally {
+			// Closing the selector deregisters the channel. That must happen before blocking mode
+			// is restored, because a channel that is still registered cannot be switched back to
+			// blocking.
+			sel.close();
+			sc.configureBlocking(true);
+		}
 		return new Boolean(hasACL);
 	}
 
