@@ -42,14 +42,10 @@ public class OPResponse {
 	 * A failed read is thrown on to the caller.
 	 */
 	public void init() throws OPException {
-		try {
-			this.responseHandle=service.get_response(stream.getStreamHandle());
-			opTable = new OPTable(service);
-			opTable.setTableHandle(service.get_table(this.responseHandle));
-			opTable.setStream(stream);
-		} catch (OPException e) {
-			throw e;
-		}
+		this.responseHandle=service.get_response(stream.getStreamHandle());
+		opTable = new OPTable(service);
+		opTable.setTableHandle(service.get_table(this.responseHandle));
+		opTable.setStream(stream);
 	}
 
 	public long getResponseHandle() {
