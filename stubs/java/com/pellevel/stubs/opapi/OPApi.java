@@ -341,6 +341,12 @@ public class OPApi {
 		Thread t = new Thread(a, "opapi4j-async");
 		t.setDaemon(true);
 		t.start();
+		try {
+			// the server acknowledges once the subscription is in place
+			a.acks.poll(c.timeout, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		return put(a);
 	}
 

@@ -22,8 +22,8 @@ import java.util.Map;
  * int 0 (Table.writeResponse);</li>
  * <li>ECHO; the server answers int 0;</li>
  * <li>SUBSCRIBE, the request header; the connection then carries EVENT + an answer (all rows in
- * it) for the snapshot and each change, and ACK + int code after each ADD / REMOVE + int n (-1:
- * all) + n ids.</li>
+ * it) for the snapshot and each change, ACK + int code once the subscription is in place, and
+ * after each ADD / REMOVE + int n (-1: all) + n ids.</li>
  * </ul>
  * Request header: int n + n (key, value) options; boolean + table schema; index source ("" for
  * none), int n (-1: none) + n long ids, int n (-1: none) + n names; int n + n filters (column,

@@ -456,6 +456,11 @@ public class NativeSession implements Store.Listener {
 				out.flush();
 			}
 		}
+		synchronized (out) {
+			out.writeInt(Request.ACK);
+			out.writeInt(0);
+			out.flush();
+		}
 	}
 
 	/** ADD or REMOVE of ids (n -1: all), answered with ACK 0. */
