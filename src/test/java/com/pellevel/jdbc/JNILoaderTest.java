@@ -20,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 21: both JNILoaders load the stand-in library from the classes folder and from a jar. */
+/** Both JNILoaders load the stand-in library from the classes folder and from a jar. */
 public class JNILoaderTest {
 
 	/** Loaded from a jar that also holds the library. */

@@ -10,7 +10,7 @@ import java.sql.ResultSet;
 
 import org.junit.Test;
 
-/** Job 15: every OPCommand changes the point's status bits (and value) as a SELECT shows. */
+/** Every OPCommand changes the point's status bits (and value) as a SELECT shows. */
 public class OPCommandTest extends JdbcTestBase {
 
 	private void ok(ResultSet rs) throws Exception {
@@ -26,7 +26,7 @@ public class OPCommandTest extends JdbcTestBase {
 	@Test
 	public void commandsByIdAndByName() throws Exception {
 		OPCommand cmd = new OPCommand(conn);
-		conn.createStatement().executeUpdate("INSERT INTO Realtime (ID, AV, DS) VALUES (" + p1 + ", 1, 32)");
+		conn.createStatement().executeUpdate("INSERT INTO Realtime (ID, AV, DS) VALUES (" + p1 + ", 1, " + OPCommand.ALARM_UNACK + ")");
 
 		ok(cmd.opAlarmACK(p1));
 		assertEquals(0, ds(p1));

@@ -11,7 +11,7 @@ import com.pellevel.stubs.server.StandInServer;
 
 import org.junit.Test;
 
-/** Job 17: the pool lends connections and resets or drops dead ones. */
+/** The pool lends connections and resets or drops dead ones. */
 public class OPConnectManageTest extends JdbcTestBase {
 
 	@Test

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Job 16: subscriptions get the snapshot, then each change made by another connection. */
+/** Subscriptions get the snapshot, then each change made by another connection. */
 public class OPSubscribeTest extends JdbcTestBase {
 
 	/** "id=av" per row of each event. */
@@ -68,7 +68,7 @@ public class OPSubscribeTest extends JdbcTestBase {
 		sub.close();
 	}
 
-	/** Job 16: SQL subscriptions, working or refused, give their pooled connection back. */
+	/** SQL subscriptions, working or refused, give their pooled connection back. */
 	@Test(timeout = 30000)
 	public void selectSubscriptionsFreeTheirConnection() throws Exception {
 		OPStatement st = (OPStatement) conn.createStatement();

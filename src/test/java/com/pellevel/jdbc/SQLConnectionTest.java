@@ -15,7 +15,7 @@ import java.sql.Statement;
 
 import org.junit.Test;
 
-/** Job 14: statements, prepared statements and batches through SQLConnection. */
+/** Statements, prepared statements and batches through SQLConnection. */
 public class SQLConnectionTest extends JdbcTestBase {
 
 	@Test

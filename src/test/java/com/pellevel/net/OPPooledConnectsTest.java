@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.io.IOException;
 
 /**
- * Jobs 9 (pooled connections) and 10 (session connections) against the stand-in server.
+ * Pooled connections and session connections against the stand-in server.
  */
 public class OPPooledConnectsTest {
 
@@ -48,7 +48,7 @@ public class OPPooledConnectsTest {
 		conn.insertPointDynamicData(new String[] { "W3." + node + "." + name }, new OPDynamicData[] { d });
 	}
 
-	/** Job 9: connections read and write; a freed connection's socket serves the next one. */
+	/** Connections read and write; a freed connection's socket serves the next one. */
 	@Test
 	public void pooledConnectionsReuseSockets() throws Exception {
 		OPPooledConnects pool = pool();
@@ -140,7 +140,7 @@ public class OPPooledConnectsTest {
 	}
 
 	/**
-	 * Job 10: a point's value comes from the server first, then from the polling thread's cache;
+	 * A point's value comes from the server first, then from the polling thread's cache;
 	 * a point nobody asks for drops out after its lifetime.
 	 */
 	@Test

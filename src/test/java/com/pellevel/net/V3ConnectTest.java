@@ -18,11 +18,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 1 (connect), 2 (databases and nodes), 3 (point static info) and 22 (small programs).
+ * Connecting, databases and nodes, point static info, and the small programs.
  */
 public class V3ConnectTest extends V3TestBase {
 
-	/** Job 1: the connection has loaded the metadata and answers the server time. */
+	/** The connection has loaded the metadata and answers the server time. */
 	@Test
 	public void connectLoadsMetaData() throws Exception {
 		long time = conn.getServerTime();
@@ -41,7 +41,7 @@ public class V3ConnectTest extends V3TestBase {
 		}
 	}
 
-	/** Job 2: the database list, nodes inserted and found again. */
+	/** The database list, nodes inserted and found again. */
 	@Test
 	public void databasesAndNodes() throws Exception {
 		OPDB[] dbs = conn.getDBs();
@@ -63,14 +63,14 @@ public class V3ConnectTest extends V3TestBase {
 		assertNull(conn.createNode(1, "A.B"));
 	}
 
-	/** Job 3: point static info inserted, read by name and id, changed and deleted. */
+	/** Point static info inserted, read by name and id, changed and deleted. */
 	@Test
 	public void pointStaticInfo() throws Exception {
 		int node = insertNode("PUMP");
 		OPStaticInfo ax = conn.createStaticInfo(node, "flow", "AX");
 		ax.putValue("EU", "t/h");
 		ax.putValue("ED", "feed flow");
-		OPStaticInfo dx = conn.createStaticInfo(node, "RUN", 1);
+		OPStaticInfo dx = conn.createStaticInfo(node, "RUN", OPNetConst.RT_DX_TYPE);
 		OPStaticInfo[] done = conn.insertPointStaticInfos(new OPStaticInfo[] { ax, dx });
 		int id = done[0].getID();
 		assertEquals(node, done[0].getND());
@@ -121,7 +121,7 @@ public class V3ConnectTest extends V3TestBase {
 		assertNull(conn.getPointStaticInfos(new String[0]));
 		assertNull(conn.getPointStaticInfos((int[]) null));
 		assertNull(conn.insertPointStaticInfos(new OPStaticInfo[0]));
-		assertNull(conn.createStaticInfo(node, "BAD NAME", 0));
+		assertNull(conn.createStaticInfo(node, "BAD NAME", OPNetConst.RT_AX_TYPE));
 		assertNull(conn.createStaticInfo(node, "X", ""));
 		// a refused request: the error code's message from errorcode.xml
 		try {
@@ -135,7 +135,7 @@ public class V3ConnectTest extends V3TestBase {
 		assertEquals("P", conn.getPointStaticInfo("W3.ERR.P").getPN());
 	}
 
-	/** Job 22: the small programs print what their comments say. */
+	/** The small programs print what their comments say. */
 	@Test
 	public void smallPrograms() throws Exception {
 		PrintStream old = System.out;

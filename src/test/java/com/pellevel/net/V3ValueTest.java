@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 4 (real-time values), 5 (history), 6 (statistics) and 7 (alarms).
+ * Real-time values, history, statistics and alarms.
  */
 public class V3ValueTest extends V3TestBase {
 
@@ -48,7 +48,7 @@ public class V3ValueTest extends V3TestBase {
 		return new Date(T + seconds * 1000L);
 	}
 
-	/** Job 4: values written single and batch, by id and by name, read back with their flags. */
+	/** Values written single and batch, by id and by name, read back with their flags. */
 	@Test
 	public void realTimeValues() throws Exception {
 		int ax = insertPoint(node, "RT_AX", "AX").getID();
@@ -85,7 +85,7 @@ public class V3ValueTest extends V3TestBase {
 		assertNull(conn.getPointDynamicData(""));
 	}
 
-	/** Job 5: history written (by name, by id, cached), read as sample, span and plot, deleted. */
+	/** History written (by name, by id, cached), read as sample, span and plot, deleted. */
 	@Test
 	public void history() throws Exception {
 		int dx = insertPoint(node, "H_DX", "DX").getID();
@@ -97,27 +97,27 @@ public class V3ValueTest extends V3TestBase {
 		byId.put(dx, history("DX", 0, 1, 1, 0));
 		assertArrayEquals(new int[] { 0 }, conn.insertPointHistorysByID(byId, true));
 
-		OPHisData[] sample = conn.getPointHistory("W3.UNIT.H_AX", at(0), at(30), 0, 1);
+		OPHisData[] sample = conn.getPointHistory("W3.UNIT.H_AX", at(0), at(30), OPNetConst.HISTORY_DATA_SAMPLE, 1);
 		assertEquals(4, sample.length);
 		assertEquals(T, sample[0].getTime());
 		assertEquals(4, sample[3].getAV(), 0);
 		// span: a value every 5 s from start to end, the sample before holds
-		OPHisData[] span = conn.getPointHistory(dx, at(0), at(20), 1, 5);
+		OPHisData[] span = conn.getPointHistory(dx, at(0), at(20), OPNetConst.HISTORY_DATA_SPAN, 5);
 		assertEquals(5, span.length);
 		assertEquals(1, span[2].getAV(), 0);
 		assertEquals(T + 15000, span[3].getTime());
 		// plot: first, min, max and last of each interval
-		OPHisData[] plot = conn.getPointHistory("W3.UNIT.H_AX", at(0), at(39), 2, 40);
+		OPHisData[] plot = conn.getPointHistory("W3.UNIT.H_AX", at(0), at(39), OPNetConst.HISTORY_DATA_PLOT, 40);
 		assertEquals(2, plot.length);
 		assertEquals(4, plot[1].getAV(), 0);
 		assertEquals(2, conn.getPointHistoryValue("W3.UNIT.H_AX", at(15)).getAV(), 0);
 		assertEquals(1, conn.getPointHistoryValue(dx, at(10)).getAV(), 0);
 
-		Map<String, Map<Long, OPHisData>> keyed = conn.getPointHistorys2(new String[] { "W3.UNIT.H_AX" }, at(0), at(30), 0, 1);
+		Map<String, Map<Long, OPHisData>> keyed = conn.getPointHistorys2(new String[] { "W3.UNIT.H_AX" }, at(0), at(30), OPNetConst.HISTORY_DATA_SAMPLE, 1);
 		assertEquals(3, keyed.get("W3.UNIT.H_AX").get(T + 20000).getAV(), 0);
-		assertEquals(4, conn.getPointHistorys2(new int[] { dx }, at(0), at(30), 0, 1).get(dx + "").size());
+		assertEquals(4, conn.getPointHistorys2(new int[] { dx }, at(0), at(30), OPNetConst.HISTORY_DATA_SAMPLE, 1).get(dx + "").size());
 		Map<String, OPHisData[]> ranges = conn.getPointHistorys(new String[] { "W3.UNIT.H_AX", "W3.UNIT.H_DX" },
-				new Date[] { at(0), at(20) }, new Date[] { at(10), at(30) }, 0, 1);
+				new Date[] { at(0), at(20) }, new Date[] { at(10), at(30) }, OPNetConst.HISTORY_DATA_SAMPLE, 1);
 		assertEquals(2, ranges.get("W3.UNIT.H_AX")[1].getAV(), 0);
 		assertEquals(2, ranges.get("W3.UNIT.H_DX").length);
 
@@ -128,25 +128,25 @@ public class V3ValueTest extends V3TestBase {
 		withEmpty.put("W3.UNIT.H_AX", changed);
 		withEmpty.put("W3.UNIT.H_DX", new OPHisData[0]);
 		assertArrayEquals(new int[] { 0 }, conn.updatePointHistorys(withEmpty));
-		assertEquals(9, conn.getPointHistory("W3.UNIT.H_AX", at(0), at(0), 0, 1)[0].getAV(), 0);
+		assertEquals(9, conn.getPointHistory("W3.UNIT.H_AX", at(0), at(0), OPNetConst.HISTORY_DATA_SAMPLE, 1)[0].getAV(), 0);
 		assertEquals(0, conn.deletePointHistorys(new OPHisDeleteDelegate("W3.UNIT.H_AX", at(0), at(15))));
-		assertEquals(2, conn.getPointHistory("W3.UNIT.H_AX", at(0), at(30), 0, 1).length);
+		assertEquals(2, conn.getPointHistory("W3.UNIT.H_AX", at(0), at(30), OPNetConst.HISTORY_DATA_SAMPLE, 1).length);
 	}
 
 	/** History argument checks and an unknown point: null, as the code says. */
 	@Test
 	public void historyErrors() throws Exception {
-		assertNull(conn.getPointHistory("W3.UNIT.NONE", at(0), at(10), 0, 1));
-		assertNull(conn.getPointHistorys(new String[0], at(0), at(10), 0, 1));
-		assertNull(conn.getPointHistory("W3.UNIT.X", at(0), at(10), 0, 0));
-		assertNull(conn.getPointHistory("W3.UNIT.X", at(10), at(0), 0, 1));
+		assertNull(conn.getPointHistory("W3.UNIT.NONE", at(0), at(10), OPNetConst.HISTORY_DATA_SAMPLE, 1));
+		assertNull(conn.getPointHistorys(new String[0], at(0), at(10), OPNetConst.HISTORY_DATA_SAMPLE, 1));
+		assertNull(conn.getPointHistory("W3.UNIT.X", at(0), at(10), OPNetConst.HISTORY_DATA_SAMPLE, 0));
+		assertNull(conn.getPointHistory("W3.UNIT.X", at(10), at(0), OPNetConst.HISTORY_DATA_SAMPLE, 1));
 		assertNull(conn.getPointHistory("W3.UNIT.X", at(0), at(10), 3, 1));
 		assertNull(conn.updatePointHistorys(new HashMap<String, OPHisData[]>()));
-		assertNull(conn.getPointStat("W3.UNIT.X", at(0), at(10), 9, 1));
+		assertNull(conn.getPointStat("W3.UNIT.X", at(0), at(10), OPNetConst.STAT_DATA_MAX, 1));
 		assertNull(conn.getPointStat("W3.UNIT.X", at(0), at(10), 2, 10));
 	}
 
-	/** Job 6: statistics of each kind over the stored history, by name and id, with fill mode. */
+	/** Statistics of each kind over the stored history, by name and id, with fill mode. */
 	@Test
 	public void statistics() throws Exception {
 		int id = insertPoint(node, "S_AX", "AX").getID();
@@ -154,33 +154,33 @@ public class V3ValueTest extends V3TestBase {
 		map.put("W3.UNIT.S_AX", history("AX", 1, 2, 3, 4));
 		conn.insertPointHistorys(map, false);
 		double[] expected = { 60, 3, 1, 2, 2, 2 / 3.0 };
-		for (int kind = 8; kind <= 13; kind++) {
+		for (int kind = OPNetConst.STAT_DATA_FLOW; kind <= OPNetConst.STAT_DATA_VARIANCE; kind++) {
 			OPStatData[] stats = conn.getPointStat("W3.UNIT.S_AX", at(0), at(30), kind, 30);
 			assertEquals(1, stats.length);
-			assertEquals("kind " + kind, expected[kind - 8], stats[0].getValue(), 1e-9);
+			assertEquals("kind " + kind, expected[kind - OPNetConst.STAT_DATA_FLOW], stats[0].getValue(), 1e-9);
 		}
-		OPStatData[] two = conn.getPointStat(id, at(0), at(40), 9, 20);
+		OPStatData[] two = conn.getPointStat(id, at(0), at(40), OPNetConst.STAT_DATA_MAX, 20);
 		assertEquals(2, two.length);
 		assertEquals(T, two[0].getTime());
 		assertEquals(4, two[1].getValue(), 0);
-		OPSumStatData sum = (OPSumStatData) conn.getPointStats(new int[] { id }, at(0), at(30), 15, 30).get(id + "")[0];
+		OPSumStatData sum = (OPSumStatData) conn.getPointStats(new int[] { id }, at(0), at(30), OPNetConst.STAT_DATA_SUMSTAT, 30).get(id + "")[0];
 		assertEquals(3, sum.getMax(), 0);
 		assertEquals(T + 20000, sum.getMaxTime());
 		assertEquals(2, sum.getCavg(), 0);
 		// from 5 s: 2, 3 and 4 held 10, 10 and 5 s: time-weighted avg 2.8, arithmetic cavg 3
-		sum = (OPSumStatData) conn.getPointStats(new int[] { id }, at(5), at(35), 15, 30).get(id + "")[0];
+		sum = (OPSumStatData) conn.getPointStats(new int[] { id }, at(5), at(35), OPNetConst.STAT_DATA_SUMSTAT, 30).get(id + "")[0];
 		assertEquals(2.8, sum.getAvg(), 1e-9);
 		assertEquals(3, sum.getCavg(), 1e-9);
 		OPSumStatData copy = sum.clone();
 		assertEquals(sum.getTime(), copy.getTime());
 		assertEquals(2.8, copy.getAvg(), 1e-9);
 		// fill mode: the value held at the start of the interval counts
-		assertEquals(2, conn.getPointStat("W3.UNIT.S_AX", at(5), at(35), 10, 30, 0)[0].getValue(), 0);
-		assertEquals(1, conn.getPointStat("W3.UNIT.S_AX", at(5), at(35), 10, 30, 1)[0].getValue(), 0);
-		assertEquals(1, conn.getPointStat(id, at(5), at(35), 10, 30, 1)[0].getValue(), 0);
+		assertEquals(2, conn.getPointStat("W3.UNIT.S_AX", at(5), at(35), OPNetConst.STAT_DATA_MIN, 30, 0)[0].getValue(), 0);
+		assertEquals(1, conn.getPointStat("W3.UNIT.S_AX", at(5), at(35), OPNetConst.STAT_DATA_MIN, 30, 1)[0].getValue(), 0);
+		assertEquals(1, conn.getPointStat(id, at(5), at(35), OPNetConst.STAT_DATA_MIN, 30, 1)[0].getValue(), 0);
 	}
 
-	/** Jobs 5 and 6: history and statistics queries share a connection with other requests. */
+	/** History and statistics queries share a connection with other requests. */
 	@Test
 	public void queriesFromTwoThreads() throws Exception {
 		final OPConnect shared = new OPConnect("127.0.0.1", server.getPort(), "user", "pw");
@@ -189,8 +189,8 @@ public class V3ValueTest extends V3TestBase {
 			public void run() {
 				try {
 					for (int i = 0; i < 200; i++) {
-						shared.getPointHistorys(new String[] { "W3.UNIT.NONE" }, at(0), at(10), 0, 1);
-						shared.getPointStats(new String[] { "W3.UNIT.NONE" }, at(0), at(10), 9, 10, 0);
+						shared.getPointHistorys(new String[] { "W3.UNIT.NONE" }, at(0), at(10), OPNetConst.HISTORY_DATA_SAMPLE, 1);
+						shared.getPointStats(new String[] { "W3.UNIT.NONE" }, at(0), at(10), OPNetConst.STAT_DATA_MAX, 10, 0);
 					}
 				} catch (Throwable e) {
 					failed[0] = e;
@@ -205,7 +205,7 @@ public class V3ValueTest extends V3TestBase {
 		assertNull(failed[0]);
 	}
 
-	/** Job 7: alarm flags written, real-time and historical alarm records by database and node. */
+	/** Alarm flags written, real-time and historical alarm records by database and node. */
 	@Test
 	public void alarms() throws Exception {
 		int alarmNode = insertNode("ALARMS");

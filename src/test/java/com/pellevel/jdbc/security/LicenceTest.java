@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 19 and 20: the licence check stays in force; the stand-in refuses every licence. */
+/** The licence check stays in force; the stand-in refuses every licence. */
 public class LicenceTest {
 
 	@Rule

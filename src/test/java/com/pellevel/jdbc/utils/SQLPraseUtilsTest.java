@@ -11,7 +11,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Job 18: a SELECT gives its fields, table and ids; other statements null or an error. */
+/** A SELECT gives its fields, table and ids; other statements null or an error. */
 public class SQLPraseUtilsTest {
 
 	private final SQLPraseUtils utils = new SQLPraseUtils();

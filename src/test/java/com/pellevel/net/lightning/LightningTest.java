@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 8 (ACL login of the V3 client), 11 (lightning connect), 12 (real-time values) and 13
- * (archives), against a server that requires login.
+ * The ACL login of the V3 client, the lightning connect, real-time values and
+ * archives, against a server that requires login.
  */
 public class LightningTest {
 
@@ -56,7 +56,7 @@ public class LightningTest {
 	}
 
 	/**
-	 * Job 8: the V3 client logs in, alone and pooled; with a wrong password the connection ends
+	 * The V3 client logs in, alone and pooled; with a wrong password the connection ends
 	 * closed with UsersException and the pool hands out nothing.
 	 */
 	@Test
@@ -78,7 +78,7 @@ public class LightningTest {
 	}
 
 	/**
-	 * Jobs 11 and 12: with and without zip, one connection closed and connected again, values
+	 * With and without zip, one connection closed and connected again, values
 	 * written are read back and unknown points count as errors; a wrong password is refused.
 	 */
 	@Test
@@ -107,7 +107,7 @@ public class LightningTest {
 		}
 	}
 
-	/** Job 13: an archive larger than a page is written and read back, oldest first. */
+	/** An archive larger than a page is written and read back, oldest first. */
 	@Test
 	public void writeArchiveInPagesAndLoad() throws Exception {
 		int rows = 100005;
@@ -128,7 +128,7 @@ public class LightningTest {
 	}
 
 	/**
-	 * Job 13: a span under 300 s with zip is resampled locally: analog values are interpolated on
+	 * A span under 300 s with zip is resampled locally: analog values are interpolated on
 	 * the grid, digital ones keep the earlier sample.
 	 */
 	@Test
