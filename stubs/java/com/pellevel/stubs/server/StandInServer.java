@@ -4,6 +4,7 @@ package com.pellevel.stubs.server;
 
 import com.pellevel.net.common.OPInputStream;
 import com.pellevel.net.common.OPOutputStream;
+import com.pellevel.stubs.opapi.Request;
 
 import net.jpountz.lz4.LZ4FrameInputStream;
 import net.jpountz.lz4.LZ4FrameOutputStream;
@@ -34,8 +35,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class StandInServer {
 
-	/** First int of a connection of the native client stand-in. */
-	public static final int NATIVE_MAGIC = 0x4F504A31;
 	/** LZ4 frame magic as an int read big-endian (04 22 4D 18 on the wire). */
 	static final int LZ4_MAGIC = 0x04224D18;
 
@@ -148,7 +147,7 @@ public class StandInServer {
 			} catch (IOException e) {
 				return; // the client closed the connection
 			}
-			if (first == NATIVE_MAGIC) {
+			if (first == Request.NATIVE_MAGIC) {
 				new NativeSession(store, in, out).serve();
 				return;
 			}

@@ -2,6 +2,7 @@
 // com.pellevel.net and of net.lightning), every answer computed from the Store.
 package com.pellevel.stubs.server;
 
+import com.pellevel.net.utils.OPObjectUtils;
 import com.pellevel.net.utils.OPProtocolUtils;
 import com.pellevel.net.utils.ReaderUtils;
 import com.pellevel.stubs.server.HistoryQuery.Stat;
@@ -36,7 +37,8 @@ public class V3Session {
 	static final String CHARSET = "UTF-8";
 	/** Value sizes and field type codes (OPObjectUtils) of the point types AX, DX, I2, I4, R8. */
 	static final int[] SIZE = { 4, 1, 2, 4, 8 };
-	static final int[] FIELD_TYPE = { 4, 0, 1, 2, 5 };
+	static final int[] FIELD_TYPE = { OPObjectUtils.TYPE_FLOAT, OPObjectUtils.TYPE_BYTE, OPObjectUtils.TYPE_SHORT,
+			OPObjectUtils.TYPE_INT, OPObjectUtils.TYPE_DOUBLE };
 
 	private final Store store;
 	private final DataInputStream in;
@@ -231,7 +233,7 @@ public class V3Session {
 		r.write(new byte[] { 0, 1, 0, 0 });
 		r.writeUTF(CHARSET);
 		r.writeInt(store.getCreated());
-		int[] templates = { Store.DB, Store.NODE, Store.SYSTEM, 32, 33, 34, 35, 36 };
+		int[] templates = { Store.DB, Store.NODE, Store.SYSTEM, Store.AX, Store.DX, Store.I2, Store.I4, Store.R8 };
 		String[] names = { "DB", "NODE", "SYSTEM", "AX", "DX", "I2", "I4", "R8" };
 		r.writeInt(templates.length);
 		for (int t = 0; t < templates.length; t++) {
@@ -239,18 +241,18 @@ public class V3Session {
 			r.writeInt(templates[t]);
 			OPProtocolUtils.writeCString(r, names[t], CHARSET);
 			r.writeInt(point ? 11 : 8);
-			field("ID", 2, true, 0, 4, false);
-			field("ND", 2, true, 4, 4, false);
-			field("PN", 6, true, 8, 32, false);
-			field("RT", 6, true, 40, 8, false);
-			field("EU", 6, true, 48, 16, false);
-			field("SG", 7, true, 64, 8, false);
-			field("ED", 6, true, 0, 0, true);
-			field("EX", 6, true, 1, 0, true);
+			field("ID", OPObjectUtils.TYPE_INT, true, 0, 4, false);
+			field("ND", OPObjectUtils.TYPE_INT, true, 4, 4, false);
+			field("PN", OPObjectUtils.TYPE_STRING, true, 8, 32, false);
+			field("RT", OPObjectUtils.TYPE_STRING, true, 40, 8, false);
+			field("EU", OPObjectUtils.TYPE_STRING, true, 48, 16, false);
+			field("SG", OPObjectUtils.TYPE_BYTES, true, 64, 8, false);
+			field("ED", OPObjectUtils.TYPE_STRING, true, 0, 0, true);
+			field("EX", OPObjectUtils.TYPE_STRING, true, 1, 0, true);
 			if (point) {
 				int type = templates[t] - Store.AX;
-				field("TM", 2, false, 0, 4, false);
-				field("AS", 1, false, 4, 2, false);
+				field("TM", OPObjectUtils.TYPE_INT, false, 0, 4, false);
+				field("AS", OPObjectUtils.TYPE_SHORT, false, 4, 2, false);
 				field("AV", FIELD_TYPE[type], false, 6, SIZE[type], false);
 			}
 		}
