@@ -62,7 +62,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 
 	@Override
 	public void loadDataBaseMetaData() throws IOException {
-		ConnectUtils.beginRequest(out, 110, 536870912, 1, 0);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_DB_CONFIG, 1, 0);
 		ConnectUtils.endRequest(out);
 		ConnectUtils.beginResponseWithoutCount(in);
 		OPDataBaseMetaData metaData = new OPDataBaseMetaData();
@@ -115,8 +115,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 		}
 		ConnectUtils.endResponse(in);
 		this.metaData = metaData;
-		OPSchemeNodeTemplate opSchemeNodeTemplate = metaData.getDynamic(32);
-		isMs = opSchemeNodeTemplate.isSupportTMFieldMs();
+		isMs = metaData.getDynamic(32).isSupportTMFieldMs();
 		isBatch = checkBatch();
 	}
 
@@ -143,7 +142,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 	 * @throws IOException
 	 */
 	protected Map<String,OPStaticInfo> selectStaticInfo(String[] pointNames) throws IOException{
-		ConnectUtils.beginRequest(out, 110, 570425344, 1, pointNames.length);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_OBJECT_STATIC_INFO, OPNetConst.REQUEST_FLAG_NAME, pointNames.length);
 		for (int i = 0; i < pointNames.length; i++) {
 			OPProtocolUtils.writeCString(out, pointNames[i], metaData.getEncoding());
 		}
@@ -154,7 +153,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 		Map<String,OPStaticInfo> map = new HashMap<String, OPStaticInfo>();
 		for (int i = 0; i < count; i++) {
 			byte templateID = in.readByte();
-			if (templateID == -1) {
+			if (templateID == OPNetConst.RESPONSE_FLAG_ERROR) {
 				int errorCode = in.readInt();
 				String error = NetIOProtocolException.getError(errorCode);
 				logArray.add(pointNames[i] + ",error:" + error);
@@ -177,7 +176,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 	 * @throws IOException
 	 */
 	protected Map<Integer,OPStaticInfo> selectStaticInfo(int[] pointIDs) throws IOException{
-		ConnectUtils.beginRequest(out, 110, 570425344, 0, pointIDs.length);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_OBJECT_STATIC_INFO, OPNetConst.REQUEST_FLAG_ID, pointIDs.length);
 		for (int i = 0; i < pointIDs.length; i++) {
 			out.writeInt(pointIDs[i]);
 		}
@@ -188,7 +187,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 		Map<Integer,OPStaticInfo> map = new HashMap<Integer, OPStaticInfo>();
 		for (int i = 0; i < count; i++) {
 			byte templateID = in.readByte();
-			if (templateID == -1) {
+			if (templateID == OPNetConst.RESPONSE_FLAG_ERROR) {
 				int errorCode = in.readInt();
 				String error = NetIOProtocolException.getError(errorCode);
 				logArray.add(pointIDs[i] + ",error:" + error);
@@ -211,7 +210,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 	 * @throws IOException
 	 */
 	protected OPStaticInfo[] insertStaticInfo(OPStaticInfo[] infos) throws IOException {
-		return modifyStaticInfo(130, infos);
+		return modifyStaticInfo(OPNetConst.REQUEST_CMD_INSERT, infos);
 	}
 	/**
 	 *
@@ -221,7 +220,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 	 */
 
 	protected OPStaticInfo[] updateStaticInfo(OPStaticInfo[] infos) throws IOException {
-		return modifyStaticInfo(120, infos);
+		return modifyStaticInfo(OPNetConst.REQUEST_CMD_UPDATE, infos);
 	}
 	/**
 	 * 
@@ -231,11 +230,11 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 	 */
 
 	protected OPStaticInfo[] modifyStaticInfo(OPStaticInfo[] infos) throws IOException {
-		return modifyStaticInfo(150, infos);
+		return modifyStaticInfo(OPNetConst.REQUEST_CMD_MODIFY, infos);
 	}
 
 	private OPStaticInfo[] modifyStaticInfo(int cmd, OPStaticInfo[] infos) throws IOException {
-		ConnectUtils.beginRequest(out, cmd, 570425344, 1, infos.length);
+		ConnectUtils.beginRequest(out, cmd, OPNetConst.URL_OBJECT_STATIC_INFO, OPNetConst.REQUEST_FLAG_NAME, infos.length);
 		for (int i = 0; i < infos.length; i++) {
 			infos[i].wirte(out, metaData);
 		}
@@ -245,7 +244,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 		OPStaticInfo[] rets = new OPStaticInfo[count];
 		for (int i = 0; i < count; i++) {
 			byte templateID = in.readByte();
-			if (templateID == -1) {
+			if (templateID == OPNetConst.RESPONSE_FLAG_ERROR) {
 				int errorCode = in.readInt();
 				OPLogger.error(new NetIOProtocolException(errorCode));
 				rets[i] = null;
@@ -261,7 +260,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 	}
 
 	protected int[] deleteStaticInfo(OPPrimeKey[] keys) throws IOException {
-		ConnectUtils.beginRequest(out, 140, 570425344, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_DELETE, OPNetConst.URL_OBJECT_STATIC_INFO, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
 		OPProtocolUtils.writePrimeKeyFlag(out, keys, metaData.getEncoding());
 		ConnectUtils.endRequest(out);
 		// begin response
@@ -278,7 +277,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 	}
 
 	protected Map<String,OPDynamicData> selectDynamic(OPPrimeKey[] keys) throws IOException {
-		ConnectUtils.beginRequest(out, 110, 587202560, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_OBJECT_DYNAMIC, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
 		OPProtocolUtils.writePrimeKeyFlag(out, keys, metaData.getEncoding());
 		ConnectUtils.endRequest(out);
 		// begin response
@@ -288,7 +287,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 		boolean checkError = metaData.getCommProtocolVersion().getValue() > 196864;
 		for (int i = 0; i < count; i++) {
 			byte templateID = in.readByte();
-			if (templateID == -1) {
+			if (templateID == OPNetConst.RESPONSE_FLAG_ERROR) {
 				if (checkError) {
 					in.readInt();
 				}
@@ -306,7 +305,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 	}
 
 	protected OPDynamicData[] selectDynamic2(OPPrimeKey[] keys) throws IOException {
-		ConnectUtils.beginRequest(out, 110, 587202560, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_OBJECT_DYNAMIC, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
 		OPProtocolUtils.writePrimeKeyFlag(out, keys, metaData.getEncoding());
 		ConnectUtils.endRequest(out);
 		// begin response
@@ -316,7 +315,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 		OPDynamicData[] datas = new OPDynamicData[count];
 		for (int i = 0; i < count; i++) {
 			byte templateID = in.readByte();
-			if (templateID == -1) {
+			if (templateID == OPNetConst.RESPONSE_FLAG_ERROR) {
 				if (checkError) {
 					in.readInt();
 				}
@@ -348,7 +347,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 		Version version = metaData.getCommProtocolVersion();
 		Version versionSupportTM = new Version(0, 3, 0, 5);
 		Date time = new Date(getServerTime());
-		ConnectUtils.beginRequest(out, 150, 587202560, flag, 1);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_MODIFY, OPNetConst.URL_OBJECT_DYNAMIC, flag, 1);
 		out.writeByte(data.getTemplateID());
 		OPProtocolUtils.writePrimeKeyFlag(out, key, metaData.getEncoding());
 		if (data.getTime() == 0)
@@ -370,7 +369,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 		Version version = metaData.getCommProtocolVersion();
 		Version versionSupportTM = new Version(0, 3, 0, 5);
 		Date time = new Date(getServerTime());
-		ConnectUtils.beginRequest(out, 150, 587202560, flag, keys.length);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_MODIFY, OPNetConst.URL_OBJECT_DYNAMIC, flag, keys.length);
 		out.writeByte(15);
 		for (int i = 0; i < keys.length; i++) {
 			OPPrimeKey key = keys[i];
@@ -379,20 +378,20 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 			// 模板ID映射为类型编号
 			byte type = (byte) dyn.getTemplateID();
 			switch (type) {
-				case 32:
-					out.writeByte(0);
+				case OPNetConst.RT_AX_TYPE_ID:
+					out.writeByte(OPNetConst.RT_AX_TYPE);
 					break;
-				case 33:
-					out.writeByte(1);
+				case OPNetConst.RT_DX_TYPE_ID:
+					out.writeByte(OPNetConst.RT_DX_TYPE);
 					break;
-				case 34:
-					out.writeByte(2);
+				case OPNetConst.RT_I2_TYPE_ID:
+					out.writeByte(OPNetConst.RT_I2_TYPE);
 					break;
-				case 35:
-					out.writeByte(3);
+				case OPNetConst.RT_I4_TYPE_ID:
+					out.writeByte(OPNetConst.RT_I4_TYPE);
 					break;
-				case 36:
-					out.writeByte(4);
+				case OPNetConst.RT_R8_TYPE_ID:
+					out.writeByte(OPNetConst.RT_R8_TYPE);
 					break;
 				default:
 					break;
@@ -400,8 +399,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 
 			if (dyn.getTime() == 0 && version.getValue() <= versionSupportTM.getValue())
 				dyn.putValue("TM", time.getTime());
-			byte[] bytes = dyn.getBytes();
-			out.write(bytes);
+			out.write(dyn.getBytes());
 		}
 		ConnectUtils.endRequest(out);
 		// begin response
@@ -416,7 +414,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 
 	public int[] modifyPointAlarm(OPPrimeKey[] keys, OPDynamicData[] dyns) throws IOException {
 		int flag = OPProtocolUtils.getPrimeKeyFlag(keys[0]);
-		ConnectUtils.beginRequest(out, 120, 704643072, flag, keys.length);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_UPDATE, OPNetConst.URL_OBJECT_ALARM, flag, keys.length);
 		out.writeByte(15);
 		// deal with key,dyn
 		for (int i = 0; i < keys.length; i++) {
@@ -426,26 +424,25 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 			// 模板ID映射为类型编号
 			byte type = (byte) dyn.getTemplateID();
 			switch (type) {
-				case 32:
-					out.writeByte(0);
+				case OPNetConst.RT_AX_TYPE_ID:
+					out.writeByte(OPNetConst.RT_AX_TYPE);
 					break;
-				case 33:
-					out.writeByte(1);
+				case OPNetConst.RT_DX_TYPE_ID:
+					out.writeByte(OPNetConst.RT_DX_TYPE);
 					break;
-				case 34:
-					out.writeByte(2);
+				case OPNetConst.RT_I2_TYPE_ID:
+					out.writeByte(OPNetConst.RT_I2_TYPE);
 					break;
-				case 35:
-					out.writeByte(3);
+				case OPNetConst.RT_I4_TYPE_ID:
+					out.writeByte(OPNetConst.RT_I4_TYPE);
 					break;
-				case 36:
-					out.writeByte(4);
+				case OPNetConst.RT_R8_TYPE_ID:
+					out.writeByte(OPNetConst.RT_R8_TYPE);
 					break;
 				default:
 					break;
 			}
-			byte[] bytes = dyn.getBytes();
-			out.write(bytes);
+			out.write(dyn.getBytes());
 		}
 		ConnectUtils.endRequest(out);
 		// begin response
@@ -469,24 +466,24 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 	 *            ：Date
 	 * @throws IOException
 	 */
-	protected Map<String, OPHisData[]> selectHistory(OPPrimeKey[] keys, int b, int m, Date[] from, Date[] to,
+	protected Map<String, OPHisData[]> selectHistory(OPPrimeKey[] keys, int statModel, int hisType, Date[] from, Date[] to,
 			int interval) throws IOException {
 		if (isBatch)
-			return loadHisDataBatch(keys, b, m, from, to, interval);
-		return loadHisData(keys, b, m, from, to, interval);
+			return loadHisDataBatch(keys, statModel, hisType, from, to, interval);
+		return loadHisData(keys, statModel, hisType, from, to, interval);
 	}
 
-	private Map<String, OPHisData[]> loadHisDataBatch(OPPrimeKey[] keys, int b, int m, Date[] from, Date[] to,
+	private Map<String, OPHisData[]> loadHisDataBatch(OPPrimeKey[] keys, int statModel, int hisType, Date[] from, Date[] to,
 			int interval) throws IOException {
-		ConnectUtils.beginRequest(out, 110, 805306368, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
-		sendHisRequest(keys, b, m, from, to, interval);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_OBJECT_ARCHIVE, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
+		sendHisRequest(keys, statModel, hisType, from, to, interval);
 		ConnectUtils.endRequest(out);
 
 		Map<String,List<OPHisData>> res = new HashMap<String, List<OPHisData>>();
 		boolean isName = keys[0].isName();
 		// begin response
 		ConnectUtils.beginResponse(in);
-		OPHisData temp = new OPHisData();
+		OPHisData prototype = new OPHisData();
 		for(OPPrimeKey opPrimeKey : keys) {
 			if(isName)
 				res.put(opPrimeKey.name, new ArrayList<OPHisData>());
@@ -503,7 +500,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 				key = keys[pointIndex].name;
 			else
 				key = keys[pointIndex].id+"";
-			if (templateID == -1) {
+			if (templateID == OPNetConst.RESPONSE_FLAG_ERROR) {
 				int errorCode = in.readInt();
 				if (isName) {
 					OPLogger.info("ErrorCode is "+errorCode+",info:对象不存在:" + keys[pointIndex].name);
@@ -515,7 +512,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 				continue;
 			}
 			List<OPHisData> datas = res.get(key);
-			readOPHisDataBatch(datas, temp, templateID, isMs);
+			readOPHisDataBatch(datas, prototype, templateID, isMs);
 		}
 		ConnectUtils.endResponse(in);
 		Map<String, OPHisData[]> response = new HashMap<String, OPHisData[]>();
@@ -532,16 +529,16 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 		return response;
 	}
 
-	private void sendHisRequest(OPPrimeKey[] keys, int b, int m, Date[] from, Date[] to, int interval)
+	private void sendHisRequest(OPPrimeKey[] keys, int statModel, int hisType, Date[] from, Date[] to, int interval)
 			throws IOException {
 		for (int i = 0; i < keys.length; i++) {
 			OPProtocolUtils.writePrimeKeyFlag(out, keys[i], metaData.getEncoding());
-			out.writeInt(m);
-			out.writeInt(b);
+			out.writeInt(hisType);
+			out.writeInt(statModel);
 			if (isMs) {
 				out.writeDouble(from[i].getTime() / 1000.0);
 				out.writeDouble(to[i].getTime() / 1000.0);
-				if (0 == m) {
+				if (OPNetConst.HISTORY_DATA_SAMPLE == hisType) {
 					out.writeDouble(0.001);
 				} else {
 					out.writeDouble(interval);
@@ -556,19 +553,19 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 		}
 	}
 
-	private Map<String, OPHisData[]> loadHisData(OPPrimeKey[] keys, int b, int m, Date[] from, Date[] to, int interval)
+	private Map<String, OPHisData[]> loadHisData(OPPrimeKey[] keys, int statModel, int hisType, Date[] from, Date[] to, int interval)
 			throws IOException {
-		ConnectUtils.beginRequest(out, 110, 687865856, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
-		sendHisRequest(keys, b, m, from, to, interval);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_OBJECT_HISTORY, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
+		sendHisRequest(keys, statModel, hisType, from, to, interval);
 		ConnectUtils.endRequest(out);
 		boolean isName = keys[0].isName();
 		Map<String, OPHisData[]> res = new HashMap<String, OPHisData[]>();
 		// begin response
 		int count = checkCount(ConnectUtils.beginResponse(in), keys.length);
-		OPHisData temp = new OPHisData();
+		OPHisData prototype = new OPHisData();
 		for (int i = 0; i < count; i++) {
 			byte templateID = in.readByte();
-			if (templateID == -1) {
+			if (templateID == OPNetConst.RESPONSE_FLAG_ERROR) {
 				int errorCode = in.readInt();
 				if (isName) {
 					OPLogger.info("ErrorCode is "+errorCode+",info:对象不存在:" + keys[i].name);
@@ -579,7 +576,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 				}
 			} else {
 				List<OPHisData> datas = new ArrayList<OPHisData>();
-				readOPHisData(datas, temp, templateID, isMs);
+				readOPHisData(datas, prototype, templateID, isMs);
 				OPHisData[] rets = datas.toArray(new OPHisData[datas.size()]);
 				UUtils.reverseArray(rets);
 				if (isName) {
@@ -597,20 +594,20 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 	 * @return map:key:OPHisData.key
 	 * @throws IOException
 	 */
-	protected Map<String, Map<Long, OPHisData>> selectHistory2(OPPrimeKey[] keys, int b, int m, Date[] from, Date[] to,
+	protected Map<String, Map<Long, OPHisData>> selectHistory2(OPPrimeKey[] keys, int statModel, int hisType, Date[] from, Date[] to,
 			int interval) throws IOException {
 		if (isBatch)
-			return loadHisData2MapBatch(keys, b, m, from, to, interval);
-		return loadHisData2Map(keys, b, m, from, to, interval);
+			return loadHisData2MapBatch(keys, statModel, hisType, from, to, interval);
+		return loadHisData2Map(keys, statModel, hisType, from, to, interval);
 	}
 
-	private Map<String, Map<Long, OPHisData>> loadHisData2MapBatch(OPPrimeKey[] keys, int b, int m, Date[] from,
+	private Map<String, Map<Long, OPHisData>> loadHisData2MapBatch(OPPrimeKey[] keys, int statModel, int hisType, Date[] from,
 			Date[] to, int interval) throws IOException {
-		ConnectUtils.beginRequest(out, 110, 805306368, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
-		sendHisRequest(keys, b, m, from, to, interval);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_OBJECT_ARCHIVE, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
+		sendHisRequest(keys, statModel, hisType, from, to, interval);
 		ConnectUtils.endRequest(out);
 		Map<String, Map<Long, OPHisData>> res = new HashMap<String, Map<Long, OPHisData>>();
-		OPHisData temp = new OPHisData();
+		OPHisData prototype = new OPHisData();
 		for(OPPrimeKey primeKey : keys) {
 			res.put(primeKey.name, new HashMap<Long, OPHisData>());
 		}
@@ -621,37 +618,37 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 			checkIndex(pointIndex, keys.length);
 			byte templateID = in.readByte();
 			String key = keys[pointIndex].name;
-			if(templateID == -1){
+			if(templateID == OPNetConst.RESPONSE_FLAG_ERROR){
 				int errorCode = in.readInt();
 				OPLogger.info("ErrorCode is "+errorCode+",info:对象不存在:" + keys[pointIndex].name);
 				res.put(keys[pointIndex].name, null);
 				continue;
 			}
 			Map<Long, OPHisData> datas = res.get(key);
-			readOPHisDataBatch(datas, temp, templateID, isMs);
+			readOPHisDataBatch(datas, prototype, templateID, isMs);
 		}
 		ConnectUtils.endResponse(in);
 		return res;
 	}
 
-	private Map<String, Map<Long, OPHisData>> loadHisData2Map(OPPrimeKey[] keys, int b, int m, Date[] from, Date[] to,
+	private Map<String, Map<Long, OPHisData>> loadHisData2Map(OPPrimeKey[] keys, int statModel, int hisType, Date[] from, Date[] to,
 			int interval) throws IOException {
-		ConnectUtils.beginRequest(out, 110, 687865856, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
-		sendHisRequest(keys, b, m, from, to, interval);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_OBJECT_HISTORY, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
+		sendHisRequest(keys, statModel, hisType, from, to, interval);
 		ConnectUtils.endRequest(out);
 		Map<String, Map<Long, OPHisData>> res = new HashMap<String, Map<Long, OPHisData>>();
-		OPHisData temp = new OPHisData();
+		OPHisData prototype = new OPHisData();
 		// begin response
 		int count = checkCount(ConnectUtils.beginResponse(in), keys.length);
 		for (int i = 0; i < count; i++) {
 			byte templateID = in.readByte();
-			if (templateID == -1) {
+			if (templateID == OPNetConst.RESPONSE_FLAG_ERROR) {
 				int errorCode = in.readInt();
 				OPLogger.info("ErrorCode is "+errorCode+",info:对象不存在:" + keys[i].name);
 				res.put(keys[i].name, null);
 			} else {
 				Map<Long, OPHisData> datas = new HashMap<Long, OPHisData>();
-				readOPHisData(datas, temp, templateID, isMs);
+				readOPHisData(datas, prototype, templateID, isMs);
 				res.put(keys[i].name, datas);
 			}
 		}
@@ -662,36 +659,36 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 	/**
 	 * 统计查询
 	 * @param keys
-	 * @param m
+	 * @param hisType
 	 * @param from
 	 * @param to
 	 * @param interval
 	 * @throws IOException
 	 */
 
-	protected Map<String,OPStatData[]> selectStat(OPPrimeKey[] keys, int b, int m, Date from, Date to, int interval)
+	protected Map<String,OPStatData[]> selectStat(OPPrimeKey[] keys, int statModel, int hisType, Date from, Date to, int interval)
 			throws IOException {
 		if (isBatch)
-			return loadStatBatch(keys, b, m, from, to, interval);
-		return loadStat(keys, b, m, from, to, interval);
+			return loadStatBatch(keys, statModel, hisType, from, to, interval);
+		return loadStat(keys, statModel, hisType, from, to, interval);
 	}
 
-	private Map<String, OPStatData[]> loadStatBatch(OPPrimeKey[] keys, int b, int m, Date from, Date to, int interval)
+	private Map<String, OPStatData[]> loadStatBatch(OPPrimeKey[] keys, int statModel, int hisType, Date from, Date to, int interval)
 			throws IOException {
-		ConnectUtils.beginRequest(out, 110, 805306368, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
-		sendStatRequest(keys, b, m, from, to, interval);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_OBJECT_ARCHIVE, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
+		sendStatRequest(keys, statModel, hisType, from, to, interval);
 		ConnectUtils.endRequest(out);
 		HashMap<String, List<OPStatData>> res = new HashMap<String, List<OPStatData>>();
 		boolean isName = keys[0].isName();
-		OPStatData temp = null;
+		OPStatData prototype = null;
 		for(OPPrimeKey primeKey : keys) {
 			List datas = null;
-			if (m == 15) {
+			if (hisType == OPNetConst.STAT_DATA_SUMSTAT) {
 				datas = new ArrayList<OPSumStatData>();
-				temp = new OPSumStatData();
+				prototype = new OPSumStatData();
 			} else {
 				datas = new ArrayList<OPStatData>();
-				temp = new OPStatData();
+				prototype = new OPStatData();
 			}
 			if(isName)
 				res.put(primeKey.name, datas);
@@ -705,7 +702,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 			checkIndex(pointIndex, keys.length);
 			byte templateID = in.readByte();
 			String key = isName?keys[pointIndex].name : (keys[pointIndex].id + "");
-			if (templateID == -1) {
+			if (templateID == OPNetConst.RESPONSE_FLAG_ERROR) {
 				int errorCode = in.readInt();
 				if (isName) {
 					OPLogger.info("ErrorCode is "+errorCode+",info:对象不存在:" + keys[pointIndex].name);
@@ -716,7 +713,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 				}
 				continue;
 			}
-			readOPHisDataBatch(res.get(key), temp, templateID, isMs);
+			readOPHisDataBatch(res.get(key), prototype, templateID, isMs);
 		}
 		ConnectUtils.endResponse(in);
 		Map<String,OPStatData[]> response = new HashMap<String, OPStatData[]>();
@@ -733,13 +730,13 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 		return response;
 	}
 
-	private void sendStatRequest(OPPrimeKey[] keys, int b, int m, Date from, Date to, int interval) throws IOException {
+	private void sendStatRequest(OPPrimeKey[] keys, int statModel, int hisType, Date from, Date to, int interval) throws IOException {
 		long fromLong = from.getTime();
 		long toLong = to.getTime();
 		for (int i = 0; i < keys.length; i++) {
 			OPProtocolUtils.writePrimeKeyFlag(out, keys[i], metaData.getEncoding());
-			out.writeInt(m);
-			out.writeInt(b);
+			out.writeInt(hisType);
+			out.writeInt(statModel);
 			if (isMs) {
 				out.writeDouble(fromLong / 1000.0);
 				out.writeDouble(toLong / 1000.0);
@@ -754,19 +751,19 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 		}
 	}
 
-	private Map<String, OPStatData[]> loadStat(OPPrimeKey[] keys, int b, int m, Date from, Date to, int interval)
+	private Map<String, OPStatData[]> loadStat(OPPrimeKey[] keys, int statModel, int hisType, Date from, Date to, int interval)
 			throws IOException {
-		ConnectUtils.beginRequest(out, 110, 687865856, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
-		sendStatRequest(keys, b, m, from, to, interval);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_OBJECT_HISTORY, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
+		sendStatRequest(keys, statModel, hisType, from, to, interval);
 		ConnectUtils.endRequest(out);
 		boolean isName = keys[0].isName();
 		Map<String, OPStatData[]> res = new HashMap<String, OPStatData[]>();
-		OPStatData temp = null;
+		OPStatData prototype = null;
 		// begin response
 		int count = checkCount(ConnectUtils.beginResponse(in), keys.length);
 		for (int i = 0; i < count; i++) {
 			byte templateID = in.readByte();
-			if (templateID == -1) {
+			if (templateID == OPNetConst.RESPONSE_FLAG_ERROR) {
 				int errorCode = in.readInt();
 				if (isName) {
 					OPLogger.info("ErrorCode is "+errorCode+",info:对象不存在:" + keys[i].name);
@@ -777,14 +774,14 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 				}
 			} else {
 				List datas = null;
-				if (m == 15) {
+				if (hisType == OPNetConst.STAT_DATA_SUMSTAT) {
 					datas = new ArrayList<OPSumStatData>();
-					temp = new OPSumStatData();
+					prototype = new OPSumStatData();
 				} else {
-					temp = new OPStatData();
+					prototype = new OPStatData();
 					datas = new ArrayList<OPStatData>();
 				}
-				readOPHisData(datas, temp, templateID, isMs);
+				readOPHisData(datas, prototype, templateID, isMs);
 				OPStatData[] rets = new OPStatData[datas.size()];
 				datas.toArray(rets);
 				UUtils.reverseArray(rets);
@@ -808,7 +805,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 	 * @throws IOException
 	 */
 	protected int[] modifyHistory(Map map, boolean cache) throws IOException {
-		int pointSize = 0;
+		int pageCount = 0;
 		if (map != null && map.size() > 0) {
 			int flag = -1;
 			Boolean idFlag = false;
@@ -821,23 +818,23 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 				OPHisData[] datas = entry.getValue();
 				if(flag == -1){
 					if(entry.getKey() instanceof String){
-						flag = 1;
+						flag = OPNetConst.REQUEST_FLAG_NAME;
 					}else if(entry.getKey() instanceof Integer){
 						idFlag = true;
-						flag = 0;
+						flag = OPNetConst.REQUEST_FLAG_ID;
 					}
 				}
-				pointSize+= calcPageSize(datas.length);
+				pageCount+= calcPageCount(datas.length);
 			}
 
 			if (cache)
 				flag |= 0x04;
 
-			ConnectUtils.beginRequest(out, 150, 687865856, flag, pointSize);
+			ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_MODIFY, OPNetConst.URL_OBJECT_HISTORY, flag, pageCount);
 
 			for(Map.Entry<Object, OPHisData[]> entry:entrySet){
 				OPHisData[] datas = entry.getValue();
-				Double runCount = calcPageSize(datas.length);
+				Double runCount = calcPageCount(datas.length);
 				for(int i = 0;i < runCount;i++){
 					int length = 0;
 					int offset = i*maxModifyHistorySize;
@@ -878,7 +875,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 		}
 		return null;
 	}
-	private Double calcPageSize(int rowSize) {
+	private Double calcPageCount(int rowSize) {
 		// an empty array has no page: nothing of it is sent
 		Double runCount = rowSize > 0 ? 1.0 : 0.0;
 		if(rowSize>maxModifyHistorySize){
@@ -903,8 +900,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 	 * @throws IOException
 	 */
 	protected int[] deleteHistory(OPHisDeleteDelegate[] hiss) throws IOException {
-		int size = hiss.length;
-		ConnectUtils.beginRequest(out, 140, 687865856, 0x01, size);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_DELETE, OPNetConst.URL_OBJECT_HISTORY, OPNetConst.REQUEST_FLAG_NAME, hiss.length);
 		for (OPHisDeleteDelegate his : hiss) {
 			OPProtocolUtils.writeCString(out, his.getPoingName(), metaData.getEncoding());
 			out.writeInt((int) (his.getFrom() / 1000));
@@ -922,7 +918,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 	}
 
 	protected OPStaticInfo[] selectChildStaticInfo(OPPrimeKey key) throws IOException {
-		ConnectUtils.beginRequest(out, 110, 620756992,
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_CHILDPOINT_STATIC_INFO,
 				OPProtocolUtils.getPrimeKeyFlag(key), 1);
 		OPProtocolUtils.writePrimeKeyFlag(out, key, metaData.getEncoding());
 		ConnectUtils.endRequest(out);
@@ -938,8 +934,8 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 		return infos;
 	}
 	protected OPStaticInfo[] selectChildStaticInfoByZip(String parentName) throws IOException {
-		ConnectUtils.beginRequest(out, 110, 654311424,
-				1, 1);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_CHILDPOINT_STATIC_INFO_S,
+				OPNetConst.REQUEST_FLAG_NAME, 1);
 		OPProtocolUtils.writeCString(out, parentName, metaData.getEncoding());
 		ConnectUtils.endRequest(out);
 		// begin response
@@ -962,7 +958,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 	 * @throws IOException
 	 */
 	protected Map<Integer, String> selectChildIDName(OPPrimeKey key) throws IOException {
-		ConnectUtils.beginRequest(out, 110, 603979776,
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_CHILD_ID,
 				OPProtocolUtils.getPrimeKeyFlag(key), 1);
 		OPProtocolUtils.writePrimeKeyFlag(out, key, metaData.getEncoding());
 		ConnectUtils.endRequest(out);
@@ -984,14 +980,14 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 	 *             List或Map
 	 * @throws IOException
 	 */
-	private void readOPHisData(Object datas, IOPCloneable bean, int templateID, boolean isMs)
+	private void readOPHisData(Object datas, IOPCloneable prototype, int templateID, boolean isMs)
 			throws IOException {
 		if (datas instanceof List) {
 			List list = (List) datas;
 			int num = 0;
 			while ((num = in.readInt()) > 0) {
 				for (int j = 0; j < num; j++) {
-					IOPCloneable temp = bean.clone();
+					IOPCloneable temp = prototype.clone();
 					temp.read(in, metaData, templateID, isMs);
 					list.add(temp);
 				}
@@ -1001,27 +997,27 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 			int num = 0;
 			while ((num = in.readInt()) > 0) {
 				for (int j = 0; j < num; j++) {
-					IOPCloneable temp = bean.clone();
+					IOPCloneable temp = prototype.clone();
 					temp.read(in, metaData, templateID, isMs);
 					map.put(temp.getKey(), temp);
 				}
 			}
 		}
 	}
-	private void readOPHisDataBatch(Object datas, IOPCloneable bean, int templateID, boolean isMs)
+	private void readOPHisDataBatch(Object datas, IOPCloneable prototype, int templateID, boolean isMs)
 			throws IOException {
 		int num = in.readInt();
 		if (datas instanceof List) {
 			List list = (List) datas;
 			for (int j = 0; j < num; j++) {
-				IOPCloneable temp = bean.clone();
+				IOPCloneable temp = prototype.clone();
 				temp.read(in, metaData, templateID, isMs);
 				list.add(temp);
 			}
 		} else if (datas instanceof Map) {
 			Map map = (Map) datas;
 			for (int j = 0; j < num; j++) {
-				IOPCloneable temp = bean.clone();
+				IOPCloneable temp = prototype.clone();
 				temp.read(in, metaData, templateID, isMs);
 				map.put(temp.getKey(), temp);
 			}

@@ -60,11 +60,11 @@ interface IOPProtocol {
 	/**
 	 * 根据位号主键列表删除位号
 	 * 
-	 * @param primesKeys
+	 * @param primeKeys
 	 *            位号主键列表
 	 * @return 处理结果以int数组形式返回
 	 */
-	public int[] deletePointStaticInfos(OPPrimeKey[] primesKeys)
+	public int[] deletePointStaticInfos(OPPrimeKey[] primeKeys)
 			throws IOException;
 
 	/**
@@ -102,13 +102,13 @@ interface IOPProtocol {
 	 * id-based overloads that IOPConnect offers separately.
 	 */
 	public int insertPointDynamicData(OPPrimeKey primeKey,
-			OPDynamicData dynamicData, boolean isInsert) throws IOException;
+			OPDynamicData dynamicData, boolean isWriteToDevice) throws IOException;
 
 	/**
 	 * primeKeys and dynamicDatas are parallel arrays, and one int is returned per pair.
 	 */
 	public int[] modifyPointDynamicData(OPPrimeKey[] primeKeys,
-			OPDynamicData[] dynamicDatas, boolean isInsert) throws IOException;
+			OPDynamicData[] dynamicDatas, boolean isWriteToDevice) throws IOException;
 	
 	/**
 	 * Alarm counterpart of modifyPointDynamicData, with the same pairing of keys and data by
@@ -118,21 +118,21 @@ interface IOPProtocol {
 			throws IOException;
 	
 	public int updatePointDynamicData(OPPrimeKey primeKey,
-			OPDynamicData dynamicData, boolean isInsert) throws IOException;
+			OPDynamicData dynamicData, boolean isWriteToDevice) throws IOException;
 
-	public Map<String, OPDynamicData> getPointDynamicDatas(OPPrimeKey[] names)
+	public Map<String, OPDynamicData> getPointDynamicDatas(OPPrimeKey[] primeKeys)
 			throws IOException;
 	/**
 	 * 获取指定位号的单个快照数据的实时数据对象，根据OPDynamicData可以获取快照的时间信息
-	 * @param names
+	 * @param primeKeys
 	 * @return 注意：快照点将自动忽略
 	 * @throws IOException
 	 */
-	public OPDynamicData[] getPointDynamicDatas2(OPPrimeKey[] names)
+	public OPDynamicData[] getPointDynamicDatas2(OPPrimeKey[] primeKeys)
 			throws IOException;
 
 	public Map<String, OPHisData[]> getPointHistorys(OPPrimeKey[] primeKeys,
-			Date startTime, Date endTime, int count, int order)
+			Date startTime, Date endTime, int hisType, int interval)
 			throws IOException;
 
 	/**
@@ -140,14 +140,14 @@ interface IOPProtocol {
 	 * than by position.
 	 */
 	public Map<String, Map<Long, OPHisData>> getPointHistorys2(
-			OPPrimeKey[] primeKeys, Date startTime, Date endTime, int count,
-			int order) throws IOException;
+			OPPrimeKey[] primeKeys, Date startTime, Date endTime, int hisType,
+			int interval) throws IOException;
 
 	/**
 	 * Gives each point its own window: startTimes and endTimes run parallel to primeKeys.
 	 */
 	public Map<String, OPHisData[]> getPointHistorys(OPPrimeKey[] primeKeys,
-			Date[] startTimes, Date[] endTimes, int count, int order)
+			Date[] startTimes, Date[] endTimes, int hisType, int interval)
 			throws IOException;
 
 	/**
@@ -176,11 +176,11 @@ interface IOPProtocol {
 			boolean isDel) throws IOException;
 
 	public Map<String, OPStatData[]> getPointStats(OPPrimeKey[] primeKeys,
-			Date startTime, Date endTime, int interval, int order)
+			Date startTime, Date endTime, int hisType, int interval)
 			throws IOException;
 
 	public Map<String, OPStatData[]> getPointStats(OPPrimeKey[] primeKeys,
-			Date startTime, Date endTime, int interval, int order, int fillMode)
+			Date startTime, Date endTime, int hisType, int interval, int fillMode)
 			throws IOException;
 
 	public OPDB[] getDBs() throws IOException;
@@ -204,6 +204,6 @@ interface IOPProtocol {
 	 * One key serves all three alarm-record queries of IOPConnect: time-only, by id and by name.
 	 */
 	public List<AlarmData> requestAlrmRecord(OPPrimeKey primeKey,
-			Date startTime, Date endTime, boolean puase) throws IOException;
+			Date startTime, Date endTime, boolean isRealAlarm) throws IOException;
 
 }

@@ -30,7 +30,7 @@ public class V3Protocol extends AbstractV3Protocol {
 	 * 取得服务器时间
 	 */
 	public long getServerTime() throws IOException {
-		ConnectUtils.beginRequest(out, 110, 0, 1, 0);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_SELECT, 0, 1, 0);
 		ConnectUtils.endRequest(out);
 		ConnectUtils.beginResponseWithoutCount(in);
 		// The server sends seconds as an int. The 1000L literal makes the multiplication long, so
@@ -46,15 +46,15 @@ public class V3Protocol extends AbstractV3Protocol {
 	/**
 	 * 按名取静态信息
 	 */
-	public Map<String, OPStaticInfo> getPointStaticInfos(String[] PN) throws IOException {
-		return selectStaticInfo(PN);
+	public Map<String, OPStaticInfo> getPointStaticInfos(String[] pointNames) throws IOException {
+		return selectStaticInfo(pointNames);
 	}
 
 	/**
 	 * 按ID取静态信息
 	 */
-	public Map<Integer, OPStaticInfo> getPointStaticInfos(int[] ID) throws IOException {
-		return selectStaticInfo(ID);
+	public Map<Integer, OPStaticInfo> getPointStaticInfos(int[] pointIDs) throws IOException {
+		return selectStaticInfo(pointIDs);
 	}
 
 	/**
@@ -201,10 +201,10 @@ public class V3Protocol extends AbstractV3Protocol {
 		// Servers below protocol 0x30200 have no server-node query. A single id 0 is returned so
 		// that getDBs() still asks for databases exactly once.
 		int serverVersion = metaData.getCommProtocolVersion().getValue();
-		if (serverVersion < 0x30200) {
+		if (serverVersion < OPNetConst.OP_CLOUD_VERSION) {
 			return new int[] { 0 };
 		}
-		ConnectUtils.beginRequest(out, 110, 0x40000000, 0, 1);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_CLOUD_NODE_LIST, OPNetConst.REQUEST_FLAG_ID, 1);
 		out.writeInt(-1);
 		ConnectUtils.endRequest(out);
 
@@ -227,19 +227,19 @@ public class V3Protocol extends AbstractV3Protocol {
 	 * 取 OPDB[]
 	 */
 	private ArrayList<OPDB> getDBs(int sid) throws IOException {
-		int nc = 0;
-		int np = 0;
+		int code = 0;
+		int flag = OPNetConst.REQUEST_FLAG_ID;
 		int serverVersion = metaData.getCommProtocolVersion().getValue();
-		// Older servers take the 0x22000000 code with np left at 0. Newer ones also need the
-		// server id in the upper 16 bits of np, for example sid 3 gives np 0x30000.
-		if (serverVersion < 0x30200) {
-			nc = 0x22000000;
+		// Older servers take the 0x22000000 code with flag left at 0. Newer ones also need the
+		// server id in the upper 16 bits of flag, for example sid 3 gives flag 0x30000.
+		if (serverVersion < OPNetConst.OP_CLOUD_VERSION) {
+			code = OPNetConst.URL_OBJECT_STATIC_INFO;
 		} else {
-			nc = 0x42000000;
-			np |= sid << 16;
+			code = OPNetConst.URL_CLOUD_DB_LIST;
+			flag |= sid << 16;
 		}
 
-		ConnectUtils.beginRequest(out, 110, nc, np, 1);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_SELECT, code, flag, 1);
 		out.writeInt(sid);
 		ConnectUtils.endRequest(out);
 
@@ -276,15 +276,15 @@ public class V3Protocol extends AbstractV3Protocol {
 		// for null. Servers below 0x30200 always yield one id, so this case never arises for them.
 		if (sids.length == 0)
 			return null;
-		ArrayList<OPDB> dbs_array = new ArrayList<OPDB>();
+		ArrayList<OPDB> dbList = new ArrayList<OPDB>();
 		for (int sid : sids) {
 			ArrayList<OPDB> dbs = this.getDBs(sid);
 			if (dbs != null)
-				dbs_array.addAll(dbs);
+				dbList.addAll(dbs);
 		}
-		OPDB[] dbs = new OPDB[dbs_array.size()];
+		OPDB[] dbs = new OPDB[dbList.size()];
 		int i = 0;
-		for (OPDB db : dbs_array)
+		for (OPDB db : dbList)
 			dbs[i++] = db;
 		return dbs;
 	}
@@ -299,7 +299,7 @@ public class V3Protocol extends AbstractV3Protocol {
 		if(infos.length<=0)
 			return null;
 		for(int i=0;i<infos.length;i++){
-			if(infos[i].getTemplateID()!=17){
+			if(infos[i].getTemplateID()!=OPNetConst.SYSTEM_TYPE_ID){
 				nodeList.add(new OPNode(infos[i]));
 			}
 		}
@@ -311,8 +311,7 @@ public class V3Protocol extends AbstractV3Protocol {
 				.getPointStaticInfos(new String[] { pk.name });
 		if (staticInfo == null || staticInfo.get(pk.name) == null)
 			return null;
-		OPStaticInfo info = staticInfo.get(pk.name);
-		return new OPNode(info);
+		return new OPNode(staticInfo.get(pk.name));
 	}
 	public OPStaticInfo[] getAllPointStaticInfosByNodeName(OPPrimeKey pk) throws IOException {
 		return selectChildStaticInfo(pk);
@@ -321,16 +320,16 @@ public class V3Protocol extends AbstractV3Protocol {
 		return selectChildIDName(pk);
 	}
 	/**
-	 * @param objA : 当前页告警点所指向的实时数据点
+	 * @param primeKey : 当前页告警点所指向的实时数据点
 	 * @param beginTime
 	 * @param endTime
 	 * @param isRealAlarm : 是否实时点
 	 * @throws IOException
 	 */
-	public List<AlarmData> requestAlrmRecord4Obj(OPPrimeKey objA,Date beginTime, Date endTime, boolean isRealAlarm)
+	public List<AlarmData> requestAlrmRecord4Obj(OPPrimeKey primeKey,Date beginTime, Date endTime, boolean isRealAlarm)
 			throws IOException {
-		ConnectUtils.beginRequest(out, 110, 0x2A000000, OPProtocolUtils
-				.getPrimeKeyFlag(objA), 1);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_OBJECT_ALARM, OPProtocolUtils
+				.getPrimeKeyFlag(primeKey), 1);
 		// 0 asks for real-time alarms and 1 for historical ones. The time range is written only
 		// for historical alarms.
 		out.writeInt(isRealAlarm ? 0 : 1);
@@ -348,7 +347,7 @@ public class V3Protocol extends AbstractV3Protocol {
 
 		}
 
-		OPProtocolUtils.writePrimeKeyFlag(out, objA,
+		OPProtocolUtils.writePrimeKeyFlag(out, primeKey,
 				metaData.getEncoding());
 		ConnectUtils.endRequest(out);
 
@@ -368,11 +367,11 @@ public class V3Protocol extends AbstractV3Protocol {
 		return result;
 
 	}
-	public List<AlarmData> requestAlrmRecord(OPPrimeKey objS,Date beginTime, Date endTime, boolean isRealAlarm)
+	public List<AlarmData> requestAlrmRecord(OPPrimeKey primeKey,Date beginTime, Date endTime, boolean isRealAlarm)
 			throws IOException {
 		// Same wire layout as requestAlrmRecord4Obj; only the request code 0x2B000000 differs.
-		ConnectUtils.beginRequest(out, 110, 0x2B000000, OPProtocolUtils
-				.getPrimeKeyFlag(objS), 1);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_CHILD_ALARM, OPProtocolUtils
+				.getPrimeKeyFlag(primeKey), 1);
 		out.writeInt(isRealAlarm ? 0 : 1);
 
 		if (!isRealAlarm) {
@@ -386,7 +385,7 @@ public class V3Protocol extends AbstractV3Protocol {
 
 		}
 
-		OPProtocolUtils.writePrimeKeyFlag(out, objS,
+		OPProtocolUtils.writePrimeKeyFlag(out, primeKey,
 				metaData.getEncoding());
 		ConnectUtils.endRequest(out);
 
