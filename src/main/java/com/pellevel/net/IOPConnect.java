@@ -197,7 +197,7 @@ public interface IOPConnect {
 
 	/**插入位号实时数据*/
 	public int insertPointDynamicData(int pointID,
-			OPDynamicData dynamicData, boolean isInsert) throws IOException;
+			OPDynamicData dynamicData, boolean isWriteToDevice) throws IOException;
 
 	/**更新位号实时数据*/
 	public int updatePointDynamicData(int pointID, OPDynamicData dynamicData)
@@ -205,7 +205,7 @@ public interface IOPConnect {
 
 	/**更新位号实时数据*/
 	public int updatePointDynamicData(int pointID,
-			OPDynamicData dynamicData, boolean isInsert) throws IOException;
+			OPDynamicData dynamicData, boolean isWriteToDevice) throws IOException;
 
 	/**获取位号实时数据*/
 	public OPDynamicData getPointDynamicData(String pointName)
@@ -244,12 +244,12 @@ public interface IOPConnect {
 	 *            起始时间
 	 * @param endTime
 	 *            结束时间
-	 * @param count
-	 *            采样
-	 * @return 历史数据的count密度的采样集合
+	 * @param hisType
+	 *            历史数据类型
+	 * @return 历史数据的采样集合
 	 */
 	public Map<String, OPHisData[]> getPointHistorys(
-			String[] pointNames, Date startTime, Date endTime, int count)
+			String[] pointNames, Date startTime, Date endTime, int hisType)
 			throws IOException;
 
 	/**获取位号指定时间的历史快照数据*/
@@ -265,15 +265,15 @@ public interface IOPConnect {
 	 *            起始时间
 	 * @param endTimes
 	 *            结束时间
-	 * @param count
-	 *            采样
-	 * @param order
-	 *            历史数据排序方式
-	 * @return 历史数据的count密度的采样集合
+	 * @param hisType
+	 *            历史数据类型
+	 * @param interval
+	 *            历史采样间隔
+	 * @return 历史数据的interval密度的采样集合
 	 */
 	public Map<String, OPHisData[]> getPointHistorys(
 			String[] pointNames, Date[] startTimes, Date[] endTimes,
-			int count, int order) throws IOException;
+			int hisType, int interval) throws IOException;
 
 	/**
 	 * 获取位号的历史数据
@@ -284,15 +284,15 @@ public interface IOPConnect {
 	 *            起始时间
 	 * @param endTime
 	 *            结束时间
-	 * @param count
-	 *            采样
-	 * @param order
-	 *            历史数据排序方式
-	 * @return 历史数据的count密度的采样集合
+	 * @param hisType
+	 *            历史数据类型
+	 * @param interval
+	 *            历史采样间隔
+	 * @return 历史数据的interval密度的采样集合
 	 */
 	public Map<String, OPHisData[]> getPointHistorys(
-			String[] pointNames, Date startTime, Date endTime, int count,
-			int order) throws IOException;
+			String[] pointNames, Date startTime, Date endTime, int hisType,
+			int interval) throws IOException;
 
 	/**
 	 * 获取位号的历史数据
@@ -303,15 +303,15 @@ public interface IOPConnect {
 	 *            起始时间
 	 * @param endTime
 	 *            结束时间
-	 * @param count
-	 *            采样
-	 * @param order
-	 *            历史数据排序方式
-	 * @return 历史数据的count密度的采样集合
+	 * @param hisType
+	 *            历史数据类型
+	 * @param interval
+	 *            历史采样间隔
+	 * @return 历史数据的interval密度的采样集合
 	 */
 	public Map<String, Map<Long, OPHisData>> getPointHistorys2(
-			String[] pointNames, Date startTime, Date endTime, int count,
-			int order) throws IOException;
+			String[] pointNames, Date startTime, Date endTime, int hisType,
+			int interval) throws IOException;
 
 	/**
 	 * 获取单个位号的历史数据
@@ -322,14 +322,14 @@ public interface IOPConnect {
 	 *            起始时间
 	 * @param endTime
 	 *            结束时间
-	 * @param count
-	 *            采样
-	 * @param order
-	 *            历史数据排序方式
-	 * @return 历史数据的count密度的采样集合
+	 * @param hisType
+	 *            历史数据类型
+	 * @param interval
+	 *            历史采样间隔
+	 * @return 历史数据的interval密度的采样集合
 	 */
 	public OPHisData[] getPointHistory(String pointName, Date startTime,
-			Date endTime, int count, int order) throws IOException;
+			Date endTime, int hisType, int interval) throws IOException;
 
 	/**
 	 * 获取单个位号的历史数据
@@ -340,12 +340,12 @@ public interface IOPConnect {
 	 *            起始时间
 	 * @param endTime
 	 *            结束时间
-	 * @param count
-	 *            采样
-	 * @return 历史数据的count密度的采样集合
+	 * @param hisType
+	 *            历史数据类型
+	 * @return 历史数据的采样集合
 	 */
 	public OPHisData[] getPointHistory(String pointName, Date startTime,
-			Date endTime, int count) throws IOException;
+			Date endTime, int hisType) throws IOException;
 
 	/**
 	 * 获取单个位号的历史快照数据
@@ -365,12 +365,12 @@ public interface IOPConnect {
 	 *            起始时间
 	 * @param endTime
 	 *            结束时间
-	 * @param count
-	 *            采样
-	 * @return 历史数据的count密度的采样集合
+	 * @param hisType
+	 *            历史数据类型
+	 * @return 历史数据的采样集合
 	 */
 	public Map<String, OPHisData[]> getPointHistorys(int[] pointIds,
-			Date startTime, Date endTime, int count) throws IOException;
+			Date startTime, Date endTime, int hisType) throws IOException;
 
 	/**获取位号指定时间的历史快照数据*/
 	public Map<String, OPHisData> getPointHistorys(int[] pointIds,
@@ -385,14 +385,14 @@ public interface IOPConnect {
 	 *            起始时间
 	 * @param endTimes
 	 *            结束时间
-	 * @param count
-	 *            采样
-	 * @param order
-	 *            历史数据排序方式
-	 * @return 历史数据的count密度的采样集合
+	 * @param hisType
+	 *            历史数据类型
+	 * @param interval
+	 *            历史采样间隔
+	 * @return 历史数据的interval密度的采样集合
 	 */
 	public Map<String, OPHisData[]> getPointHistorys(int[] pointIds,
-			Date[] startTimes, Date[] endTimes, int count, int order)
+			Date[] startTimes, Date[] endTimes, int hisType, int interval)
 			throws IOException;
 
 	/**
@@ -404,14 +404,14 @@ public interface IOPConnect {
 	 *            起始时间
 	 * @param endTime
 	 *            结束时间
-	 * @param count
-	 *            采样
-	 * @param order
-	 *            历史数据排序方式
-	 * @return 历史数据的count密度的采样集合
+	 * @param hisType
+	 *            历史数据类型
+	 * @param interval
+	 *            历史采样间隔
+	 * @return 历史数据的interval密度的采样集合
 	 */
 	public Map<String, OPHisData[]> getPointHistorys(int[] pointIds,
-			Date startTime, Date endTime, int count, int order)
+			Date startTime, Date endTime, int hisType, int interval)
 			throws IOException;
 
 	/**
@@ -423,15 +423,15 @@ public interface IOPConnect {
 	 *            起始时间
 	 * @param endTime
 	 *            结束时间
-	 * @param count
-	 *            采样
-	 * @param order
-	 *            历史数据排序方式
-	 * @return 历史数据的count密度的采样集合
+	 * @param hisType
+	 *            历史数据类型
+	 * @param interval
+	 *            历史采样间隔
+	 * @return 历史数据的interval密度的采样集合
 	 */
 	public Map<String, Map<Long, OPHisData>> getPointHistorys2(
-			int[] pointIds, Date startTime, Date endTime, int count,
-			int order) throws IOException;
+			int[] pointIds, Date startTime, Date endTime, int hisType,
+			int interval) throws IOException;
 
 	/**
 	 * 获取单个位号的历史数据
@@ -442,14 +442,14 @@ public interface IOPConnect {
 	 *            起始时间
 	 * @param endTime
 	 *            结束时间
-	 * @param count
-	 *            采样
-	 * @param order
-	 *            历史数据排序方式
-	 * @return 历史数据的count密度的采样集合
+	 * @param hisType
+	 *            历史数据类型
+	 * @param interval
+	 *            历史采样间隔
+	 * @return 历史数据的interval密度的采样集合
 	 */
 	public OPHisData[] getPointHistory(int pointID, Date startTime,
-			Date endTime, int count, int order) throws IOException;
+			Date endTime, int hisType, int interval) throws IOException;
 
 	/**
 	 * 获取单个位号的历史数据
@@ -460,12 +460,12 @@ public interface IOPConnect {
 	 *            起始时间
 	 * @param endTime
 	 *            结束时间
-	 * @param count
-	 *            采样
-	 * @return 历史数据的count密度的采样集合
+	 * @param hisType
+	 *            历史数据类型
+	 * @return 历史数据的采样集合
 	 */
 	public OPHisData[] getPointHistory(int pointID, Date startTime,
-			Date endTime, int count) throws IOException;
+			Date endTime, int hisType) throws IOException;
 
 	/**获取单个位号历史快照数据*/
 	public OPHisData getPointHistoryValue(int pointID, Date time)
@@ -489,12 +489,12 @@ public interface IOPConnect {
 	 *            起始时间
 	 * @param endTime
 	 *            结束时间
-	 * @param interval
-	 *            统计间隔
+	 * @param hisType
+	 *            统计类型
 	 * @return 统计数据
 	 */
 	public Map<String, OPStatData[]> getPointStats(
-			String[] pointNames, Date startTime, Date endTime, int interval)
+			String[] pointNames, Date startTime, Date endTime, int hisType)
 			throws IOException;
 
 	/**
@@ -506,12 +506,14 @@ public interface IOPConnect {
 	 *            起始时间
 	 * @param endTime
 	 *            结束时间
+	 * @param hisType
+	 *            统计类型
 	 * @param interval
 	 *            统计间隔
 	 * @return 统计数据
 	 */
 	public OPStatData[] getPointStat(String pointName, Date startTime,
-			Date endTime, int interval, int order)
+			Date endTime, int hisType, int interval)
 			throws IOException;
 
 	/**
@@ -523,12 +525,14 @@ public interface IOPConnect {
 	 *            起始时间
 	 * @param endTime
 	 *            结束时间
+	 * @param hisType
+	 *            统计类型
 	 * @param interval
 	 *            统计间隔
 	 * @return 统计数据
 	 */
 	public OPStatData[] getPointStat(String pointName, Date startTime,
-			Date endTime, int interval, int order, int fillMode)
+			Date endTime, int hisType, int interval, int fillMode)
 			throws IOException;
 
 	/**
@@ -540,12 +544,12 @@ public interface IOPConnect {
 	 *            起始时间
 	 * @param endTime
 	 *            结束时间
-	 * @param interval
-	 *            统计间隔
+	 * @param hisType
+	 *            统计类型
 	 * @return 统计数据
 	 */
 	public OPStatData[] getPointStat(String pointName, Date startTime,
-			Date endTime, int interval) throws IOException;
+			Date endTime, int hisType) throws IOException;
 
 	/**
 	 * 获取位号的统计数据
@@ -556,13 +560,15 @@ public interface IOPConnect {
 	 *            起始时间
 	 * @param endTime
 	 *            结束时间
+	 * @param hisType
+	 *            统计类型
 	 * @param interval
 	 *            统计间隔
 	 * @return 统计数据
 	 */
 	public Map<String, OPStatData[]> getPointStats(
-			String[] pointNames, Date startTime, Date endTime, int interval,
-			int order) throws IOException;
+			String[] pointNames, Date startTime, Date endTime, int hisType,
+			int interval) throws IOException;
 
 	/**
 	 * 获取位号的统计数据
@@ -573,6 +579,8 @@ public interface IOPConnect {
 	 *            起始时间
 	 * @param endTime
 	 *            结束时间
+	 * @param hisType
+	 *            统计类型
 	 * @param interval
 	 *            统计间隔
 	 * @param fillMode
@@ -580,8 +588,8 @@ public interface IOPConnect {
 	 * @return 统计数据
 	 */
 	public Map<String, OPStatData[]> getPointStats(
-			String[] pointNames, Date startTime, Date endTime, int interval,
-			int order, int fillMode) throws IOException;
+			String[] pointNames, Date startTime, Date endTime, int hisType,
+			int interval, int fillMode) throws IOException;
 
 	/**
 	 * 获取位号的统计数据
@@ -592,78 +600,84 @@ public interface IOPConnect {
 	 *            起始时间
 	 * @param endTime
 	 *            结束时间
+	 * @param hisType
+	 *            统计类型
+	 * @return 统计数据
+	 */
+	public Map<String, OPStatData[]> getPointStats(int[] pointIds,
+			Date startTime, Date endTime, int hisType) throws IOException;
+
+	/**
+	 * 获取位号的统计数据
+	 * 
+	 * @param pointID
+	 *            位号Id
+	 * @param startTime
+	 *            起始时间
+	 * @param endTime
+	 *            结束时间
+	 * @param hisType
+	 *            统计类型
+	 * @param interval
+	 *            统计间隔
+	 * @return 统计数据
+	 */
+	public OPStatData[] getPointStat(int pointID, Date startTime,
+			Date endTime, int hisType, int interval)
+			throws IOException;
+
+	/**
+	 * 获取位号的统计数据
+	 * 
+	 * @param pointID
+	 *            位号Id
+	 * @param startTime
+	 *            起始时间
+	 * @param endTime
+	 *            结束时间
+	 * @param hisType
+	 *            统计类型
+	 * @param interval
+	 *            统计间隔
+	 * @return 统计数据
+	 */
+	public OPStatData[] getPointStat(int pointID, Date startTime,
+			Date endTime, int hisType, int interval, int fillMode)
+			throws IOException;
+
+	/**
+	 * 获取位号的统计数据
+	 * 
+	 * @param pointID
+	 *            位号Id
+	 * @param startTime
+	 *            起始时间
+	 * @param endTime
+	 *            结束时间
+	 * @param hisType
+	 *            统计类型
+	 * @return 统计数据
+	 */
+	public OPStatData[] getPointStat(int pointID, Date startTime,
+			Date endTime, int hisType) throws IOException;
+
+	/**
+	 * 获取位号的统计数据
+	 * 
+	 * @param pointIds
+	 *            位号Id
+	 * @param startTime
+	 *            起始时间
+	 * @param endTime
+	 *            结束时间
+	 * @param hisType
+	 *            统计类型
 	 * @param interval
 	 *            统计间隔
 	 * @return 统计数据
 	 */
 	public Map<String, OPStatData[]> getPointStats(int[] pointIds,
-			Date startTime, Date endTime, int interval) throws IOException;
-
-	/**
-	 * 获取位号的统计数据
-	 * 
-	 * @param pointID
-	 *            位号Id
-	 * @param startTime
-	 *            起始时间
-	 * @param endTime
-	 *            结束时间
-	 * @param interval
-	 *            统计间隔
-	 * @return 统计数据
-	 */
-	public OPStatData[] getPointStat(int pointID, Date startTime,
-			Date endTime, int interval, int order)
-			throws IOException;
-
-	/**
-	 * 获取位号的统计数据
-	 * 
-	 * @param pointID
-	 *            位号Id
-	 * @param startTime
-	 *            起始时间
-	 * @param endTime
-	 *            结束时间
-	 * @param interval
-	 *            统计间隔
-	 * @return 统计数据
-	 */
-	public OPStatData[] getPointStat(int pointID, Date startTime,
-			Date endTime, int interval, int order, int fillMode)
-			throws IOException;
-
-	/**
-	 * 获取位号的统计数据
-	 * 
-	 * @param pointID
-	 *            位号Id
-	 * @param startTime
-	 *            起始时间
-	 * @param endTime
-	 *            结束时间
-	 * @param interval
-	 *            统计间隔
-	 * @return 统计数据
-	 */
-	public OPStatData[] getPointStat(int pointID, Date startTime,
-			Date endTime, int interval) throws IOException;
-
-	/**
-	 * 获取位号的统计数据
-	 * 
-	 * @param pointIds
-	 *            位号Id
-	 * @param startTime
-	 *            起始时间
-	 * @param endTime
-	 *            结束时间
-	 * @param interval
-	 *            统计间隔
-	 * @return 统计数据
-	 */
-	public Map<String, OPStatData[]> getPointStats(int[] pointIds,
-			Date startTime, Date endTime, int interval, int order)
+			Date startTime, Date endTime, int hisType, int interval)
 			throws IOException;
 
 	/**
@@ -675,6 +689,8 @@ public interface IOPConnect {
 	 *            起始时间
 	 * @param endTime
 	 *            结束时间
+	 * @param hisType
+	 *            统计类型
 	 * @param interval
 	 *            统计间隔
 	 * @param fillMode
@@ -682,7 +698,7 @@ public interface IOPConnect {
 	 * @return 统计数据
 	 */
 	public Map<String, OPStatData[]> getPointStats(int[] pointIds,
-			Date startTime, Date endTime, int interval, int order, int fillMode)
+			Date startTime, Date endTime, int hisType, int interval, int fillMode)
 			throws IOException;
 
 	/**
@@ -810,31 +826,31 @@ public interface IOPConnect {
 
 	/**
 	 * Returns alarm records for all points in the time window. The third overload filters by point
-	 * name and the second by point id; the puase flag is passed in the same way in all three.
+	 * name and the second by point id; the isRealAlarm flag is passed in the same way in all three.
 	 */
-	public List<AlarmData> requestAlrmRecord(Date startTime, Date endTime, boolean puase) throws IOException;
+	public List<AlarmData> requestAlrmRecord(Date startTime, Date endTime, boolean isRealAlarm) throws IOException;
 
 	/**
 	 * Same as the time-only alarm query but limited to the point with id pid.
 	 */
-	public List<AlarmData> requestAlrmRecord(int pid, Date startTime, Date endTime, boolean puase) throws IOException;
+	public List<AlarmData> requestAlrmRecord(int pid, Date startTime, Date endTime, boolean isRealAlarm) throws IOException;
 
 	/**
 	 * Same as the time-only alarm query but limited to the named point.
 	 */
 	public List<AlarmData> requestAlrmRecord(String pointName, Date startTime,
-			Date endTime, boolean puase) throws IOException;
+			Date endTime, boolean isRealAlarm) throws IOException;
 	
 	/**
 	 * Takes parallel arrays: each point id is paired with the dynamic data at the same index, and
 	 * one int comes back per pair. The alarm state is carried in the AS flags of OPDynamicData.
 	 */
-	public int[] updatePointAlarm(int[] pointId, OPDynamicData[] opDynamicDatas) throws IOException;
+	public int[] updatePointAlarm(int[] pointIds, OPDynamicData[] opDynamicDatas) throws IOException;
 	/**
-	 * Name-based form of updatePointAlarm with the same pairing by index between pointName and
+	 * Name-based form of updatePointAlarm with the same pairing by index between pointNames and
 	 * opDynamicDatas.
 	 */
-	public int[] updatePointAlarm(String[] pointName, OPDynamicData[] opDynamicDatas) throws IOException;
+	public int[] updatePointAlarm(String[] pointNames, OPDynamicData[] opDynamicDatas) throws IOException;
 	
 	/**
 	 * Returns the security protocol object held by this connection.

@@ -30,7 +30,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class OPConnect implements IOPConnect {
@@ -77,7 +76,7 @@ public class OPConnect implements IOPConnect {
 	
 	private OPSecurityProtocol opSecurityProtocol;
 	
-	private String hostAddress;
+	private String clientAddress;
 	
 	/**
 	 * Milliseconds the ACL probe waits for the server to send first.
@@ -92,14 +91,14 @@ public class OPConnect implements IOPConnect {
 	
     /**
      * 设置客户端地址
-     * @param hostAddress 客户端地址
+     * @param clientAddress 客户端地址
      */
-	public void setClientAddress(String hostAddress){
-		this.hostAddress = hostAddress;
+	public void setClientAddress(String clientAddress){
+		this.clientAddress = clientAddress;
 	}
 	
 	public String getClientAddress(){
-		return hostAddress;
+		return clientAddress;
 	}
 
 	public OPConnect(String host, int port, int timeout, String user,
@@ -656,8 +655,7 @@ public class OPConnect implements IOPConnect {
 	 * @exception IOException
 	 */
 	public OPStaticInfo insertPointStaticInfo(OPStaticInfo info) throws IOException {
-		OPStaticInfo[] infos = insertPointStaticInfos(new OPStaticInfo[] { info });
-		return infos[0];
+		return insertPointStaticInfos(new OPStaticInfo[] { info })[0];
 
 	}
 
@@ -806,11 +804,11 @@ public class OPConnect implements IOPConnect {
 		// The lock is taken again inside getPointDynamicDatas; this works because Java monitors
 		// are reentrant.
 		synchronized (lock) {
-			Map<String, OPDynamicData> returs = getPointDynamicDatas(new String[] { pointName });
-			if (returs == null) {
+			Map<String, OPDynamicData> dynamicDatas = getPointDynamicDatas(new String[] { pointName });
+			if (dynamicDatas == null) {
 				return null;
 			}
-			return returs.get(pointName);
+			return dynamicDatas.get(pointName);
 		}
 	}
 
@@ -902,7 +900,7 @@ public class OPConnect implements IOPConnect {
 							+ to + " is wrong."));
 			return null;
 		}
-		if (hisTypes > 2) {
+		if (hisTypes > OPNetConst.HISTORY_DATA_PLOT) {
 			OPLogger.error(new NetIllegalArgumentException("hisTypes",
 					"hisTypes value must <= 2"));
 			return null;
@@ -942,7 +940,7 @@ public class OPConnect implements IOPConnect {
 							+ to + " is wrong."));
 			return null;
 		}
-		if (hisTypes > 2) {
+		if (hisTypes > OPNetConst.HISTORY_DATA_PLOT) {
 			OPLogger.error(new NetIllegalArgumentException("hisTypes",
 					"hisTypes value must <= 2"));
 			return null;
@@ -984,7 +982,7 @@ public class OPConnect implements IOPConnect {
 							+ to + " is wrong."));
 			return null;
 		}
-		if (hisTypes > 2) {
+		if (hisTypes > OPNetConst.HISTORY_DATA_PLOT) {
 			OPLogger.error(new NetIllegalArgumentException("hisTypes",
 					"hisTypes value must <= 2"));
 			return null;
@@ -1024,7 +1022,7 @@ public class OPConnect implements IOPConnect {
 	    // A single-instant lookup truncates time to whole seconds and asks for the range from one
 	    // second before to one second after, with interval 1 and type 1. For example, 10:00:05.750
 	    // gives the range 10:00:04.000 to 10:00:06.000.
-	    Map<String, OPHisData[]> hiss = getPointHistorys(pointNames,new Date(1000*(time.getTime()/1000-1)),new Date(1000*(time.getTime()/1000+1)), 1, 1);
+	    Map<String, OPHisData[]> hiss = getPointHistorys(pointNames,new Date(1000*(time.getTime()/1000-1)),new Date(1000*(time.getTime()/1000+1)), OPNetConst.HISTORY_DATA_SPAN, 1);
 	    Map<String, OPHisData> his = new HashMap<String, OPHisData>();
 	    if (hiss != null && !hiss.isEmpty()) {
 	        for (String pointName : pointNames) {
@@ -1091,7 +1089,7 @@ public class OPConnect implements IOPConnect {
 	public OPHisData getPointHistoryValue(String pointName, Date time) throws IOException{
 	    // Same one-second-each-side window as the multi-point version. Null is returned unless
 	    // exactly three samples come back, in which case the middle one is the answer.
-	    OPHisData[] datas = getPointHistory(pointName,new Date(1000*(time.getTime()/1000-1)),new Date(1000*(time.getTime()/1000+1)), 1, 1);
+	    OPHisData[] datas = getPointHistory(pointName,new Date(1000*(time.getTime()/1000-1)),new Date(1000*(time.getTime()/1000+1)), OPNetConst.HISTORY_DATA_SPAN, 1);
 	    if (datas != null && datas.length == 3) {
 	        return datas[1]; 
 	    }
@@ -1125,7 +1123,7 @@ public class OPConnect implements IOPConnect {
 							+ to + " is wrong."));
 			return null;
 		}
-		if (hisTypes > 2) {
+		if (hisTypes > OPNetConst.HISTORY_DATA_PLOT) {
 			OPLogger.error(new NetIllegalArgumentException("hisTypes",
 					"hisTypes value must <= 2"));
 			return null;
@@ -1163,7 +1161,7 @@ public class OPConnect implements IOPConnect {
 							+ to + " is wrong."));
 			return null;
 		}
-		if (hisTypes > 2) {
+		if (hisTypes > OPNetConst.HISTORY_DATA_PLOT) {
 			OPLogger.error(new NetIllegalArgumentException("hisTypes",
 					"hisTypes value must <= 2"));
 			return null;
@@ -1201,7 +1199,7 @@ public class OPConnect implements IOPConnect {
 							+ to + " is wrong."));
 			return null;
 		}
-		if (hisTypes > 2) {
+		if (hisTypes > OPNetConst.HISTORY_DATA_PLOT) {
 			OPLogger.error(new NetIllegalArgumentException("hisTypes",
 					"hisTypes value must <= 2"));
 			return null;
@@ -1235,7 +1233,7 @@ public class OPConnect implements IOPConnect {
 	 * @exception IOException
 	 */
 	public Map<String, OPHisData> getPointHistorys(int[] ids,Date time) throws IOException{
-	    Map<String, OPHisData[]> hiss = getPointHistorys(ids,new Date(1000*(time.getTime()/1000-1)),new Date(1000*(time.getTime()/1000+1)), 1, 1);
+	    Map<String, OPHisData[]> hiss = getPointHistorys(ids,new Date(1000*(time.getTime()/1000-1)),new Date(1000*(time.getTime()/1000+1)), OPNetConst.HISTORY_DATA_SPAN, 1);
         Map<String, OPHisData> his = new HashMap<String, OPHisData>();
         if (hiss != null && !hiss.isEmpty()) {
             for (int id : ids) {
@@ -1262,8 +1260,7 @@ public class OPConnect implements IOPConnect {
 	 */
 	public OPHisData[] getPointHistory(int id, Date from, Date to, int hisType,
 			int interval) throws IOException {
-		int[] ids = {id};
-		Map<String, OPHisData[]> hiss = getPointHistorys(ids, from, to, hisType, interval);
+		Map<String, OPHisData[]> hiss = getPointHistorys(new int[] { id }, from, to, hisType, interval);
 		if (hiss != null && !hiss.isEmpty()) {
 			return hiss.get(id+"");
 		}
@@ -1281,8 +1278,7 @@ public class OPConnect implements IOPConnect {
 	 */
 	public OPHisData[] getPointHistory(int id, Date from, Date to, int hisType)
 			throws IOException {
-		int[] ids = {id};
-		Map<String, OPHisData[]> hiss = getPointHistorys(ids, from, to, hisType,
+		Map<String, OPHisData[]> hiss = getPointHistorys(new int[] { id }, from, to, hisType,
 				UUtils.getInterval(from, to, opProtocol.isSupportTMFieldMs()));
 		if (hiss != null && !hiss.isEmpty()) {
 			return hiss.get(id+"");
@@ -1299,7 +1295,7 @@ public class OPConnect implements IOPConnect {
 	 */
 	public OPHisData getPointHistoryValue(int id,Date time) throws IOException{
 	    // Same three-sample rule as the name-based version, looked up by network ID.
-	    OPHisData[] datas = getPointHistory(id,new Date(1000*(time.getTime()/1000-1)),new Date(1000*(time.getTime()/1000+1)), 1, 1);
+	    OPHisData[] datas = getPointHistory(id,new Date(1000*(time.getTime()/1000-1)),new Date(1000*(time.getTime()/1000+1)), OPNetConst.HISTORY_DATA_SPAN, 1);
         if (datas != null && datas.length == 3) {
             return datas[1]; 
         }
@@ -1336,7 +1332,7 @@ public class OPConnect implements IOPConnect {
 							+ to + " is wrong."));
 			return null;
 		}
-		if (hisTypes <= 2) {
+		if (hisTypes <= OPNetConst.HISTORY_DATA_PLOT) {
 			OPLogger.error(new NetIllegalArgumentException("hisTypes",
 					"hisTypes value must > 2"));
 			return null;
@@ -1451,7 +1447,7 @@ public class OPConnect implements IOPConnect {
 							+ to + " is wrong."));
 			return null;
 		}
-		if (hisType <= 2) {
+		if (hisType <= OPNetConst.HISTORY_DATA_PLOT) {
 			OPLogger.error(new NetIllegalArgumentException("hisTypes",
 					"hisTypes value must > 2"));
 			return null;
@@ -1489,7 +1485,7 @@ public class OPConnect implements IOPConnect {
 							+ to + " is wrong."));
 			return null;
 		}
-		if (hisTypes <= 2) {
+		if (hisTypes <= OPNetConst.HISTORY_DATA_PLOT) {
 			OPLogger.error(new NetIllegalArgumentException("hisTypes",
 					"hisTypes value must > 2"));
 			return null;
@@ -1603,7 +1599,7 @@ public class OPConnect implements IOPConnect {
 							+ to + " is wrong."));
 			return null;
 		}
-		if (hisTypes <= 2) {
+		if (hisTypes <= OPNetConst.HISTORY_DATA_PLOT) {
 			OPLogger.error(new NetIllegalArgumentException("hisTypes",
 					"hisTypes value must > 2"));
 			return null;
@@ -1707,25 +1703,25 @@ public class OPConnect implements IOPConnect {
 	
 	/**
 	 * 删除历史数据
-	 * @param hiss  OPHisDeleteDelegate[] 历史删除委托
+	 * @param delegates  OPHisDeleteDelegate[] 历史删除委托
 	 * @return int[]
 	 * @exception IOException
 	 */
-	public int[] deletePointHistorys(OPHisDeleteDelegate[] hiss) throws IOException {
+	public int[] deletePointHistorys(OPHisDeleteDelegate[] delegates) throws IOException {
 		synchronized (lock) {
-			return opProtocol.deletePointHistorys(hiss);
+			return opProtocol.deletePointHistorys(delegates);
 		}
 	}
 
 	/**
 	 * 删除历史数据
-	 * @param his  OPHisDeleteDelegate 历史删除委托
+	 * @param delegate  OPHisDeleteDelegate 历史删除委托
 	 * @return int
 	 * @exception IOException
 	 */
-	public int deletePointHistorys(OPHisDeleteDelegate his) throws IOException {
+	public int deletePointHistorys(OPHisDeleteDelegate delegate) throws IOException {
 		// Wraps one delegate and returns its single result.
-		return deletePointHistorys(new OPHisDeleteDelegate[] { his })[0];
+		return deletePointHistorys(new OPHisDeleteDelegate[] { delegate })[0];
 	}
 
 	/**
@@ -1798,16 +1794,15 @@ public class OPConnect implements IOPConnect {
 	public Map<String, Integer> getPointIdsMap(String nodeName) throws IOException {
         // Inverts the ID-to-name map. Empty or null names are skipped. If two IDs share a name,
         // only one is kept, depending on HashMap iteration order.
-        Map<Integer, String> _map = getPointNamesMap(nodeName);
-        Map<String,Integer> _mapr = new HashMap<String, Integer>();
-        Set<Integer> ids = _map.keySet();
-        for(Integer id : ids){
-            String pn = _map.get(id);
+        Map<Integer, String> namesById = getPointNamesMap(nodeName);
+        Map<String,Integer> idsByName = new HashMap<String, Integer>();
+        for(Integer id : namesById.keySet()){
+            String pn = namesById.get(id);
             if(!UUtils.isEmpty(pn)){
-                _mapr.put(pn, id);
+                idsByName.put(pn, id);
             }
         }
-        return _mapr;
+        return idsByName;
 	}
 
 	/**
@@ -1833,8 +1828,7 @@ public class OPConnect implements IOPConnect {
 				// "db" and "node" give "db.node".
 				OPStaticInfo[] infos = getAllPointStaticInfosByNodeName(dbName + "."
 						+ dbNodes[i].getValue("PN"));
-				List<OPStaticInfo> temp = Arrays.asList(infos);
-				list.addAll(temp);
+				list.addAll(Arrays.asList(infos));
 			}
 			return list;
 		}
@@ -1845,7 +1839,7 @@ public class OPConnect implements IOPConnect {
 	 * 历史告警记录请求
 	 */
 	public synchronized List<AlarmData> requestAlrmRecord(Date beginTime, Date endTime,
-			boolean real) throws IOException {
+			boolean isRealAlarm) throws IOException {
 		// Queries every database returned by getDBs, using each one's ID as the node ID. The lists
 		// are merged in database order. The result is empty, never null, when there are no
 		// databases or no records.
@@ -1855,7 +1849,7 @@ public class OPConnect implements IOPConnect {
 			for (OPDB opdb : dbs) {
 				// getId() of each database is used as the node ID for its alarm request.
 				List<AlarmData> listTemp = requestAlrmRecord(opdb.getId(),
-						beginTime, endTime, real);
+						beginTime, endTime, isRealAlarm);
 				if (listTemp != null && listTemp.size() > 0) {
 					dbAlarmDataList.addAll(listTemp);
 				}
@@ -1870,15 +1864,15 @@ public class OPConnect implements IOPConnect {
 	 * @param nodeID
 	 * @param beginTime
 	 * @param endTime
-	 * @param real
+	 * @param isRealAlarm
 	 * @return
 	 * @throws IOException
 	 */
 	public List<AlarmData> requestAlrmRecord(int nodeID, Date beginTime, Date endTime,
-			boolean real) throws IOException {
+			boolean isRealAlarm) throws IOException {
 		synchronized (lock) {
 			return opProtocol.requestAlrmRecord(new OPPrimeKey(nodeID), beginTime,
-				endTime, real);
+				endTime, isRealAlarm);
 		}
 	}
 
@@ -1888,15 +1882,15 @@ public class OPConnect implements IOPConnect {
 	 * @param nodeName
 	 * @param beginTime
 	 * @param endTime
-	 * @param real
+	 * @param isRealAlarm
 	 * @return
 	 * @throws IOException
 	 */
 	public List<AlarmData> requestAlrmRecord(String nodeName, Date beginTime,
-			Date endTime, boolean real) throws IOException {
+			Date endTime, boolean isRealAlarm) throws IOException {
 		synchronized (lock) {
 			return opProtocol.requestAlrmRecord(new OPPrimeKey(nodeName), beginTime,
-				endTime, real);
+				endTime, isRealAlarm);
 		}
 	}
 

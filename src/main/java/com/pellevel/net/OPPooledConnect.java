@@ -571,7 +571,7 @@ class OPPooledConnect implements IOPConnect {
 					+ " is wrong."));
 			return null;
 		}
-		if (hisTypes > 2) {
+		if (hisTypes > OPNetConst.HISTORY_DATA_PLOT) {
 			OPLogger.error(new NetIllegalArgumentException("hisTypes",
 					"hisTypes value must <= 2"));
 			return null;
@@ -602,7 +602,7 @@ class OPPooledConnect implements IOPConnect {
 					+ " is wrong."));
 			return null;
 		}
-		if (hisTypes > 2) {
+		if (hisTypes > OPNetConst.HISTORY_DATA_PLOT) {
 			OPLogger.error(new NetIllegalArgumentException("hisTypes",
 					"hisTypes value must <= 2"));
 			return null;
@@ -635,7 +635,7 @@ class OPPooledConnect implements IOPConnect {
 					+ " is wrong."));
 			return null;
 		}
-		if (hisTypes > 2) {
+		if (hisTypes > OPNetConst.HISTORY_DATA_PLOT) {
 			OPLogger.error(new NetIllegalArgumentException("hisTypes",
 					"hisTypes value must <= 2"));
 			return null;
@@ -661,7 +661,7 @@ class OPPooledConnect implements IOPConnect {
 		// example, 12345678 ms gives 12344000 to 12346000.
 		Map<String, OPHisData[]> hiss = getPointHistorys(pointNames, new Date(
 				1000 * (time.getTime() / 1000 - 1)), new Date(1000 * (time
-				.getTime() / 1000 + 1)), 1, 1);
+				.getTime() / 1000 + 1)), OPNetConst.HISTORY_DATA_SPAN, 1);
 		Map<String, OPHisData> his = new HashMap<String, OPHisData>();
 		if (hiss == null || hiss.isEmpty()) {
 			return his;
@@ -715,7 +715,7 @@ class OPPooledConnect implements IOPConnect {
 		// time.getTime() exactly, milliseconds included, is returned.
 		OPHisData[] datas = getPointHistory(pointName, new Date(1000 * (time
 				.getTime() / 1000 - 1)), new Date(1000 * (time.getTime() / 1000 + 1)),
-				1, 1);
+				OPNetConst.HISTORY_DATA_SPAN, 1);
 		if (datas == null || datas.length <= 0) {
 			return null;
 		} else {
@@ -746,7 +746,7 @@ class OPPooledConnect implements IOPConnect {
 					+ " is wrong."));
 			return null;
 		}
-		if (hisTypes > 2) {
+		if (hisTypes > OPNetConst.HISTORY_DATA_PLOT) {
 			OPLogger.error(new NetIllegalArgumentException("hisTypes",
 					"hisTypes value must <= 2"));
 			return null;
@@ -776,7 +776,7 @@ class OPPooledConnect implements IOPConnect {
 					+ " is wrong."));
 			return null;
 		}
-		if (hisTypes > 2) {
+		if (hisTypes > OPNetConst.HISTORY_DATA_PLOT) {
 			OPLogger.error(new NetIllegalArgumentException("hisTypes",
 					"hisTypes value must <= 2"));
 			return null;
@@ -806,7 +806,7 @@ class OPPooledConnect implements IOPConnect {
 					+ " is wrong."));
 			return null;
 		}
-		if (hisTypes > 2) {
+		if (hisTypes > OPNetConst.HISTORY_DATA_PLOT) {
 			OPLogger.error(new NetIllegalArgumentException("hisTypes",
 					"hisTypes value must <= 2"));
 			return null;
@@ -830,7 +830,7 @@ class OPPooledConnect implements IOPConnect {
 			throws IOException {
 		Map<String, OPHisData[]> hiss = getPointHistorys(ids, new Date(
 				1000 * (time.getTime() / 1000 - 1)), new Date(1000 * (time
-				.getTime() / 1000 + 1)), 1, 1);
+				.getTime() / 1000 + 1)), OPNetConst.HISTORY_DATA_SPAN, 1);
 		Map<String, OPHisData> his = new HashMap<String, OPHisData>();
 		if (hiss == null || hiss.isEmpty()) {
 			return his;
@@ -849,8 +849,7 @@ class OPPooledConnect implements IOPConnect {
 	@Override
 	public OPHisData[] getPointHistory(int id, Date from, Date to, int hisType,
 			int interval) throws IOException {
-		int[] ids = new int[] { id };
-		Map<String, OPHisData[]> hiss = getPointHistorys(ids, from, to,
+		Map<String, OPHisData[]> hiss = getPointHistorys(new int[] { id }, from, to,
 				hisType, interval);
 		if (hiss == null || hiss.isEmpty()) {
 			return null;
@@ -861,8 +860,7 @@ class OPPooledConnect implements IOPConnect {
 	@Override
 	public OPHisData[] getPointHistory(int id, Date from, Date to, int hisType)
 			throws IOException {
-		int[] ids = new int[] { id };
-		Map<String, OPHisData[]> hiss = getPointHistorys(ids, from, to,
+		Map<String, OPHisData[]> hiss = getPointHistorys(new int[] { id }, from, to,
 				hisType, UUtils.getInterval(from, to, opProtocol
 						.isSupportTMFieldMs()));
 		if (hiss == null || hiss.isEmpty()) {
@@ -877,7 +875,7 @@ class OPPooledConnect implements IOPConnect {
 		// comparing its time to the requested one.
 		OPHisData[] datas = getPointHistory(id, new Date(1000 * (time.getTime() / 1000 - 1)),
 				new Date(1000 * (time.getTime() / 1000 + 1)),
-				1, 1);
+				OPNetConst.HISTORY_DATA_SPAN, 1);
 		if (datas == null || datas.length != 3) {
 			return null;
 		} else {
@@ -907,7 +905,7 @@ class OPPooledConnect implements IOPConnect {
 					+ " is wrong."));
 			return null;
 		}
-		if (hisTypes <= 2) {
+		if (hisTypes <= OPNetConst.HISTORY_DATA_PLOT) {
 			OPLogger.error(new NetIllegalArgumentException("hisTypes",
 					"hisTypes value must > 2"));
 			return null;
@@ -980,7 +978,7 @@ class OPPooledConnect implements IOPConnect {
 					+ " is wrong."));
 			return null;
 		}
-		if (hisTypes <= 2) {
+		if (hisTypes <= OPNetConst.HISTORY_DATA_PLOT) {
 			OPLogger.error(new NetIllegalArgumentException("hisTypes",
 					"hisTypes value must > 2"));
 			return null;
@@ -1011,7 +1009,7 @@ class OPPooledConnect implements IOPConnect {
 					+ " is wrong."));
 			return null;
 		}
-		if (hisTypes <= 2) {
+		if (hisTypes <= OPNetConst.HISTORY_DATA_PLOT) {
 			OPLogger.error(new NetIllegalArgumentException("hisTypes",
 					"hisTypes value must > 2"));
 			return null;
@@ -1084,7 +1082,7 @@ class OPPooledConnect implements IOPConnect {
 					+ " is wrong."));
 			return null;
 		}
-		if (hisTypes <= 2) {
+		if (hisTypes <= OPNetConst.HISTORY_DATA_PLOT) {
 			OPLogger.error(new NetIllegalArgumentException("hisTypes",
 					"hisTypes value must > 2"));
 			return null;
@@ -1188,15 +1186,15 @@ class OPPooledConnect implements IOPConnect {
 	public Map<String, Integer> getPointIdsMap(String nodeName) throws IOException {
 		// Inverts the id-to-name map and skips empty names. If two ids share a name, the one that
 		// comes later in HashMap iteration wins.
-		Map<Integer, String> _map = getPointNamesMap(nodeName);
-		Map<String, Integer> _mapr = new HashMap<String, Integer>();
-		Set<Integer> ids = _map.keySet();
+		Map<Integer, String> namesById = getPointNamesMap(nodeName);
+		Map<String, Integer> idsByName = new HashMap<String, Integer>();
+		Set<Integer> ids = namesById.keySet();
 		for(Integer id : ids){
-			String pn = _map.get(id);
+			String pn = namesById.get(id);
 			if(UUtils.isEmpty(pn))continue;
-			_mapr.put(pn, id);
+			idsByName.put(pn, id);
 		}
-		return _mapr;
+		return idsByName;
 	}
 
 	@Override
@@ -1212,8 +1210,7 @@ class OPPooledConnect implements IOPConnect {
 				// example, "db" and "node" give "db.node".
 				String nodeName = dbName+"."+dbNodes[i].getValue("PN");
 				OPStaticInfo[] infos = getAllPointStaticInfosByNodeName(nodeName);
-				List<OPStaticInfo> temp = Arrays.asList(infos);
-				list.addAll(temp);
+				list.addAll(Arrays.asList(infos));
 			}
 			return list;
 		}

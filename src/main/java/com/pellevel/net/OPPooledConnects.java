@@ -89,8 +89,7 @@ public class OPPooledConnects implements IOPPooledConnects {
 	protected IOPConnect createConnect(OPPooledConnect connect, SocketIO socket) {
 		try {
 			connect.setSocket(this, socket);
-			boolean isNew = socket.isNewCreate();
-			if (isNew)
+			if (socket.isNewCreate())
 				return connect;
 
 			try {

@@ -63,7 +63,7 @@ public class OPSessionConnects extends OPPooledConnects {
 					continue;
 				}
 
-				String reuqestNames[] = null;
+				String requestNames[] = null;
 
 				// Locks points, then requestPointNamesLifeCyc. Taking them in the opposite order
 				// elsewhere could deadlock.
@@ -96,7 +96,7 @@ public class OPSessionConnects extends OPPooledConnects {
 						continue;
 					}
 
-					reuqestNames = (String[]) points.toArray(new String[points
+					requestNames = points.toArray(new String[points
 							.size()]);
 				}
 				if (this.connect != null) {
@@ -106,7 +106,7 @@ public class OPSessionConnects extends OPPooledConnects {
 						synchronized (responsePointDynamicDatas) {
 							responsePointDynamicDatas.clear();
 							Map<String, OPDynamicData> map = connect
-									.getPointDynamicDatas(reuqestNames);
+									.getPointDynamicDatas(requestNames);
 							UUtils.putAll(responsePointDynamicDatas, map);
 							map = null;
 						}
