@@ -72,12 +72,11 @@ public class JNILoader {
         final String fileName = resourcePath.substring(idx + 1);
         // The process ID and a unique part give each load its own new copy. For example,
         // "lib/opapi-x64.dll" in process 1234 becomes "opapi-x64-1234-<unique>.dll".
-        String digest = "-" + getProcessID(cls, resourcePath);
+        String processSuffix = "-" + getProcessID(cls, resourcePath);
         // The name is split at the first dot, so any dots before the extension move behind the
         // process ID.
-        int cp = fileName.indexOf('.');
-        String fileNameTemp = fileName.substring(0, cp);
-        String tmpName = fileNameTemp + digest + "-";
+        int dotIndex = fileName.indexOf('.');
+        String tmpName = fileName.substring(0, dotIndex) + processSuffix + "-";
 
         InputStream in = null;
         BufferedInputStream bis = null;
@@ -85,7 +84,7 @@ public class JNILoader {
 
         String tmpDir = System.getProperty("java.io.tmpdir");
         // The file is created new, so no file that was there before is loaded.
-        final File tmp = File.createTempFile(tmpName, fileName.substring(cp), new File(tmpDir));
+        final File tmp = File.createTempFile(tmpName, fileName.substring(dotIndex), new File(tmpDir));
         final String tmpFile = tmp.getPath();
         tmp.deleteOnExit();
 
@@ -163,26 +162,26 @@ public class JNILoader {
 	        
 	        Iterator<?> it = libs.iterator();
 	        while(it.hasNext()){
-	            Object o=it.next();  
-	            Field[] fs=o.getClass().getDeclaredFields();
-	            boolean hasInit = false;
-	            for(int k=0;k<fs.length;k++){
-                     if(fs[k].getName().equals("name")){
-                          fs[k].setAccessible(true);
+	            Object lib=it.next();  
+	            Field[] fields=lib.getClass().getDeclaredFields();
+	            boolean found = false;
+	            for(int k=0;k<fields.length;k++){
+                     if(fields[k].getName().equals("name")){
+                          fields[k].setAccessible(true);
                           
-                          String dllPath = fs[k].get(o).toString(); 
+                          String dllPath = fields[k].get(lib).toString(); 
                           
                           if(dllPath.equals(tmp.getCanonicalPath())){
-                        	   hasInit = true;
+                        	   found = true;
 		                       break;
 		                  }
                      }
 	            }
 	            
-	            if(hasInit){
-	                Method finalize= o.getClass().getDeclaredMethod("finalize");
-	                finalize.setAccessible(true);
-	                finalize.invoke(o);
+	            if(found){
+	                Method finalizer= lib.getClass().getDeclaredMethod("finalize");
+	                finalizer.setAccessible(true);
+	                finalizer.invoke(lib);
 	                it.remove();
 	            }
 	        }
@@ -198,7 +197,6 @@ public class JNILoader {
     private static String getProcessID(Class<?> cls, String filename) {
 
     	String processName = ManagementFactory.getRuntimeMXBean().getName();
-    	String processID = processName.substring(0, processName.indexOf('@'));
-    	return processID;
+    	return processName.substring(0, processName.indexOf('@'));
     }
 }

@@ -32,10 +32,9 @@ public class OPDynamicData extends DynamicData {
 		this.templateID  = OPProtocolUtils.getTemplateIDFromTypeName(typeName);
 		this.charsetName = meta.getEncoding();
 		fieldTemp = meta.getDynamic(new Integer(this.templateID));
-		int staticLength = fieldTemp.getTotalLength();
 		// The buffer is sized to the template's total field length, so every template field has
 		// room before any putValue.
-		bytes = new byte[staticLength];
+		bytes = new byte[fieldTemp.getTotalLength()];
 	}
 
 	/**
@@ -162,21 +161,21 @@ public class OPDynamicData extends DynamicData {
 	 * This is a read-modify-write, so other flags survive: AS 0x0004 with setOn(3) becomes 0x000C.
 	 * The result is stored as a short, so setting bit 15 gives -32768.
 	 */
-	protected void setOn(int off) {
-		short lv = (short) ((1 << off) | getAS());
-		this.putValue("AS", lv);
+	protected void setOn(int bit) {
+		short as = (short) ((1 << bit) | getAS());
+		this.putValue("AS", as);
 	}
-	protected void setOff(int off) {
-		int lv = getAS() & (~(1 << off));
-		this.putValue("AS", lv);
+	protected void setOff(int bit) {
+		int as = getAS() & (~(1 << bit));
+		this.putValue("AS", as);
 	}
 
 	public Boolean isScan() {
 		return isOn(11);
 	}
 
-	public void setScan(boolean b) {
-		if (b) {
+	public void setScan(boolean scan) {
+		if (scan) {
 			setOn(11);
 		} else {
 			setOff(11);

@@ -98,16 +98,14 @@ public class OPNode extends Block {
 	}
 
 	public static final OPNode translate(OPStaticInfo info) {
-		OPNode rets = new OPNode(info);
-		return rets;
+		return new OPNode(info);
 	}
 
 	public static final OPNode[] translate(OPStaticInfo[] infos) {
 		OPNode[] rets = new OPNode[infos.length];
 
 		for (int i = 0; i < infos.length; i++) {
-			OPStaticInfo info = infos[i];
-			rets[i] = new OPNode(info);
+			rets[i] = new OPNode(infos[i]);
 		}
 		return rets;
 	}

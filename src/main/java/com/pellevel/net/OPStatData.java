@@ -29,8 +29,7 @@ public class OPStatData implements Serializable ,IOPCloneable{
 			
 			time = new Double(in.readDouble() * 1000).longValue();
 		} else {
-			int t = in.readInt();
-			time = ((long)t) * 1000;
+			time = ((long)in.readInt()) * 1000;
 		}
 		status = in.readShort();
 		value = in.readDouble();

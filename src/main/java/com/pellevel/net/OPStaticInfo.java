@@ -92,16 +92,13 @@ public class OPStaticInfo extends Block {
 			String name, Object type) {
 		charsetName = metaData.getEncoding();
 		fieldTemp = metaData.getStatic(new Integer(templateID));
-		int staticLength = fieldTemp.getTotalLength();
-		bytes = new byte[staticLength];
+		bytes = new byte[fieldTemp.getTotalLength()];
 
-		int varCount = fieldTemp.getVarCount();
-		vars.setSize(varCount);
+		vars.setSize(fieldTemp.getVarCount());
 
 		Map<String, String> defaultValueMap = fieldTemp.getDefaultValueMap();
 		for (String key : defaultValueMap.keySet()) {
-			String value = defaultValueMap.get(key);
-			putValue(key, value);
+			putValue(key, defaultValueMap.get(key));
 		}
 
 		putValue("ND", parentID);

@@ -73,10 +73,9 @@ public class OPSumStatData extends OPStatData {
 		if (isMs) {
 			time = new Double(in.readDouble() * 1000).longValue();
 		} else {
-			int t = in.readInt();
 			// The 1000L forces a long multiply; an int product would overflow above 2147483
 			// seconds.
-			time = t * 1000L;
+			time = in.readInt() * 1000L;
 		}
 		status = in.readShort();
 		sum = in.readDouble();

@@ -204,10 +204,10 @@ public class JNILoader {
         }
     }
 
-    public static String toHexString(byte[] bytes, int l) {
+    public static String toHexString(byte[] bytes, int limit) {
         StringBuffer sb = new StringBuffer();
         // The & 0xFF stops sign extension, and single digits are padded, e.g. 0x0A gives "0a".
-        int length = (bytes.length > l) ? l : bytes.length;
+        int length = (bytes.length > limit) ? limit : bytes.length;
         for (int i = 0; i < length; i++) {
             String hex = Integer.toHexString(bytes[i] & 0xFF);
             sb.append((hex.length() == 1) ? '0' + hex : hex);

@@ -68,11 +68,11 @@ public abstract class DynamicData extends Block {
 		return getValue(AV);
 	}
 
-	public boolean isOn(int xNum) {
+	public boolean isOn(int bit) {
 		short as = ((Number) this.getValue("AS")).shortValue();
 		
-		// Bit xNum of AS, counted from the low bit. Bit 15 is the high bit that isTimeOut checks.
-		return (as >> xNum & 0x01) == 1;
+		// The given bit of AS, counted from the low bit. Bit 15 is the high bit that isTimeOut checks.
+		return (as >> bit & 0x01) == 1;
 	}
 
 	// 此点是否超时
@@ -81,8 +81,7 @@ public abstract class DynamicData extends Block {
 	}
 
 	public short getAS() {
-		short as = ((Number) this.getValue("AS")).shortValue();
-		return as;
+		return ((Number) this.getValue("AS")).shortValue();
 	}
 	
 	/**
@@ -98,7 +97,7 @@ public abstract class DynamicData extends Block {
 		 */
 		
 		
-		return (int) (as&unsignedAsMask);
+		return as&unsignedAsMask;
 	}
 
 	/**
@@ -134,10 +133,9 @@ public abstract class DynamicData extends Block {
 			} else {
 				// Without millisecond support, the value is taken as milliseconds and truncated to
 				// whole seconds, so 1999 is stored as 1.
-				double temp = (Double
+				double seconds = (Double
 						.valueOf(value.toString()) / 1000.0);
-				Long newValue = Double.valueOf(temp).longValue();
-				super.putValue(fieldName, new Long(newValue));
+				super.putValue(fieldName, new Long(Double.valueOf(seconds).longValue()));
 			}
 		} else {
 			super.putValue(fieldName, value);

@@ -77,9 +77,9 @@ public class OPInputStream extends InputStream {
 		// block header: high byte is the eof flag, low 24 bits the block size; an empty block
 		// carries no data, so the next header is read
 		while (size == 0) {
-			int len;
+			int header;
 			try {
-				len = readInt();
+				header = readInt();
 			} catch (EOFException e) {
 				if (eof != 0)
 					return -1;
@@ -87,8 +87,8 @@ public class OPInputStream extends InputStream {
 			}
 			// For example, 0x01000010 gives eof 1 and a 16-byte block. A block is at most 16777215
 			// bytes.
-			eof = (len >>> 24) & 0xFF;
-			size = (len & 0x00FFFFFF);
+			eof = (header >>> 24) & 0xFF;
+			size = (header & 0x00FFFFFF);
 			if (size > buffer.length) {
 				buffer = new byte[size];
 			}

@@ -7,12 +7,12 @@ import java.util.Date;
 
 public class ArchiveData extends DynamicData {
 
-	public ArchiveData(DataInputStream dis, Integer tagIndex, byte templateID) throws IOException {
-		super(dis, tagIndex, templateID);
+	public ArchiveData(DataInputStream dis, Integer tagID, byte templateID) throws IOException {
+		super(dis, tagID, templateID);
 	}
 
-	public ArchiveData(int tagIndex, Date timeStamp, short tagStatus, double value) {
-		super(tagIndex, timeStamp, tagStatus, value);
+	public ArchiveData(int tagID, Date timeStamp, short tagStatus, double value) {
+		super(tagID, timeStamp, tagStatus, value);
 	}
 
 	/**
@@ -22,10 +22,10 @@ public class ArchiveData extends DynamicData {
 	public void write(DataOutputStream dos) throws IOException {
 
 		// Milliseconds are truncated, so 1500 ms is written as 1.
-		int tt = new Double(TM.getTime() / 1000.0).intValue();
-		dos.writeInt(tt); // tt 为秒
+		int seconds = new Double(TM.getTime() / 1000.0).intValue();
+		dos.writeInt(seconds);
 		dos.writeShort(DS);
-		dos.writeFloat(new Double(AV).floatValue());
+		dos.writeFloat(AV.floatValue());
 	}
 
 }

@@ -106,8 +106,8 @@ public class DynamicData {
 	 * Reads an int of seconds, a short status, then a value whose width follows templateID. Any
 	 * other templateID reads no value bytes and leaves AV null.
 	 */
-	public DynamicData(DataInputStream dis, Integer tagIndex, byte templateID) throws IOException {
-		this.ID = tagIndex;
+	public DynamicData(DataInputStream dis, Integer tagID, byte templateID) throws IOException {
+		this.ID = tagID;
 		// 解析数据
 		int time_stamp = dis.readInt();
 		// The long multiplier keeps seconds above about 2.1 million from overflowing int.

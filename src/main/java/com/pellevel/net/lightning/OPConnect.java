@@ -47,10 +47,10 @@ public class OPConnect extends OPConstantV3 {
 	public static SimpleDateFormat sdf = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
 	
-	public OPConnect(String ip, int prot, int timeout, String user,
+	public OPConnect(String ip, int port, int timeout, String user,
 			String password){
 		this.IP = ip;
-		this.PORT = prot;
+		this.PORT = port;
 		this.TIMEOUT = timeout;
 		this.USER_NAME = user;
 		this.PASSWORD = password;
@@ -161,8 +161,8 @@ public class OPConnect extends OPConstantV3 {
 	private static int getInt(byte[] buf, int i) {
 		// Big-endian decode of four bytes, so bytes 00 00 01 02 give 258. The first byte is left
 		// unmasked because its sign only reaches bit 31.
-		return (int)((buf[i] << 24) + ((buf[i + 1] & 0xFF) << 16)
-				+ ((buf[i + 2] & 0xFF) << 8) + (buf[i + 3] & 0xFF));
+		return (buf[i] << 24) + ((buf[i + 1] & 0xFF) << 16)
+				+ ((buf[i + 2] & 0xFF) << 8) + (buf[i + 3] & 0xFF);
 	}
 
 	/**
@@ -236,8 +236,7 @@ public class OPConnect extends OPConstantV3 {
 		byte[] addressBytes = new byte[4];
 		System.arraycopy(buf, 4, addressBytes, 0, 4);
 		InetAddress address = InetAddress.getByAddress(addressBytes);
-		String peer = address.getHostAddress();
-		return peer;
+		return address.getHostAddress();
 	}
 
 	/**
@@ -256,9 +255,8 @@ public class OPConnect extends OPConstantV3 {
 		md.reset();
 		byte[] passwordHashStage2 = md.digest(passwordHashStage1);
 		md.reset();
-		byte[] seedAsBytes = seed.getBytes();
 
-		md.update(seedAsBytes);
+		md.update(seed.getBytes());
 		md.update(passwordHashStage2);
 		byte[] toBeXord = md.digest();
 		int numToXor = toBeXord.length;
@@ -277,7 +275,7 @@ public class OPConnect extends OPConstantV3 {
 	 */
 	private static int getDataBaseID(int id) {
 		// Bits 21 to 31 of the point id, so id 0x00600005 gives database 3.
-		return (int)(id >> 21) & 0x07ff;
+		return (id >> 21) & 0x07ff;
 	}
 
 	/**
@@ -307,10 +305,9 @@ public class OPConnect extends OPConstantV3 {
 				try {
 					boolean localReduction = false;
 					// zip must not be null, because unboxing it would throw NullPointerException.
-					boolean opr_zip = zip;
 					// For span queries under 300 s with zip set, raw samples are fetched (type 0,
 					// step 1) and resampled locally.
-					if (opr_zip && hisTypes == HIS_TYPE_SPAN && interval < 300) {
+					if (zip && hisTypes == HIS_TYPE_SPAN && interval < 300) {
 						localReduction = true;
 					}
 					// Only the first id picks the database for the whole request.
@@ -324,7 +321,7 @@ public class OPConnect extends OPConstantV3 {
 					out.writeInt(count);
 					for (int i = 0; i < count; i++) {
 						out.writeInt(idList.get(i));
-						out.writeInt(localReduction ? 0 : hisTypes);
+						out.writeInt(localReduction ? HIS_TYPE_SAMPLE : hisTypes);
 						out.writeInt(0);
 						// Times go out as whole epoch seconds in an int, so milliseconds are
 						// dropped.
@@ -361,7 +358,7 @@ public class OPConnect extends OPConstantV3 {
 							in.readInt();
 							continue;
 						}
-						int num1 = in.readInt();
+						int recordCount = in.readInt();
 						if (pointIndex < 0 || pointIndex >= idList.size()) {
 							throw new IOException("invalid point index: " + pointIndex);
 						}
@@ -369,7 +366,7 @@ public class OPConnect extends OPConstantV3 {
 						// list.
 						int pointID = idList.get(pointIndex);
 						List<ArchiveData> datas = data_cache.get(pointID);
-						for (int j = 0; j < num1; j++) {
+						for (int j = 0; j < recordCount; j++) {
 							datas.add(new ArchiveData(in, pointID, templateID));
 						}
 					}
@@ -452,7 +449,7 @@ public class OPConnect extends OPConstantV3 {
 			List<ArchiveData> datas, int interval, Date begin, Date end) {
 		// Fewer than two samples cannot be resampled and are returned as they are.
 		if (datas == null || datas.size() <= 1) return datas;
-		ArchiveData temp = null;
+		ArchiveData lastGridPoint = null;
 		List<ArchiveData> newData = new ArrayList<ArchiveData>();
 		int lastIndex = datas.size() - 1;
 		// When the query span is not a multiple of interval, a point remainder ms after the oldest
@@ -476,12 +473,13 @@ public class OPConnect extends OPConstantV3 {
 		for (int i = lastIndex; i > 0; i--) {
 			ArchiveData first_value = datas.get(i);
 			ArchiveData next_value = datas.get(i - 1);
-			// temp is the last grid point so far. The grid continues at temp + interval, so pairs
-			// do not restart the spacing; a pair that ends before that point is skipped.
-			if(temp != null){
-				long temp_tm = temp.getTM().getTime();
-				if (temp_tm + interval > next_value.getTM().getTime()) continue;
-				remainder = interval - (first_value.getTM().getTime() - temp_tm);
+			// lastGridPoint is the last grid point so far. The grid continues at lastGridPoint +
+			// interval, so pairs do not restart the spacing; a pair that ends before that point is
+			// skipped.
+			if(lastGridPoint != null){
+				long lastGridTime = lastGridPoint.getTM().getTime();
+				if (lastGridTime + interval > next_value.getTM().getTime()) continue;
+				remainder = interval - (first_value.getTM().getTime() - lastGridTime);
 				first_value = calcDynamicData(id, remainder, first_value, next_value);
 				newData.add(first_value);
 			}
@@ -497,19 +495,18 @@ public class OPConnect extends OPConstantV3 {
 			short first_ds = first_value.getDS();
 			ArchiveData last = null;
 			for (long step = 1;step <= count; step++) {
-				long temp_time = step * interval;
-				double row_value = first_av-(difference*temp_time);
-				short row_ds = first_ds;
-				long row_tm = first_time + temp_time;
-				last = new ArchiveData(id, new Date(row_tm), row_ds, row_value);
+				long offset = step * interval;
+				double row_value = first_av-(difference*offset);
+				long row_tm = first_time + offset;
+				last = new ArchiveData(id, new Date(row_tm), first_ds, row_value);
 				newData.add(last);
 			}
 			remainder = (time % interval);
 			if (remainder > 0) {
 				// With no grid point in the pair, its first point (on the grid) stays the anchor.
-				temp = last != null ? last : first_value;
+				lastGridPoint = last != null ? last : first_value;
 			}else{
-				temp = null;
+				lastGridPoint = null;
 			}
 		}
 		return newData;
@@ -529,7 +526,7 @@ public class OPConnect extends OPConstantV3 {
 		// Same grid as restoreHisData_AX, but each point keeps the earlier sample's value and
 		// status instead of interpolating.
 		if (datas == null || datas.size() <= 1) return datas;
-		ArchiveData temp = null;
+		ArchiveData lastGridPoint = null;
 		List<ArchiveData> newData = new ArrayList<ArchiveData>();
 		int lastIndex = datas.size() - 1;
 		long remainder = (end.getTime() - begin.getTime()) % interval;
@@ -546,10 +543,10 @@ public class OPConnect extends OPConstantV3 {
 		for (int i = lastIndex; i > 0; i--) {
 			ArchiveData first_value = datas.get(i);
 			ArchiveData next_value = datas.get(i - 1);
-			if(temp != null){
-				long temp_tm = temp.getTM().getTime();
-				if (temp_tm + interval > next_value.getTM().getTime()) continue;
-				remainder = interval - (first_value.getTM().getTime() - temp_tm);
+			if(lastGridPoint != null){
+				long lastGridTime = lastGridPoint.getTM().getTime();
+				if (lastGridTime + interval > next_value.getTM().getTime()) continue;
+				remainder = interval - (first_value.getTM().getTime() - lastGridTime);
 				first_value = new ArchiveData(id,new Date(first_value.getTM().getTime()+remainder),first_value.getDS(),first_value.getAV());
 				newData.add(first_value);
 			}
@@ -561,19 +558,18 @@ public class OPConnect extends OPConstantV3 {
 			short first_ds = first_value.getDS();
 			ArchiveData last = null;
 			for (long step = 1;step <= count; step++) {
-				long temp_time = step * interval;
+				long offset = step * interval;
 				double row_value = first_av;
-				short row_ds = first_ds;
-				long row_tm = first_time + temp_time;
-				last = new ArchiveData(id, new Date(row_tm), row_ds, row_value);
+				long row_tm = first_time + offset;
+				last = new ArchiveData(id, new Date(row_tm), first_ds, row_value);
 				newData.add(last);
 			}
 			remainder = (time % interval);
 			if (remainder > 0) {
 				// With no grid point in the pair, its first point (on the grid) stays the anchor.
-				temp = last != null ? last : first_value;
+				lastGridPoint = last != null ? last : first_value;
 			}else{
-				temp = null;
+				lastGridPoint = null;
 			}
 		}
 		return newData;
@@ -601,9 +597,8 @@ public class OPConnect extends OPConstantV3 {
 		long step = remainder / 1000;
 		double row_value = first_av - (difference * step);
 		short row_ds = first_value.getDS();
-		ArchiveData data = new ArchiveData(id, new Date(row_tm), row_ds,
+		return new ArchiveData(id, new Date(row_tm), row_ds,
 				row_value);
-		return data;
 	}
 
 	/**
@@ -628,11 +623,11 @@ public class OPConnect extends OPConstantV3 {
 				Map<Integer, DynamicData> dataMap;
 				try {
 					// The reply holds at most one record per requested id, in request order.
-					int id = getDataBaseID(idList.get(0));
+					int db_id = getDataBaseID(idList.get(0));
 					out.writeInt(MAGIC_NUMBER);
 					out.writeInt(REQUEST_SELECT);
 					out.writeInt(OPR_OBJECT_DYNAMIC | OPR_BY_ID);
-					out.writeShort(id);
+					out.writeShort(db_id);
 					out.writeShort(0);
 					out.writeInt(idList.size());
 					for (int i = 0; i < idList.size(); i++) {
@@ -714,7 +709,7 @@ public class OPConnect extends OPConstantV3 {
 						out.writeInt(0);
 						out.writeShort(data.getDS());
 						// The value is narrowed to float on the wire.
-						out.writeFloat(new Double(data.getAV()).floatValue());
+						out.writeFloat((float) data.getAV());
 					}
 					out.writeInt(MAGIC_NUMBER);
 					out.flush();
@@ -755,7 +750,7 @@ public class OPConnect extends OPConstantV3 {
 	 * @param rowSize 数据大小
 	 * @return 修改次数
 	 */
-	private Double calcPageSize(int rowSize) {
+	private Double calcPageCount(int rowSize) {
 		Double runCount = 1.0;
 		if (rowSize > maxModifyHistorySize) {
 			// 200000 rows give ceil(2.0002) = 3 records. Zero rows still give 1.
@@ -794,12 +789,12 @@ public class OPConnect extends OPConstantV3 {
 				Map<Integer,Integer> rc_map;
 				try {
 					int flag = 0;
-					int pointSize = 0;
+					int pageCount = 0;
 					Set<Map.Entry<Integer,List<ArchiveData>>> entrySet = archiveData.entrySet();
 					for(Map.Entry<Integer,List<ArchiveData>> entry : entrySet){
 						List<ArchiveData> datas = entry.getValue();
 						// The header count is the number of chunks, not points.
-						pointSize += calcPageSize(datas.size());
+						pageCount += calcPageCount(datas.size());
 					}
 
 					// The 0x0004 flag bit is set only when cache is true.
@@ -810,12 +805,12 @@ public class OPConnect extends OPConstantV3 {
 					out.writeInt(COMMAND_MODIFY);
 					out.writeInt(OBJECT_HISTORY | OPR_BY_ID);
 					out.writeInt(flag);
-					out.writeInt(pointSize);
+					out.writeInt(pageCount);
 					List<Integer> idList = new ArrayList<Integer>();
 					for(Map.Entry<Integer,List<ArchiveData>> entry : entrySet){
 						List<ArchiveData> datas = entry.getValue();
 						Integer point_id = entry.getKey();
-						Double runCount = calcPageSize(datas.size());
+						Double runCount = calcPageCount(datas.size());
 						// Chunks after the first repeat the previous chunk's last row. For 200000
 						// rows this sends 99990, then 99991 (from row 99989), then 21 rows.
 						for (int i = 0; i < runCount; i++) {

@@ -1,5 +1,6 @@
 package com.pellevel.net.utils;
 
+import com.pellevel.net.OPNetConst;
 import com.pellevel.net.common.OPPrimeKey;
 
 import java.io.DataOutputStream;
@@ -60,7 +61,7 @@ public class OPProtocolUtils {
 	 * @return 1 for a key by name, 0 for a key by id
 	 */
 	public static int getPrimeKeyFlag(OPPrimeKey key) {
-		return key.isName() ? 1 : 0;
+		return key.isName() ? OPNetConst.REQUEST_FLAG_NAME : OPNetConst.REQUEST_FLAG_ID;
 	}
 
 	/**
