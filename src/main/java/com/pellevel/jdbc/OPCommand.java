@@ -29,7 +29,7 @@ public class OPCommand {
 	 * The array is indexed by command code minus one. For example, CMD_ACK (1) gives ALARM_UNACK
 	 * 32, CMD_PADLOCK (3) gives PADLOCK 8192, and CMD_CONTROL (6) gives 0.
 	 */
-	public static int[] cmdMask = {32, 64, 8192, 256, 256, 0};
+	public static int[] cmdMask = {ALARM_UNACK, ALARM_OFF, PADLOCK, FORCE, FORCE, 0};
 	
 	private OPConnectManage  opcm = null;
 	
@@ -54,11 +54,11 @@ public class OPCommand {
 	}
 	
 	public ResultSet opAlarmACK(int[] ids) throws OPException {
-		return setCommand(CMD_ACK, ids, null);
+		return sendCommand(CMD_ACK, ids, null);
 	}
 	
 	public ResultSet opAlarmACK(String[] pointNames) throws OPException {
-		return setCommand(CMD_ACK, pointNames, null);
+		return sendCommand(CMD_ACK, pointNames, null);
 	}
 	
 	public ResultSet opAlarmInhibit(int id, boolean show) throws OPException {
@@ -74,12 +74,12 @@ public class OPCommand {
 	public ResultSet opAlarmInhibit(int[] ids, boolean show) throws OPException {
 		// show=true sends 0 and show=false sends 1, so the value means "inhibited".
 		double value = show ? 0 : 1;
-		return setCommand(CMD_INHIBIT, ids, Double.valueOf(value));
+		return sendCommand(CMD_INHIBIT, ids, Double.valueOf(value));
 	}
 	
 	public ResultSet opAlarmInhibit(String[] pointNames, boolean show) throws OPException {
 		double value = show ? 0 : 1;
-		return setCommand(CMD_INHIBIT, pointNames, Double.valueOf(value));
+		return sendCommand(CMD_INHIBIT, pointNames, Double.valueOf(value));
 	}
 	
 	public ResultSet opPadlock(int id, boolean lock) throws OPException {
@@ -89,7 +89,7 @@ public class OPCommand {
 	
 	public ResultSet opPadlock(int[] ids, boolean lock) throws OPException {
 		// lock=true sends 1 and unlock sends 0.
-		return setCommand(CMD_PADLOCK, ids, Double.valueOf(lock ? 1 : 0));
+		return sendCommand(CMD_PADLOCK, ids, Double.valueOf(lock ? 1 : 0));
 	}
 
 	public ResultSet opPadlock(String name, boolean lock) throws OPException {
@@ -98,25 +98,25 @@ public class OPCommand {
 	}
 	
 	public ResultSet opPadlock(String[] pointNames, boolean lock) throws OPException {
-		return setCommand(CMD_PADLOCK, pointNames, Double.valueOf(lock ? 1 : 0));
+		return sendCommand(CMD_PADLOCK, pointNames, Double.valueOf(lock ? 1 : 0));
 	}
 	
 	public ResultSet opForceOn(int id, double value) throws OPException {
 		int[] ids = {id};
-		return setCommand(CMD_FORCE_ON, ids, Double.valueOf(value));
+		return sendCommand(CMD_FORCE_ON, ids, Double.valueOf(value));
 	}
 	
 	public ResultSet opForceOn(String name, double value) throws OPException {
 		String[] names = {name};
-		return setCommand(CMD_FORCE_ON, names, Double.valueOf(value));
+		return sendCommand(CMD_FORCE_ON, names, Double.valueOf(value));
 	}
 	
 	public ResultSet opForceOn(int[] ids, double value) throws OPException {
-		return setCommand(CMD_FORCE_ON, ids, Double.valueOf(value));
+		return sendCommand(CMD_FORCE_ON, ids, Double.valueOf(value));
 	}
 	
 	public ResultSet opForceOn(String[] names, double value) throws OPException {
-		return setCommand(CMD_FORCE_ON, names, Double.valueOf(value));
+		return sendCommand(CMD_FORCE_ON, names, Double.valueOf(value));
 	}
 	
 	public ResultSet opForceOff(int id) throws OPException {
@@ -126,7 +126,7 @@ public class OPCommand {
 
 	public ResultSet opForceOff(int[] ids) throws OPException {
 		// Force-off carries no value, so null is passed, as for ACK.
-		return setCommand(CMD_FORCE_OFF, ids, null);
+		return sendCommand(CMD_FORCE_OFF, ids, null);
 	}
 	
 	public ResultSet opForceOff(String name) throws OPException {
@@ -135,7 +135,7 @@ public class OPCommand {
 	}
 
 	public ResultSet opForceOff(String[] pointNames) throws OPException {
-		return setCommand(CMD_FORCE_OFF, pointNames, null);
+		return sendCommand(CMD_FORCE_OFF, pointNames, null);
 	}
 	
 	public ResultSet opControl(int id, double value) throws OPException {
@@ -144,7 +144,7 @@ public class OPCommand {
 	}
 	
 	public ResultSet opControl(int[] ids, double value) throws OPException {
-		return setCommand(CMD_CONTROL, ids, Double.valueOf(value));
+		return sendCommand(CMD_CONTROL, ids, Double.valueOf(value));
 	}
 	
 	public ResultSet opControl(String name, double value) throws OPException {
@@ -153,14 +153,14 @@ public class OPCommand {
 	}
 	
 	public ResultSet opControl(String[] names, double value) throws OPException {
-		return setCommand(CMD_CONTROL, names, Double.valueOf(value));
+		return sendCommand(CMD_CONTROL, names, Double.valueOf(value));
 	}
 
 	/**
 	 * Returns null when there is no manager or the pooled connection is inactive. The connection
 	 * goes back to the pool after the command runs or fails, or immediately if it is inactive.
 	 */
-	private ResultSet setCommand(int type, String[] pointNames, Double value) throws OPException {
+	private ResultSet sendCommand(int type, String[] pointNames, Double value) throws OPException {
 		ResultSet rs = null;
 		if(opcm !=null){
 			OPConnect conn  = opcm.getConnect();
@@ -176,7 +176,7 @@ public class OPCommand {
 		return rs;
 	}
 	
-	private ResultSet setCommand(int type, int[] ids, Double value) throws OPException {
+	private ResultSet sendCommand(int type, int[] ids, Double value) throws OPException {
 		ResultSet rs = null;
 		if(opcm !=null){
 			OPConnect conn  = opcm.getConnect();

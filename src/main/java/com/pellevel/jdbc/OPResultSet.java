@@ -224,7 +224,7 @@ public class OPResultSet implements ResultSet {
 	}
 
 	@Override
-	public boolean absolute(int columnIndex) throws SQLException {
+	public boolean absolute(int row) throws SQLException {
 		throw new UnrealizedException("OPResultSet.absolute");
 	}
 
@@ -279,7 +279,7 @@ public class OPResultSet implements ResultSet {
 	}
 
 	@Override
-	public BigDecimal getBigDecimal(String columnLabel, int x) throws SQLException {
+	public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException {
 		throw new UnrealizedException("OPResultSet.getBigDecimal");
 	}
 
@@ -289,7 +289,7 @@ public class OPResultSet implements ResultSet {
 	}
 
 	@Override
-	public BigDecimal getBigDecimal(int columnIndex, int x) throws SQLException {
+	public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
 		throw new UnrealizedException("OPResultSet.getBigDecimal");
 	}
 
@@ -584,7 +584,7 @@ public class OPResultSet implements ResultSet {
 	}
 
 	@Override
-	public boolean relative(int columnIndex) throws SQLException {
+	public boolean relative(int rows) throws SQLException {
 		throw new UnrealizedException("OPResultSet.relative");
 	}
 
@@ -604,12 +604,12 @@ public class OPResultSet implements ResultSet {
 	}
 
 	@Override
-	public void setFetchDirection(int columnIndex) throws SQLException {
+	public void setFetchDirection(int direction) throws SQLException {
 		throw new UnrealizedException("OPResultSet.setFetchDirection");
 	}
 
 	@Override
-	public void setFetchSize(int columnIndex) throws SQLException {
+	public void setFetchSize(int rows) throws SQLException {
 		throw new UnrealizedException("OPResultSet.setFetchSize");
 	}
 
@@ -919,12 +919,12 @@ public class OPResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateNString(String columnLabel, String name1) throws SQLException {
+	public void updateNString(String columnLabel, String nString) throws SQLException {
 		throw new UnrealizedException("OPResultSet.updateNString");
 	}
 
 	@Override
-	public void updateNString(int columnIndex, String name1) throws SQLException {
+	public void updateNString(int columnIndex, String nString) throws SQLException {
 		throw new UnrealizedException("OPResultSet.updateNString");
 	}
 
@@ -939,7 +939,7 @@ public class OPResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateObject(String columnLabel, Object x, int x2) throws SQLException {
+	public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException {
 		throw new UnrealizedException("OPResultSet.updateObject");
 	}
 
@@ -949,7 +949,7 @@ public class OPResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateObject(int columnIndex, Object x, int x2) throws SQLException {
+	public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException {
 		throw new UnrealizedException("OPResultSet.updateObject");
 	}
 
@@ -1004,12 +1004,12 @@ public class OPResultSet implements ResultSet {
 	}
 
 	@Override
-	public void updateString(String columnLabel, String name1) throws SQLException {
+	public void updateString(String columnLabel, String x) throws SQLException {
 		throw new UnrealizedException("OPResultSet.updateString");
 	}
 
 	@Override
-	public void updateString(int columnIndex, String name1) throws SQLException {
+	public void updateString(int columnIndex, String x) throws SQLException {
 		throw new UnrealizedException("OPResultSet.updateString");
 	}
 

@@ -8,6 +8,7 @@ import com.pellevel.jdbc.pool.OPConnectManage;
 import com.pellevel.jdbc.utils.SQLConvert;
 import com.pellevel.opio.dto.OPColumn;
 import com.pellevel.opio.dto.OPResponse;
+import com.pellevel.opio.dto.OPService;
 import com.pellevel.opio.dto.OPTable;
 
 import java.io.ByteArrayOutputStream;
@@ -54,8 +55,8 @@ public class OPStatement implements PreparedStatement {
 	private Object[] paramArray;
 	private List<Object[]> paramList;
 
-	public OPStatement(SQLConnection connectionImpl) {
-		sqlConnection = connectionImpl;
+	public OPStatement(SQLConnection sqlConnection) {
+		this.sqlConnection = sqlConnection;
 	}
 
 	public OPStatement(SQLConnection sqlConnection, String sql) {
@@ -301,7 +302,7 @@ public class OPStatement implements PreparedStatement {
 
 	@Override
 	public ResultSet getResultSet() throws SQLException {
-		return resultSet == null ? null : resultSet;
+		return resultSet;
 	}
 
 	@Override
@@ -440,18 +441,18 @@ public class OPStatement implements PreparedStatement {
 			return this.sql.toString();
 		} else if (paramArray != null && replaceNum == paramArray.length) {
 			String replacedSql = "";
-			StringBuffer sql = new StringBuffer(this.sql);
+			StringBuffer rest = new StringBuffer(this.sql);
 
 			for (Object para : paramArray) {
-				int index = sql.indexOf("?");
+				int index = rest.indexOf("?");
 				// single quotes inside a value are doubled so the value stays one literal
-				replacedSql += sql.substring(0, index)
+				replacedSql += rest.substring(0, index)
 						+ (para == null ? "NULL" : "'" + (para instanceof byte[] ? new String((byte[]) para)
 							: String.valueOf(para)).replace("'", "''") + "'");
-				sql.delete(0, index + 1);
+				rest.delete(0, index + 1);
 			}
-			replacedSql += sql;
-			sql = null;
+			replacedSql += rest;
+			rest = null;
 			return replacedSql;
 		} else {
 			throw new SQLException("参数传入有误");
@@ -592,20 +593,17 @@ public class OPStatement implements PreparedStatement {
 
 	@Override
 	public void setClob(int parameterIndex, Clob x) throws SQLException {
-		parameterIndex--;
 		throw new UnrealizedException("OPStatement.setClob");
 	}
 
 	@Override
 	public void setClob(int parameterIndex, Reader reader) throws SQLException {
-		parameterIndex--;
 		throw new UnrealizedException("OPStatement.setClob");
 	}
 
 	@Override
 	public void setClob(int parameterIndex, Reader reader, long length)
 			throws SQLException {
-		parameterIndex--;
 		throw new UnrealizedException("OPStatement.setClob");
 	}
 
@@ -626,7 +624,6 @@ public class OPStatement implements PreparedStatement {
 	@Override
 	public void setDate(int parameterIndex, Date x, Calendar cal)
 			throws SQLException {
-		parameterIndex--;
 		throw new UnrealizedException("OPStatement.setDate");
 	}
 
@@ -682,7 +679,6 @@ public class OPStatement implements PreparedStatement {
 	@Override
 	public void setNCharacterStream(int parameterIndex, Reader value)
 			throws SQLException {
-		parameterIndex--;
 		throw new UnrealizedException("OPStatement.setNCharacterStream");
 	}
 
@@ -901,7 +897,7 @@ public class OPStatement implements PreparedStatement {
 
 		int error = resp.getError();
 
-		if (error == 0) {
+		if (error == OPService.ERROR_OK) {
 			int index = -1;
 			OPTable table = resp.getTable();
 			List<OPColumn> columns = table.getColumns();
@@ -929,49 +925,49 @@ public class OPStatement implements PreparedStatement {
 	private void throwException(int errNo) throws OPSQLException {
 
 		switch (errNo) {
-		case -1:
+		case OPService.ERROR_ERROR:
 			throw new OPSQLException("未知错误");
-		case -2:
+		case OPService.ERROR_TIMEOUT:
 			throw new OPSQLException("超时");
-		case -3:
+		case OPService.ERROR_EOF:
 			throw new OPSQLException("流已关闭");
-		case -96:
+		case OPService.ERROR_MEMORY:
 			throw new OPSQLException("内存不足");
-		case -97:
+		case OPService.ERROR_NET_IO:
 			throw new OPSQLException("网络通讯I/O错误");
-		case -98:
+		case OPService.ERROR_NET_CLOSED:
 			throw new OPSQLException("网络通讯I/O已关闭");
-		case -99:
+		case OPService.ERROR_NET_CONNECT:
 			throw new OPSQLException("网络通讯无法连接");
-		case -101:
+		case OPService.ERROR_COMMAND:
 			throw new OPSQLException("命令不支持");
-		case -102:
+		case OPService.ERROR_EXIST:
 			throw new OPSQLException("资源已存在");
-		case -103:
+		case OPService.ERROR_NEXIST:
 			throw new OPSQLException("资源不存在");
-		case -104:
+		case OPService.ERROR_DUP_KEY:
 			throw new OPSQLException("关键字重复");
-		case -105:
+		case OPService.ERROR_READ:
 			throw new OPSQLException("I/O读错误");
-		case -106:
+		case OPService.ERROR_LIMIT:
 			throw new OPSQLException("容量限制");
-		case -107:
+		case OPService.ERROR_FOREIGN_KEY:
 			throw new OPSQLException("引用错误");
-		case -108:
+		case OPService.ERROR_WRITE:
 			throw new OPSQLException("I/O写错误");
-		case -109:
+		case OPService.ERROR_ACCESS:
 			throw new OPSQLException("操作不允许");
-		case -112:
+		case OPService.ERROR_INVALID_TYPE:
 			throw new OPSQLException("类型不匹配");
-		case -113:
+		case OPService.ERROR_PARAM:
 			throw new OPSQLException("参数错误");
-		case -114:
+		case OPService.ERROR_OUTDATED:
 			throw new OPSQLException("数据过时");
-		case -115:
+		case OPService.ERROR_LOCKED:
 			throw new OPSQLException("资源被锁定");
-		case -116:
+		case OPService.ERROR_NOT_INIT:
 			throw new OPSQLException("未初始化");
-		case -117:
+		case OPService.ERROR_PARTIAL:
 			throw new OPSQLException("部分错误");
 		default:
 			throw new OPSQLException("未知错误");

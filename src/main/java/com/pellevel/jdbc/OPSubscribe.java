@@ -3,7 +3,6 @@ package com.pellevel.jdbc;
 import com.foundationdb.sql.StandardException;
 import com.pellevel.OPException;
 import com.pellevel.jdbc.net.OPConnect;
-import com.pellevel.jdbc.net.OPConnectImpl;
 import com.pellevel.jdbc.pool.OPConnectManage;
 import com.pellevel.jdbc.utils.SQLPraseResult;
 import com.pellevel.jdbc.utils.SQLPraseUtils;
@@ -100,14 +99,14 @@ public class OPSubscribe implements OPCallback {
 		long request;
 		long table;
 		
-		SQLPraseUtils sqlPrase = new SQLPraseUtils();
-		SQLPraseResult result = sqlPrase.sqlPrase(sql);
+		SQLPraseUtils parser = new SQLPraseUtils();
+		SQLPraseResult result = parser.sqlPrase(sql);
 		if(result == null){
 			throw new OPException("无法解析该sql");
 		}	
 		
 		OPConnectManage manage = sqlConnection.getOPConnectManage();
-		OPConnectImpl connect = (OPConnectImpl) manage.getConnect();
+		OPConnect connect = manage.getConnect();
 		
 		this.subscribeResultSet = subscribeResultSet;
 		this.sql = sql;
@@ -122,8 +121,7 @@ public class OPSubscribe implements OPCallback {
 		if(idList != null && idList.size() >0){
 			 idArray = new long[idList.size()];
 			 for(int i=0;i< idList.size();i++){
-				 long id = idList.get(i).longValue();
-				 idArray[i] = id;
+				 idArray[i] = idList.get(i).longValue();
 			 }
 		}	
 		
@@ -162,8 +160,7 @@ public class OPSubscribe implements OPCallback {
 				 idArray[i] = id.intValue();
 			 }
 		}
-		int v = service.async_subscribe(ah,idArray,false);
-		return v==0;
+		return service.async_subscribe(ah,idArray,false) == OPService.ERROR_OK;
 	}
 	
 
@@ -182,8 +179,7 @@ public class OPSubscribe implements OPCallback {
 				 idArray[i] = id.intValue();
 			 }
 		}	
-		int v = service.async_subscribe(ah,idArray,true);		
-		return (v==0);
+		return service.async_subscribe(ah,idArray,true) == OPService.ERROR_OK;
 	}
 	
 

@@ -205,10 +205,10 @@ public class OPApi {
 
 	// ----------------------------------------------------------- connections and streams
 
-	/** type is the timeout in seconds; a connection that fails gives handle 0. */
-	public static long init(int protocol, String host, int port, int type, String name, String pin,
+	/** timeout is in seconds; a connection that fails gives handle 0. */
+	public static long init(int protocol, String host, int port, int timeout, String name, String pin,
 			String deviceName, int keyType) {
-		Conn c = new Conn(host, port, type, name, pin);
+		Conn c = new Conn(host, port, timeout, name, pin);
 		return c.open() == OPService.ERROR_OK ? put(c) : 0;
 	}
 

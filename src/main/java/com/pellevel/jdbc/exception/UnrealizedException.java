@@ -12,8 +12,8 @@ public class UnrealizedException extends OPSQLException{
 	public UnrealizedException(){
 		super(msg);
 	}
-	public UnrealizedException(String str){
-		super(str);
+	public UnrealizedException(String reason){
+		super(reason);
 	}
 	
 }

@@ -79,10 +79,10 @@ public class BaseOPConnect {
 				e.printStackTrace();
 				throw e;
 			}
-			long stream=service.get_stream(openPlantHandle);
-			this.stream=new OPStream(service, stream);
+			long streamHandle=service.get_stream(openPlantHandle);
+			this.stream=new OPStream(service, streamHandle);
 			// Compression is set on the raw stream handle as 1 or 0.
-			service.set_compress(stream, this.compress?1:0);
+			service.set_compress(streamHandle, this.compress?1:0);
 		} catch (OPException e1) {
 			OPException e= new OPException("数据库链接初始化失败");
 			e.printStackTrace();
@@ -114,7 +114,7 @@ public class BaseOPConnect {
 		OPRequest request = new OPRequest(service);
 		request.setAction("Update");
 		// command type 6 is sent as a control command, all others as mmi
-		String option = cmdType == 6 ? "control":"mmi";
+		String option = cmdType == OPCommand.CMD_CONTROL ? "control":"mmi";
 		request.setOption("Option", option);
 		
 		OPTable table = new OPTable(service, "Realtime");
@@ -122,20 +122,20 @@ public class BaseOPConnect {
 		table.addColumn("DS", 3, mask);
 		// The AV column exists only for types 4 and 6. The bind at column 2 below must use the
 		// same condition.
-		if(cmdType == 4 || cmdType == 6){
+		if(cmdType == OPCommand.CMD_FORCE_ON || cmdType == OPCommand.CMD_CONTROL){
 			table.addColumn("AV", 7);
 		}
 		request.setTable(table);
 		
 		
 		int onoff = 0;
-		if(cmdType == 2 || cmdType == 3){
+		if(cmdType == OPCommand.CMD_INHIBIT || cmdType == OPCommand.CMD_PADLOCK){
 			// For types 2 and 3, a nonzero value switches on, and a null or zero value switches
 			// off.
 			onoff = (value != null && value.doubleValue()!=0) ? 1 : 0;
-		}else if(cmdType==5 && cmdType==1){
+		}else if(cmdType==OPCommand.CMD_FORCE_OFF && cmdType==OPCommand.CMD_ACK){
 			onoff = 0;
-		}else if(cmdType==4){
+		}else if(cmdType==OPCommand.CMD_FORCE_ON){
 			onoff = 1;
 		}
 		
@@ -147,7 +147,7 @@ public class BaseOPConnect {
 			table.appendRow();
 			table.bind( 0, pn, 9);		
 			table.bind( 1, ds, 4, mask);	
-			if(cmdType == 4 || cmdType == 6){
+			if(cmdType == OPCommand.CMD_FORCE_ON || cmdType == OPCommand.CMD_CONTROL){
 				table.bind( 2, value, 7);			
 			}
 		}
@@ -166,24 +166,24 @@ public class BaseOPConnect {
 		OPRequest request = new OPRequest(service);
 		request.setAction("Update");
 		// command type 6 is sent as a control command, all others as mmi
-		String option = cmdType == 6 ? "control":"mmi";
+		String option = cmdType == OPCommand.CMD_CONTROL ? "control":"mmi";
 		request.setOption("Option", option);
 		
 		OPTable table = new OPTable(service, "Realtime");
 		table.addColumn("ID", 4);
 		table.addColumn("DS", 3, mask);
-		if(cmdType == 4 || cmdType == 6){
+		if(cmdType == OPCommand.CMD_FORCE_ON || cmdType == OPCommand.CMD_CONTROL){
 			table.addColumn("AV", 7);
 		}
 		request.setTable(table);
 		
 		
 		int onoff = 0;
-		if(cmdType == 2 || cmdType == 3){
+		if(cmdType == OPCommand.CMD_INHIBIT || cmdType == OPCommand.CMD_PADLOCK){
 			onoff = (value != null && value.doubleValue()!=0) ? 1 : 0;
-		}else if(cmdType==5 && cmdType==1){
+		}else if(cmdType==OPCommand.CMD_FORCE_OFF && cmdType==OPCommand.CMD_ACK){
 			onoff = 0;
-		}else if(cmdType==4){
+		}else if(cmdType==OPCommand.CMD_FORCE_ON){
 			onoff = 1;
 		}
 		
@@ -192,7 +192,7 @@ public class BaseOPConnect {
 			table.appendRow();
 			table.bind( 0, id, 4);		
 			table.bind( 1, ds, 4, mask);	
-			if(cmdType == 4 || cmdType == 6){
+			if(cmdType == OPCommand.CMD_FORCE_ON || cmdType == OPCommand.CMD_CONTROL){
 				table.bind( 2, value, 7);			
 			}
 		}

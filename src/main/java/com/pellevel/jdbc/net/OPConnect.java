@@ -14,9 +14,9 @@ public interface OPConnect{
 
 	void destroy();
 
-	OPResponse executeCommand(int cmdType, int[] id, Double v) throws OPException;
+	OPResponse executeCommand(int cmdType, int[] ids, Double value) throws OPException;
 
-	OPResponse executeCommand(int cmdType, String[] pn, Double v) throws OPException;
+	OPResponse executeCommand(int cmdType, String[] names, Double value) throws OPException;
 
 	OPResponse executeRTDB(String sql) throws OPException;
 

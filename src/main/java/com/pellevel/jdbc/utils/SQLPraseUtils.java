@@ -6,6 +6,7 @@ import com.foundationdb.sql.parser.CharConstantNode;
 import com.foundationdb.sql.parser.ColumnReference;
 import com.foundationdb.sql.parser.CursorNode;
 import com.foundationdb.sql.parser.InListOperatorNode;
+import com.foundationdb.sql.parser.NodeTypes;
 import com.foundationdb.sql.parser.NumericConstantNode;
 import com.foundationdb.sql.parser.ResultColumn;
 import com.foundationdb.sql.parser.ResultColumnList;
@@ -41,10 +42,9 @@ public class SQLPraseUtils {
 			OPException {
 		SQLParser parser = new SQLParser();
 		StatementNode stmt = parser.parseStatement(sql);
-		// 147: cursor node, 129: select node
-		if (stmt.getNodeType() == 147) {
+		if (stmt.getNodeType() == NodeTypes.CURSOR_NODE) {
 			ResultSetNode rsn = ((CursorNode) stmt).getResultSetNode();
-			if (rsn.getNodeType() == 129) {
+			if (rsn.getNodeType() == NodeTypes.SELECT_NODE) {
 				return praseSelectSql((SelectNode) rsn);
 			}
 		}
@@ -63,8 +63,8 @@ public class SQLPraseUtils {
 		if (resultColumnList.get(0).getName() == null) {
 			fieldList.add("*");
 		} else {
-			for (ResultColumn resultColum : resultColumnList) {
-				fieldList.add(resultColum.getName());
+			for (ResultColumn resultColumn : resultColumnList) {
+				fieldList.add(resultColumn.getName());
 			}
 		}
 		// Only the first FROM entry is read, and it must name a table; any further entries are
@@ -136,9 +136,8 @@ public class SQLPraseUtils {
 				throw new OPException("暂不支持的语法");
 			}
 		}
-		SQLPraseResult result = new SQLPraseResult("select", fieldList,
+		return new SQLPraseResult("select", fieldList,
 				tableNameList, idList);
-		return result;
 	}
 
 }

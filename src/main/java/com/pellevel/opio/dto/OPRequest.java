@@ -109,10 +109,10 @@ public class OPRequest {
 	 * Start and end go in as two separate filters on the TM column, start first.
 	 */
 	public void addTimeFilter(String start,String end){
-		OPFilter filter = new OPFilter(TM,start,(byte) 4,(byte) 0);
-		OPFilter filter2 = new OPFilter(TM,end,(byte) 5,(byte) 0);
-		opService.add_filter_t(requestHandle,filter);
-		opService.add_filter_t(requestHandle,filter2);
+		OPFilter startFilter = new OPFilter(TM,start,(byte) 4,(byte) 0);
+		OPFilter endFilter = new OPFilter(TM,end,(byte) 5,(byte) 0);
+		opService.add_filter_t(requestHandle,startFilter);
+		opService.add_filter_t(requestHandle,endFilter);
 	}
 
 }

@@ -73,7 +73,7 @@ public interface OPService {
 	int UID_AUTO=1;
 	int UID_USB_KEY=2;
 
-	long init(int protocol,String host,int port,int type,String name,String pin,String device_name ,int key_type) throws OPException;
+	long init(int protocol,String host,int port,int timeout,String name,String pin,String device_name ,int key_type) throws OPException;
 
 	void close(long handle);
 
@@ -224,11 +224,11 @@ public interface OPService {
 
 	OPLicense[] get_licenses(String name);
 
-	long open_async(long response_stream, long request, OPCallback status_callback);
+	long open_async(long connection, long request, OPCallback status_callback);
 
 	void close_async(long async_stream);
 
-	int async_subscribe(long async_stream, long[] indices, boolean add_or_delete);
+	int async_subscribe(long async_stream, long[] indices, boolean is_add);
 
-	int async_subscribe_string(long async_stream, String[] indices, boolean add_or_delete);
+	int async_subscribe_string(long async_stream, String[] indices, boolean is_add);
 }

@@ -36,12 +36,9 @@ public class OPServiceJNI implements OPService {
 		}
 	}
 
-	/**
-	 * The last argument corresponds to key_type in OPService.
-	 */
 	@Override
-	public native long init(int protocol, String host, int port, int type,
-			String name, String pin, String device_name,int local)
+	public native long init(int protocol, String host, int port, int timeout,
+			String name, String pin, String device_name,int key_type)
 					throws OPException;
 
 	@Override
@@ -186,10 +183,10 @@ public class OPServiceJNI implements OPService {
 	 * with names to set_indices_string.
 	 */
 	@Override
-	public native void set_indices(long handle, String source, long[] row);
+	public native void set_indices(long handle, String source, long[] item);
 
 	@Override
-	public native void set_indices_string(long handle, String source,String[] row);
+	public native void set_indices_string(long handle, String source,String[] item);
 
 	@Override
 	public native Object get_indices(long handle);
@@ -275,12 +272,9 @@ public class OPServiceJNI implements OPService {
 	@Override
 	public native void close_async(long async_stream);
 
-	/**
-	 * The flag is named is_add here and add_or_delete in the interface.
-	 */
 	@Override
-	public native int async_subscribe(long connection, long[] indices, boolean is_add);
+	public native int async_subscribe(long async_stream, long[] indices, boolean is_add);
 
 	@Override
-	public native int async_subscribe_string(long connection, String[] indices, boolean is_add);
+	public native int async_subscribe_string(long async_stream, String[] indices, boolean is_add);
 }

@@ -255,17 +255,17 @@ public class OPTable {
 	 * Values are parsed from toString(), so numeric strings work and a null value throws
 	 * NullPointerException.
 	 */
-	public void bind(int index, Object value, int type,int msk) throws OPException {
+	public void bind(int index, Object value, int type,int mask) throws OPException {
 		switch (type) {
 		case 1:opService.bind_bool(tableHandle,index, Integer.parseInt(value.toString()));break;
-		case 2:opService.bind_int8(tableHandle, index,Integer.parseInt(value.toString()), msk);break;
-		case 3:opService.bind_int16(tableHandle, index,Integer.parseInt(value.toString()), msk);break;
-		case 4:opService.bind_int32(tableHandle, index, Integer.parseInt(value.toString()), msk);break;
-		case 5:opService.bind_int(tableHandle, index,Long.parseLong(value.toString()), msk);break;
+		case 2:opService.bind_int8(tableHandle, index,Integer.parseInt(value.toString()), mask);break;
+		case 3:opService.bind_int16(tableHandle, index,Integer.parseInt(value.toString()), mask);break;
+		case 4:opService.bind_int32(tableHandle, index, Integer.parseInt(value.toString()), mask);break;
+		case 5:opService.bind_int(tableHandle, index,Long.parseLong(value.toString()), mask);break;
 		case 6:opService.bind_float(tableHandle, index,Float.parseFloat(value.toString()));break;
 		case 7:opService.bind_double(tableHandle, index,Double.parseDouble(value.toString()));break;
 		// Type 8 is bound as an int, so a value outside int range throws NumberFormatException.
-		case 8:opService.bind_int(tableHandle, index, Integer.parseInt(value.toString()), msk);break;
+		case 8:opService.bind_int(tableHandle, index, Integer.parseInt(value.toString()), mask);break;
 		case 9:opService.bind_string(tableHandle, index,value.toString());break;
 		// Type 10 stores the value Java-serialized, so it must be Serializable; an IOException
 		// becomes an OPException.
