@@ -987,9 +987,9 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 			int num = 0;
 			while ((num = in.readInt()) > 0) {
 				for (int j = 0; j < num; j++) {
-					IOPCloneable temp = prototype.clone();
-					temp.read(in, metaData, templateID, isMs);
-					list.add(temp);
+					IOPCloneable item = prototype.clone();
+					item.read(in, metaData, templateID, isMs);
+					list.add(item);
 				}
 			}
 		} else if (datas instanceof Map) {
@@ -997,9 +997,9 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 			int num = 0;
 			while ((num = in.readInt()) > 0) {
 				for (int j = 0; j < num; j++) {
-					IOPCloneable temp = prototype.clone();
-					temp.read(in, metaData, templateID, isMs);
-					map.put(temp.getKey(), temp);
+					IOPCloneable item = prototype.clone();
+					item.read(in, metaData, templateID, isMs);
+					map.put(item.getKey(), item);
 				}
 			}
 		}
@@ -1010,16 +1010,16 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 		if (datas instanceof List) {
 			List list = (List) datas;
 			for (int j = 0; j < num; j++) {
-				IOPCloneable temp = prototype.clone();
-				temp.read(in, metaData, templateID, isMs);
-				list.add(temp);
+				IOPCloneable item = prototype.clone();
+				item.read(in, metaData, templateID, isMs);
+				list.add(item);
 			}
 		} else if (datas instanceof Map) {
 			Map map = (Map) datas;
 			for (int j = 0; j < num; j++) {
-				IOPCloneable temp = prototype.clone();
-				temp.read(in, metaData, templateID, isMs);
-				map.put(temp.getKey(), temp);
+				IOPCloneable item = prototype.clone();
+				item.read(in, metaData, templateID, isMs);
+				map.put(item.getKey(), item);
 			}
 		}
 	}
