@@ -28,7 +28,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Connection handed out by the pool, wrapping one SocketIO. Every server request synchronizes on
@@ -1188,8 +1187,7 @@ class OPPooledConnect implements IOPConnect {
 		// comes later in HashMap iteration wins.
 		Map<Integer, String> namesById = getPointNamesMap(nodeName);
 		Map<String, Integer> idsByName = new HashMap<String, Integer>();
-		Set<Integer> ids = namesById.keySet();
-		for(Integer id : ids){
+		for(Integer id : namesById.keySet()){
 			String pn = namesById.get(id);
 			if(UUtils.isEmpty(pn))continue;
 			idsByName.put(pn, id);

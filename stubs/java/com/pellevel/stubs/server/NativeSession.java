@@ -456,6 +456,11 @@ public class NativeSession implements Store.Listener {
 				out.flush();
 			}
 		}
+		ack();
+	}
+
+	/** ACK 0: the subscription, or its change, is in place. */
+	private void ack() throws IOException {
 		synchronized (out) {
 			out.writeInt(Request.ACK);
 			out.writeInt(0);
@@ -483,9 +488,7 @@ public class NativeSession implements Store.Listener {
 				else
 					ids.removeAll(given);
 			}
-			out.writeInt(Request.ACK);
-			out.writeInt(0);
-			out.flush();
+			ack();
 		}
 	}
 
